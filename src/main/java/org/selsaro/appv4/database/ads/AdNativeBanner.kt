@@ -1,0 +1,5 @@
+package org.selsaro.appv4.database.ads
+
+enum class AdNativeBanner {
+    FAN
+}

@@ -1,0 +1,9 @@
+package org.selsaro.appv4.database.model
+
+/**
+ * Both fields are nullable without defaults, so each must be passed explicitly, possibly as null.
+ */
+data class Zzxzy(
+    val adconfig: AdConfig?,
+    val premium: MemberInfo?
+)

@@ -1,0 +1,14 @@
+package org.selsaro.appv4.ui.profile.setting
+
+import android.widget.Toast
+
+/**
+ * Runs on the UI thread when the chosen file cannot be opened.
+ */
+class LocalDownloadFailedRunnable(val chooser: LocalDownloadFileCallback): Runnable {
+    override fun run() {
+        chooser.activity.loading.dismiss()
+        Toast.makeText(chooser.activity, "Gagal me-restore data unduhan", Toast.LENGTH_LONG).show()
+    }
+
+}
