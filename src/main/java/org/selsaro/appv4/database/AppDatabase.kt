@@ -25,7 +25,7 @@ abstract class AppDatabase : RoomDatabase() {
     @Volatile
     private var databaseInstance: AppDatabase? = null
 
-    fun getInstance(context: Context): AppDatabase? {
+    fun getInstance(context: Context): AppDatabase {
       if (databaseInstance == null) {
         synchronized(this) {
           if (databaseInstance == null) {
@@ -33,7 +33,7 @@ abstract class AppDatabase : RoomDatabase() {
           }
         }
       }
-      return databaseInstance;
+      return databaseInstance!!;
     }
 
     /**

@@ -520,7 +520,7 @@ class PreferencesManager {
     fun addUpcomic(idseries: Int, timestamp: Long) {
         if (upcomics?.data == null) {
             val mut = Upcomics(
-                listOf(
+                mutableListOf(
                     UpcomicData(
                         idseries = idseries,
                         total = 1,
@@ -551,7 +551,7 @@ class PreferencesManager {
             )
         }
 
-        val mut = Upcomics(data = temp)
+        val mut = Upcomics(data = temp!!)
         upcomics = mut
     }
 

@@ -13,24 +13,25 @@ import org.selsaro.appv4.database.AppDatabase
 
 class DownloadViewModel(application: Application): AndroidViewModel(application) {
     private var repository: DownloadRepository
-    private val allDownload : LiveData<List<DownloadData>>
+    @get:JvmName("allDownloadLive")
+    val allDownload : LiveData<List<DownloadData>>
 
     init{
         val downloadDao = AppDatabase.getInstance(application).downloadDao()
         repository = DownloadRepository(downloadDao)
         // Fetched once here, so every caller observes the same LiveData instance.
-        allDownload = repository.getAllDownload()
+        allDownload = repository.allDownload!!
     }
 
     fun getAllDownload() : LiveData<List<DownloadData>>{
         return allDownload
     }
 
-    fun getByName(name: String):LiveData<List<DownloadData>>{
+    fun getByName(name: String):LiveData<List<DownloadData>?>{
         return repository.getByName(name)
     }
 
-    fun getByNameChapter(name: String, chapterText: String):LiveData<DownloadData>{
+    fun getByNameChapter(name: String, chapterText: String):LiveData<DownloadData?>{
         return repository.getByNameChapter(name,chapterText)
     }
 
