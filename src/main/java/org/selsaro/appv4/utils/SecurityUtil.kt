@@ -23,7 +23,11 @@ class SecurityUtil {
         private val iv = IvParameterSpec(ByteArray(16) { it.toByte() })
     }
 
-    private fun cipher(mode: Int): Cipher = Cipher.getInstance("AES/CBC/PKCS5Padding").apply { init(mode, key, iv) }
+    private fun cipher(mode: Int): Cipher {
+        val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
+        cipher.init(mode, key, iv)
+        return cipher
+    }
 
     fun encrypt(plain: String): String =
         Base64.encodeToString(cipher(Cipher.ENCRYPT_MODE).doFinal(plain.toByteArray(Charsets.UTF_8)), Base64.NO_WRAP)
