@@ -65,7 +65,7 @@ class SelsaroFirebaseMessagingService : FirebaseMessagingService() {
                 val stringConfig = remoteMessage.data["data_v4"]
                 if (stringConfig != null) {
                     val data = Gson().fromJson(stringConfig, AdConfig::class.java)
-                    PreferencesManager.init(baseContext).setAdConfig(data)
+                    PreferencesManager.init(baseContext).adConfig = data
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -188,13 +188,13 @@ class SelsaroFirebaseMessagingService : FirebaseMessagingService() {
 
         when (remoteMessage.data["aksi"]) {
             "purchased" -> {
-                EncryptedPreferencesManager.init(baseContext).setPurchased(true)
-                preferencesManager.setPurchased(true)
-                preferencesManager.setLastPurchasedTimestamp(System.currentTimeMillis().toString())
+                EncryptedPreferencesManager.init(baseContext).purchased = true
+                preferencesManager.purchased = true
+                preferencesManager.lastPurchasedTimestamp = System.currentTimeMillis().toString()
                 notificationManager.notify(id, mBuilder.build())
             }
             "balasan" -> {
-                if (preferencesManager.isAllowNotificationReply()) {
+                if (preferencesManager.isAllowNotificationReply) {
                     notificationManager.notify(id, mBuilder.build())
                 }
             }
@@ -202,9 +202,9 @@ class SelsaroFirebaseMessagingService : FirebaseMessagingService() {
                 GlobalScope.launch {
                     val database = AppDatabase.getInstance(application)
                     database.memberDao().clear()
-                    preferencesManager.setOpenEcchi(false)
-                    preferencesManager.setPurchased(false)
-                    EncryptedPreferencesManager.init(baseContext).setPurchased(false)
+                    preferencesManager.openEcchi = false
+                    preferencesManager.purchased = false
+                    EncryptedPreferencesManager.init(baseContext).purchased = false
                 }
                 notificationManager.notify(id, mBuilder.build())
             }
@@ -223,7 +223,7 @@ class SelsaroFirebaseMessagingService : FirebaseMessagingService() {
                             preferencesManager.addUpcomic(idSeries,time1)
 
 
-                            if (!preferencesManager.isAllowNotificationChapter()) {
+                            if (!preferencesManager.isAllowNotificationChapter) {
 
                                 return
                             }
@@ -296,7 +296,7 @@ class SelsaroFirebaseMessagingService : FirebaseMessagingService() {
                 override fun onResponse(response: MemberNotifikasiResponse?) {
                     response?.let { total ->
                         if (response.status && total.total_notifikasi != null) {
-                            PreferencesManager.init(baseContext).setTotalNotifikasi(total.total_notifikasi)
+                            PreferencesManager.init(baseContext).totalNotifikasi = total.total_notifikasi
                         }
                     }
                 }
@@ -339,7 +339,7 @@ class SelsaroFirebaseMessagingService : FirebaseMessagingService() {
 
 
             val pm = PreferencesManager.init(baseContext)
-            pm.setFcmToken(token)
+            pm.fcmToken = token
 
             val database = AppDatabase.getInstance(application)
             val memberData = database.memberDao().getDirectData()

@@ -34,7 +34,7 @@ class DaftarKomikActivity : AppCompatActivity(), DaftarKomikView.MainView {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme has to be set before super.onCreate and setContentView, or the views inflate
         // with the default theme.
-        when (PreferencesManager.init(this).isDayNightMode()) {
+        when (PreferencesManager.init(this).isDayNightMode) {
             true -> setTheme(R.style.AppThemeDayNight)
             false -> {
                 setTheme(R.style.AppTheme)

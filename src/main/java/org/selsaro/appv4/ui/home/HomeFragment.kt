@@ -512,7 +512,7 @@ class HomeFragment : Fragment(), HomeView.MainView, HomeView.HomeListener {
 
         // The mode is read once per view. The toggle flips that captured value and then recreates
         // the activity, which builds a new view that reads the saved value again.
-        val isDayNight = pm.isDayNightMode()
+        val isDayNight = pm.isDayNightMode
         if (isDayNight) {
             view.findViewById<FloatingActionButton>(R.id.fab_dark_mode).setImageResource(R.drawable.ic_lamp)
         } else {
@@ -521,7 +521,7 @@ class HomeFragment : Fragment(), HomeView.MainView, HomeView.HomeListener {
         view.findViewById<FloatingActionButton>(R.id.fab_dark_mode).setOnClickListener {
             // The button is hidden first so it disappears before the activity is recreated.
             view.findViewById<FloatingActionButton>(R.id.fab_dark_mode).hide()
-            pm.setDayNightMode(!isDayNight)
+            pm.isDayNightMode = !isDayNight
             MainApp.getInstance().setNightMode(!isDayNight)
             requireActivity().recreate()
         }

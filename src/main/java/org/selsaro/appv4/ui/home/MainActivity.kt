@@ -119,7 +119,7 @@ class MainActivity : AppCompatActivity(), HomeView.TabListener, HomeView.AppView
         memberVM.getMemberData().observe(this) { memberData ->
             mMemberData = memberData
             checkInstallReferrer()
-            mainPresenter.getMainConfig(memberData?.id ?: -1, pref.getFcmToken())
+            mainPresenter.getMainConfig(memberData?.id ?: -1, pref.fcmToken)
         }
 
         stateHelper = FragmentStateHelper(supportFragmentManager)
@@ -203,7 +203,7 @@ class MainActivity : AppCompatActivity(), HomeView.TabListener, HomeView.AppView
         // The flag is cleared before the work starts, so the cache is cleared at most once per
         // flag even if the job fails.
         if (pref.isAutoClearCache && pref.shouldClearCache) {
-            pref.setShouldClearCache(false)
+            pref.shouldClearCache = false
             GlobalScope.launch {
                 try {
                     // Glide's disk cache must be cleared off the main thread, so it runs in the
@@ -223,7 +223,7 @@ class MainActivity : AppCompatActivity(), HomeView.TabListener, HomeView.AppView
         // Recreates the screen when the stored purchase timestamp changes. The first emission
         // equals the stored value and is skipped. If the timestamp was empty at start it stays
         // empty here, so no change ever triggers a recreate.
-        lastPurchasedTimestamp = pref.getLastPurchasedTimestamp()
+        lastPurchasedTimestamp = pref.lastPurchasedTimestamp
         stringLiveData(pref.prefs, "pref_last_purchased_timestamp", "").observe(this) {
             if (!lastPurchasedTimestamp.isNullOrEmpty() && lastPurchasedTimestamp != it) {
                 lastPurchasedTimestamp = it
@@ -352,7 +352,7 @@ class MainActivity : AppCompatActivity(), HomeView.TabListener, HomeView.AppView
         val isShowCampaign = if (pref.purchased) {
             if (pref.shouldShowCampaign) true else null
         } else {
-            val hasCampaign = !pref.getWording()?.main_campaign_list.isNullOrEmpty()
+            val hasCampaign = !pref.wording?.main_campaign_list.isNullOrEmpty()
             if (hasCampaign && pref.shouldShowCampaign) Random.nextBoolean() else false
         }
         // Close and snooze are wired before the early return, so they work whenever the panel is
@@ -361,7 +361,7 @@ class MainActivity : AppCompatActivity(), HomeView.TabListener, HomeView.AppView
             animHideDialog()
         }
         tv_snooze.setOnClickListener {
-            pref.setShouldShowCampaign(false)
+            pref.shouldShowCampaign = false
             animHideDialog()
             Toast.makeText(this, "Kampanye disenyapkan 12 jam ", Toast.LENGTH_SHORT).show()
         }
@@ -369,7 +369,7 @@ class MainActivity : AppCompatActivity(), HomeView.TabListener, HomeView.AppView
         if (isShowCampaign == null) return
         if (isShowCampaign) {
             // With an empty campaign list nothing is shown, even when a campaign was chosen.
-            pref.getWording()?.main_campaign_list?.randomOrNull()?.let { campaign ->
+            pref.wording?.main_campaign_list?.randomOrNull()?.let { campaign ->
                 val hasBackground = !campaign.background_image.isNullOrEmpty()
                 tv_dialog_title.text = (campaign.title ?: "").run {
                     val span = SpannableString(this)
@@ -456,8 +456,8 @@ class MainActivity : AppCompatActivity(), HomeView.TabListener, HomeView.AppView
                 rl_dialog_premium.visibility = View.VISIBLE
             }
         } else {
-            val banner = pref.getWording()?.premium_banner_image
-            tv_dialog_title.text = (pref.getWording()?.premium_banner_title
+            val banner = pref.wording?.premium_banner_image
+            tv_dialog_title.text = (pref.wording?.premium_banner_title
                 ?: getString(R.string.selsaro_premium)).run {
                     val span = SpannableString(this)
                     if (span.isNotEmpty() && !banner.isNullOrEmpty()) {
@@ -476,7 +476,7 @@ class MainActivity : AppCompatActivity(), HomeView.TabListener, HomeView.AppView
                     }
                     span
                 }
-            tv_dialog_message.text = (pref.getWording()?.premium_banner_desc
+            tv_dialog_message.text = (pref.wording?.premium_banner_desc
                 ?: getString(R.string.premium_slogan_description)).run {
                     val span = SpannableString(this)
                     if (span.isNotEmpty() && !banner.isNullOrEmpty()) {
@@ -683,26 +683,26 @@ class MainActivity : AppCompatActivity(), HomeView.TabListener, HomeView.AppView
         val encPref = EncryptedPreferencesManager.init(this)
         // The configuration is stored before the background work, so the update check does not
         // wait for decryption.
-        pref.setKonfiguration(response.konfig)
-        pref.setTotalNotifikasi(response.total_notifikasi ?: 0)
+        pref.konfiguration = response.konfig
+        pref.totalNotifikasi = response.total_notifikasi ?: 0
         GlobalScope.launch {
             // A missing payload resets ads to defaults and leaves the purchase state unchanged.
             if (response.extraText.isNullOrEmpty()) {
-                pref.setAdConfig(AdConfig())
+                pref.adConfig = AdConfig()
             } else {
                 try {
                     val extraText = SecurityUtil().decrypt(response.extraText)
                     val adPremiumInfo = Gson().fromJson(extraText, AdPremiumInfo::class.java)
-                    pref.setAdConfig(adPremiumInfo.adconfig ?: AdConfig())
+                    pref.adConfig = adPremiumInfo.adconfig ?: AdConfig()
                     val premium = adPremiumInfo.premium
                     // Purchased means alive > 0, with null counted as 0. The value is stored in
                     // both the plain and the encrypted preferences.
-                    pref.setPurchased((premium?.alive ?: 0) > 0)
-                    pref.setInactive(premium?.inactive)
+                    pref.purchased = (premium?.alive ?: 0) > 0
+                    pref.inactive = premium?.inactive
                     encPref.isPurchased = (premium?.alive ?: 0) > 0
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    pref.setAdConfig(AdConfig())
+                    pref.adConfig = AdConfig()
                 }
             }
         }
@@ -714,7 +714,7 @@ class MainActivity : AppCompatActivity(), HomeView.TabListener, HomeView.AppView
     override fun onFailedGetMainConfig(message: String?) = Unit
 
     override fun onTrackedInstallSource() {
-        PreferencesManager.init(this).setInstallReferrer(true)
+        PreferencesManager.init(this).isInstallReferrer = true
     }
 
     override fun getGetActivity(): MainActivity {

@@ -59,7 +59,7 @@ class LaporanActivity : AppCompatActivity(), LaporanView.MainView {
         val preferencesManager = PreferencesManager.init(this)
         // The theme must be set before super.onCreate so that the views inflated by setContentView
         // use it.
-        if (preferencesManager.isDayNightMode()) setTheme(R.style.AppThemeDayNight)
+        if (preferencesManager.isDayNightMode) setTheme(R.style.AppThemeDayNight)
         else {
             setTheme(R.style.AppTheme)
             // Only the non-day-night theme tints the status bar, and only below API 23.

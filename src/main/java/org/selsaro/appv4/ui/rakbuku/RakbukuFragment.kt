@@ -175,7 +175,7 @@ class RakbukuFragment : Fragment(), RakbukuView.TabListener, HomeView.ActivityLi
                 .setSingleChoiceItems(options.toTypedArray(), selectedIndex) { dialog, which ->
                     dialog.dismiss()
                     // which is an index into options, from 0 to 2.
-                    prefMngr.setSortFavorite(which)
+                    prefMngr.sortFavorite = which
                 }
                 .setCancelable(true)
                 .setOnDismissListener {
@@ -193,9 +193,9 @@ class RakbukuFragment : Fragment(), RakbukuView.TabListener, HomeView.ActivityLi
         requireView().findViewById<FloatingActionButton>(R.id.fab_view_type).setOnClickListener {
             // Toggles between 1 and 3. Any other stored value switches to 1.
             if (prefMngr.viewTypeFavorite == 1) {
-                prefMngr.setViewTypeFavorite(3)
+                prefMngr.viewTypeFavorite = 3
             } else {
-                prefMngr.setViewTypeFavorite(1)
+                prefMngr.viewTypeFavorite = 1
             }
         }
 

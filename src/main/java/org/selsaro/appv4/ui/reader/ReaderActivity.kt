@@ -1317,11 +1317,11 @@ class ReaderActivity : AppCompatActivity(), ReaderView.MainView {
             .setMessage(getString(R.string.age_notice))
             .setPositiveButton("YA") { it, _ ->
                 it.dismiss()
-                PreferencesManager.init(this).set17Age(true)
+                PreferencesManager.init(this).is17Age = true
             }
             .setCancelable(false)
             .setNegativeButton("TIDAK") { _, _ ->
-                PreferencesManager.init(this).set17Age(false)
+                PreferencesManager.init(this).is17Age = false
                 finish()
             }
             .create().show()

@@ -45,7 +45,7 @@ class SearchActivity : AppCompatActivity(), GenreListView.MainView {
         val manager = PreferencesManager.init(context)
         // The theme is chosen before super.onCreate and setContentView, so the views that are
         // inflated already use it.
-        if (manager.isDayNightMode()) {
+        if (manager.isDayNightMode) {
             setTheme(R.style.AppThemeDayNight)
         } else {
             setTheme(R.style.AppTheme)
@@ -104,7 +104,7 @@ class SearchActivity : AppCompatActivity(), GenreListView.MainView {
                 showDialogRemoveSearchName(searchName)
             },
             updateData = { listItem ->
-                manager.setSearchHistory(listItem)
+                manager.searchHistory = listItem
                 rv_search_history.scrollToPosition(0)
             }
         )
@@ -180,7 +180,7 @@ class SearchActivity : AppCompatActivity(), GenreListView.MainView {
         ed_search.requestFocus()
         // Going through a Set drops repeated history entries and keeps the first occurrence of
         // each, in stored order.
-        searchHistoryAdapter.setData(manager.getSearchHistory().toSet().toList())
+        searchHistoryAdapter.setData(manager.searchHistory.toSet().toList())
     }
 
     private fun showDialogRemoveSearchName(searchName: String) {

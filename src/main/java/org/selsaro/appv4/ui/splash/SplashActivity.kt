@@ -50,7 +50,7 @@ class SplashActivity : AppCompatActivity(), SplashView.MainView {
 
         val pref = PreferencesManager.init(this@SplashActivity)
 
-        val konfig = pref.getKonfiguration()
+        val konfig = pref.konfiguration
 
         // An empty or missing splash_image falls back to the bundled logo view.
         val splash = konfig?.splash_image.orEmpty()
@@ -74,27 +74,27 @@ class SplashActivity : AppCompatActivity(), SplashView.MainView {
                 return@addOnCompleteListener
             }
             val token = task.result
-            pref.setFcmToken(token)
+            pref.fcmToken = token
         }
 
         // clear cached preferences left by older app versions
-        if (25 > pref.getLastVersionCode()) {
+        if (25 > pref.lastVersionCode) {
             val editor = pref.prefs.edit()
             editor.remove("pref_tooltip")
             editor.remove("pref_genres")
             editor.remove("pref_konfiguration")
             editor.commit()
-            pref.setLastVersionCode(25)
+            pref.lastVersionCode = 25
         }
 
         //set purchased
         val prefEnc = EncryptedPreferencesManager.init(this@SplashActivity)
         // Copies the purchased flag from the encrypted store into plain preferences on every
         // launch.
-        pref.setPurchased(prefEnc.getPurchased())
+        pref.purchased = prefEnc.purchased
 
         //STOP AND CANCEL ALL WORK FIRST
-        pref.setDownloadWorkers(emptyList())
+        pref.downloadWorkers = emptyList()
         WorkManager.getInstance(this@SplashActivity).cancelAllWork()
 
         //restart download works
@@ -120,7 +120,7 @@ class SplashActivity : AppCompatActivity(), SplashView.MainView {
         if (host != null) {
             // Deep links are followed only when getOpenEcchi() is true. Otherwise the normal flow
             // below runs.
-            val ecchi = pref.getOpenEcchi()
+            val ecchi = pref.openEcchi
             if (ecchi == true) {
                 when (host) {
                     "series" -> {
@@ -150,8 +150,8 @@ class SplashActivity : AppCompatActivity(), SplashView.MainView {
 
         // Wording is refetched when the stored timestamp differs from the config's. If neither is
         // known, the defaults "" and "1" differ, so a fetch happens.
-        val strings_timestamp = pref.getWording()?.timestamp ?: ""
-        val strings_timestamp_api = pref.getKonfiguration()?.strings_timestamp ?: "1"
+        val strings_timestamp = pref.wording?.timestamp ?: ""
+        val strings_timestamp_api = pref.konfiguration?.strings_timestamp ?: "1"
         if (strings_timestamp != strings_timestamp_api) {
             presenter.getWording()
         } else {
@@ -170,8 +170,8 @@ class SplashActivity : AppCompatActivity(), SplashView.MainView {
             //set ALT Token
             data?.social_id?.takeIf { it.isNotEmpty() }?.trim()?.let {
                 val altToken = "ALT:$it"
-                if (pref.getAltToken() != altToken) {
-                    pref.setAltToken(altToken)
+                if (pref.altToken != altToken) {
+                    pref.altToken = altToken
                 }
             }
 
@@ -179,7 +179,7 @@ class SplashActivity : AppCompatActivity(), SplashView.MainView {
             // without a member, 1 with one). Without a member, login opens next. With a member,
             // MainActivity or MaintenanceActivity opens depending on getOpenEcchi().
             if (data == null) {
-                if (!pref.getAskTermsOfUsage()) {
+                if (!pref.askTermsOfUsage) {
                     val intent = PrivacyActivity.createIntent(this@SplashActivity, getString(R.string.title_terms_of_usage), "https://man.mangareader.example/tos", true, 2)
                     startActivity(intent)
                 } else {
@@ -187,11 +187,11 @@ class SplashActivity : AppCompatActivity(), SplashView.MainView {
                     startActivity(intent)
                 }
             } else {
-                if (!pref.getAskTermsOfUsage()) {
+                if (!pref.askTermsOfUsage) {
                     val intent = PrivacyActivity.createIntent(this@SplashActivity, getString(R.string.title_terms_of_usage), "https://man.mangareader.example/tos", true, 1)
                     startActivity(intent)
                 } else {
-                    if (pref.getOpenEcchi() == true) {
+                    if (pref.openEcchi == true) {
                         startActivity(Intent(this@SplashActivity, MainActivity::class.java))
                     } else {
                         startActivity(Intent(this@SplashActivity, MaintenanceActivity::class.java))
@@ -224,9 +224,9 @@ class SplashActivity : AppCompatActivity(), SplashView.MainView {
         val pref = PreferencesManager.init(this@SplashActivity)
         // The timestamp is taken from the config, not the response, so the comparison in onCreate
         // matches on the next launch.
-        val wording = response.data.copy(timestamp = pref.getKonfiguration()?.strings_timestamp)
-        pref.setWording(wording)
-        pref.setHostCoverLocal(response.data.host_cover_local)
+        val wording = response.data.copy(timestamp = pref.konfiguration?.strings_timestamp)
+        pref.wording = wording
+        pref.hostCoverLocal = response.data.host_cover_local
         launchNextPage()
     }
 

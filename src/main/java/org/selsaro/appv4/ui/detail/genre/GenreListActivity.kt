@@ -55,7 +55,7 @@ class GenreListActivity : AppCompatActivity(), GenreListView.MainView {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme is set before super.onCreate so that the views inflated by setContentView pick
         // it up. The status bar is coloured by hand only for the non-day-night theme below API 23.
-        if (PreferencesManager.init(this).isDayNightMode()){
+        if (PreferencesManager.init(this).isDayNightMode){
             setTheme(R.style.AppThemeDayNight)
         } else {
             setTheme(R.style.AppTheme)

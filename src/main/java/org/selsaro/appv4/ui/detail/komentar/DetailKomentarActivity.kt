@@ -101,7 +101,7 @@ class DetailKomentarActivity : AppCompatActivity(), DetailKomentarView.MainView,
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme must be set before super.onCreate and setContentView, or the layout inflates
         // with the manifest theme.
-        if (PreferencesManager.init(this).isDayNightMode()) {
+        if (PreferencesManager.init(this).isDayNightMode) {
             setTheme(R.style.AppThemeDayNight)
         } else {
             setTheme(R.style.AppTheme)
@@ -347,9 +347,9 @@ class DetailKomentarActivity : AppCompatActivity(), DetailKomentarView.MainView,
                         // request.
                         if (tabLayout.tabCount <= 0 && progressGetSticker != null && progressGetSticker.visibility != View.VISIBLE) {
                             val pref = PreferencesManager.init(this)
-                            val stickers = pref.getStickerDrive()?.data
-                            val stickerTimestamp = pref.getStickerDrive()?.timestamp ?: ""
-                            val konfig = pref.getKonfiguration()
+                            val stickers = pref.stickerDrive?.data
+                            val stickerTimestamp = pref.stickerDrive?.timestamp ?: ""
+                            val konfig = pref.konfiguration
                             val timestampData = konfig?.sticker_timestamp ?: "1"
                             // The cached sticker list is reused only when its stored timestamp
                             // equals the configured sticker_timestamp. A missing cache stamp ("")
@@ -872,15 +872,13 @@ class DetailKomentarActivity : AppCompatActivity(), DetailKomentarView.MainView,
         onStopGetSticker()
 
         val mPref = PreferencesManager.init(this)
-        val konfig = mPref.getKonfiguration()
+        val konfig = mPref.konfiguration
         // The data is cached under the current config timestamp, which is the value showCommentBox
         // compares against on the next open.
-        mPref.setStickerDrive(
-            StickerDrive(
+        mPref.stickerDrive = StickerDrive(
                 konfig?.sticker_timestamp,
                 response.data
             )
-        )
 
         val frameSticker = layoutPopUp.findViewById<FrameLayout>(R.id.frame_sticker)
         frameSticker?.removeAllViews()

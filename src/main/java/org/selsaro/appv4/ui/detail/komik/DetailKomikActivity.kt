@@ -114,7 +114,7 @@ class DetailKomikActivity: AppCompatActivity(), DetailKomikView.MainView,
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         val pm = PreferencesManager.init(this)
-        if (pm.isDayNightMode()) {
+        if (pm.isDayNightMode) {
             setTheme(R.style.AppThemeDayNight)
         } else {
             setTheme(R.style.AppTheme)

@@ -62,7 +62,7 @@ class DetailMemberActivity : AppCompatActivity(), DetailMemberView.MainView {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         val pm = PreferencesManager.init(this)     //Daynight
-        if (pm.isDayNightMode()) setTheme(R.style.AppThemeDayNight)
+        if (pm.isDayNightMode) setTheme(R.style.AppThemeDayNight)
         else {
             setTheme(R.style.AppTheme)
             // Below API 23 the light theme gets its status bar colour set by hand; the day/night
@@ -223,7 +223,7 @@ class DetailMemberActivity : AppCompatActivity(), DetailMemberView.MainView {
         val accountFacebook = AccessToken.getCurrentAccessToken()
         //RESET DATA
         val pm = PreferencesManager.init(this)
-        pm.set17Age(false)
+        pm.is17Age = false
         pm.purchased = false
         pm.localReactionList = emptyList()
         pm.openEcchi = false

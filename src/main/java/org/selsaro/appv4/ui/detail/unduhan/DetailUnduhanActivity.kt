@@ -74,7 +74,7 @@ class DetailUnduhanActivity : AppCompatActivity() {
         // The theme must be set before super.onCreate and setContentView, or the views are
         // inflated with the manifest theme.
         val preferenceManager = PreferencesManager.init(this)
-        if (preferenceManager.isDayNightMode())
+        if (preferenceManager.isDayNightMode)
             setTheme(R.style.AppThemeDayNight)
         else
             setTheme(R.style.AppTheme)
@@ -120,7 +120,7 @@ class DetailUnduhanActivity : AppCompatActivity() {
         }
 
         unduhanChapterAdapter = UnduhanChapterAdapter(onRead, onDelete)
-        unduhanChapterAdapter.setDayNight(preferenceManager.isDayNightMode())
+        unduhanChapterAdapter.setDayNight(preferenceManager.isDayNightMode)
 
         rv_unduhan_chapter.layoutManager = LinearLayoutManager(this)
         rv_unduhan_chapter.adapter = unduhanChapterAdapter

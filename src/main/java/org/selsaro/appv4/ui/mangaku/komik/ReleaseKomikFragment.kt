@@ -124,11 +124,11 @@ class ReleaseKomikFragment : Fragment(), MangakuView.MainView, MangakuView.Paren
             .init(requireContext())
 
         // With no stored network step, no ad is requested and listAd is left untouched.
-        if (sp.getStepAdNative() == null) return
+        if (sp.stepAdNative == null) return
 
         // only load a new ad once every loaded ad has been used
         if (listAd.none { adUsage -> !adUsage.isUsed }) {
-            sp.getStepAdNative()?.let {
+            sp.stepAdNative?.let {
                 when (it) {
                     AdNative.FAN -> {
                         stepAdNative = AdNative.FAN
@@ -209,11 +209,9 @@ class ReleaseKomikFragment : Fragment(), MangakuView.MainView, MangakuView.Paren
             // Advance the stored network to the next AdNative value, wrapping to the first after
             // the last, so each refresh tries the next network in turn. With two values, ordinal 1
             // gives 2, which is outside 0..1, so index 0 is stored.
-            sp.setStepAdNative(
-                AdNative.values()[(stepAdNative.ordinal + 1).let { i ->
+            sp.stepAdNative = AdNative.values()[(stepAdNative.ordinal + 1).let { i ->
                     if (i in 0..AdNative.values().lastIndex) i else AdNative.values()[0].ordinal
                 }]
-            )
         }
     }
 

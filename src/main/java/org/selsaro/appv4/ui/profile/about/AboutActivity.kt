@@ -31,7 +31,7 @@ class AboutActivity : AppCompatActivity() {
 
         // The theme is chosen before super.onCreate and setContentView, so the layout is inflated
         // with it.
-        if (pref.isDayNightMode()) {
+        if (pref.isDayNightMode) {
             setTheme(R.style.AppThemeDayNight)
         } else {
             setTheme(R.style.AppTheme)
@@ -93,14 +93,14 @@ class AboutActivity : AppCompatActivity() {
 
         // The row is hidden when the wording is missing or its link is null or empty. The click
         // handler reads the wording again, so a link gone by tap time does nothing.
-        ll_feedback.visibility = if (pref.getWording()?.feedback_link.isNullOrEmpty()) {
+        ll_feedback.visibility = if (pref.wording?.feedback_link.isNullOrEmpty()) {
             View.GONE
         } else {
             View.VISIBLE
         }
 
         ll_feedback.setOnClickListener {
-            pref.getWording()?.feedback_link?.let { feedbackUrl ->
+            pref.wording?.feedback_link?.let { feedbackUrl ->
                 val openLink = Intent(Intent.ACTION_VIEW)
                 openLink.data = Uri.parse(feedbackUrl)
                 startActivity(openLink)

@@ -72,7 +72,7 @@ class FAQActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
 
         // The theme must be applied before super.onCreate inflates any views.
-        if (PreferencesManager.init(this).isDayNightMode()) {
+        if (PreferencesManager.init(this).isDayNightMode) {
             setTheme(R.style.AppThemeDayNight)
         } else {
 

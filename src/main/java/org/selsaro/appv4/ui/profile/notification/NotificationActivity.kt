@@ -72,7 +72,7 @@ class NotificationActivity : AppCompatActivity(), NotificationView.MainView {
         val ctx: Context = this@NotificationActivity
         // The theme has to be applied before super.onCreate and setContentView, or the inflated
         // views keep the default theme.
-        if (PreferencesManager.init(ctx).isDayNightMode()) {
+        if (PreferencesManager.init(ctx).isDayNightMode) {
             setTheme(R.style.AppThemeDayNight)
         } else {
             setTheme(R.style.AppTheme)
@@ -211,7 +211,7 @@ class NotificationActivity : AppCompatActivity(), NotificationView.MainView {
         }
 
         // Resets the stored notification count after a successful first-page load.
-        PreferencesManager.init(this).setTotalNotifikasi(0)
+        PreferencesManager.init(this).totalNotifikasi = 0
     }
 
     override fun onFailedLoadNotifikasiList(message: String) {

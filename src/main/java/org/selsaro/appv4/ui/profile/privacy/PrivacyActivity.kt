@@ -87,7 +87,7 @@ class PrivacyActivity : AppCompatActivity() {
         // The theme must be applied before super.onCreate and setContentView, or the layout
         // inflates with the manifest theme.
         val manager = PreferencesManager.init(this)
-        if (manager.isDayNightMode()) {
+        if (manager.isDayNightMode) {
             this.setTheme(R.style.AppThemeDayNight)
         } else {
             this.setTheme(R.style.AppTheme)
@@ -157,7 +157,7 @@ class PrivacyActivity : AppCompatActivity() {
 
         // Saving the approval comes before finish(), so the next screen sees the saved flag.
         btn_user_approval.setOnClickListener {
-            PreferencesManager.init(this).setAskTermsOfUsage(true)
+            PreferencesManager.init(this).askTermsOfUsage = true
             finish()
         }
 
@@ -177,7 +177,7 @@ class PrivacyActivity : AppCompatActivity() {
                 if(isTaskRoot) {
                     // A null or false value from getOpenEcchi() sends the user to
                     // MaintenanceActivity.
-                    if (manager.getOpenEcchi() != true) {
+                    if (manager.openEcchi != true) {
                         startActivity(Intent(this,
                             MaintenanceActivity::class.java))
                     } else {
@@ -188,7 +188,7 @@ class PrivacyActivity : AppCompatActivity() {
                 }
             }
             HELPER_HOME ->{
-                if (manager.getOpenEcchi() != true) {
+                if (manager.openEcchi != true) {
                     startActivity(Intent(this,
                         MaintenanceActivity::class.java))
                 } else {

@@ -65,7 +65,7 @@ class BackupActivity : AppCompatActivity() {
     private lateinit var downloadVM: DownloadViewModel
     override fun onCreate(savedInstanceState: Bundle?) {
 
-        if(PreferencesManager.init(this).isDayNightMode()){
+        if(PreferencesManager.init(this).isDayNightMode){
             this.setTheme(R.style.AppThemeDayNight)
         }  else {
             this.setTheme(R.style.AppTheme)

@@ -15,7 +15,7 @@ internal class ClearCacheClickListener(private val activity: SettingActivity, pr
         // Glide clears memory only on the main thread and the disk cache only off it, so the two
         // calls are split.
         Glide.get(activity.applicationContext).clearMemory()
-        pref.setShouldClearCache(false)
+        pref.shouldClearCache = false
         GlobalScope.launch {
             Glide.get(activity.applicationContext).clearDiskCache()
             Utility.clearAll(PreferencesManager.initCache(activity.applicationContext))

@@ -30,7 +30,7 @@ class ThirdPartyActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
 
         // The theme is chosen before super.onCreate so that inflated views use it.
-        if (PreferencesManager.init(this).isDayNightMode()) {
+        if (PreferencesManager.init(this).isDayNightMode) {
             setTheme(R.style.AppThemeDayNight)
         } else {
             setTheme(R.style.AppTheme)

@@ -35,7 +35,7 @@ class PurchaseTutorialActivity : AppCompatActivity() {
     }
 
     private fun setupTheme(){
-        if (PreferencesManager.init(this).isDayNightMode()){
+        if (PreferencesManager.init(this).isDayNightMode){
             setTheme(R.style.AppThemeDayNight)
         } else {
             setTheme(R.style.AppTheme)

@@ -57,7 +57,7 @@ class UnduhanFragment : Fragment(), RakbukuView.UnduhanListener {
 
         unduhanAdapter.setHostImage(manager.hostCoverLocal)
 
-        val tooltip = manager.getTooltip()
+        val tooltip = manager.tooltip
         // The notice stays hidden once download_tip has been saved as true by the click handler
         // below.
         if (tooltip?.download_tip == true) {
@@ -154,12 +154,10 @@ class UnduhanFragment : Fragment(), RakbukuView.UnduhanListener {
         // Saves download_tip so the notice stays hidden the next time the view is created.
         requireView().tv_information.setOnClickListener {
             val manager = PreferencesManager.init(requireContext())
-            val tooltip = manager.getTooltip()
-            manager.setTooltip(
-                tooltip?.copy(
+            val tooltip = manager.tooltip
+            manager.tooltip = tooltip?.copy(
                     download_tip = true
                 )
-            )
             requireView().tv_information.visibility = View.GONE
         }
     }
