@@ -288,10 +288,12 @@ object Utility {
     }
 
     /**
-     * The text of assets/<name>.json; empty when it can't be read.
+     * The text of an asset: "<name>.json" for a bare name, else the file as named (the reader
+     * page's scripts); empty when it can't be read.
      */
     fun loadJSONFromAssets(context: Context, name: String): String = try {
-        context.assets.open("$name.json").use { it.readBytes().toString(Charsets.UTF_8) }
+        val file = if (name.substringAfterLast('/').contains('.')) name else "$name.json"
+        context.assets.open(file).use { it.readBytes().toString(Charsets.UTF_8) }
     } catch (e: Exception) {
         ""
     }
