@@ -242,7 +242,7 @@ final class Api {
 
     private static Res loginResponse(String b, JsonObject m, String message) {
         return Res.ok(obj("status", true, "message", message, "data", memberData(b, m),
-                "login_state", m.has("login_state") ? num(m, "login_state") : 1, "active_as", num(m, "active_as")));
+                "login_state", m.has("login_state") ? num(m, "login_state") : 0, "active_as", num(m, "active_as")));
     }
 
     private static JsonObject decrypted(Req r) throws Fail {
