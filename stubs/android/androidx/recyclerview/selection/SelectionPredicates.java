@@ -1,0 +1,25 @@
+// Replacement for recyclerview-selection's SelectionPredicates: a predicate that lets any number of any items be selected.
+package androidx.recyclerview.selection;
+
+public final class SelectionPredicates {
+    private SelectionPredicates() {}
+
+    public static <K> SelectionTracker.SelectionPredicate<K> createSelectAnything() {
+        return new SelectionTracker.SelectionPredicate<K>() {
+            @Override
+            public boolean canSetStateForKey(K key, boolean nextState) {
+                return true;
+            }
+
+            @Override
+            public boolean canSetStateAtPosition(int position, boolean nextState) {
+                return true;
+            }
+
+            @Override
+            public boolean canSelectMultiple() {
+                return true;
+            }
+        };
+    }
+}
