@@ -2,6 +2,8 @@ package org.selsaro.appv4.utils
 
 import android.content.ContentResolver
 import com.hippo.unifile.UniFile
+import java.io.File
+import java.io.IOException
 
 object UniFileUtils {
 
@@ -26,17 +28,15 @@ object UniFileUtils {
 }
 
 /**
- * The named file in this folder, created (with this folder) when missing.
+ * The named file in this folder, created (with this folder, when it is a plain one) when missing.
  */
 fun UniFile.getOrCreateFile(name: String): UniFile {
-    if (!exists()) createDirectory(null)
-    return findFile(name) ?: createFile(name) ?: throw java.io.IOException("Can't create $name in $uri")
+    filePath?.let { File(it).mkdirs() }
+    return findFile(name) ?: createFile(name) ?: throw IOException("Can't create $name in $uri")
 }
 
 /**
- * The named folder inside this one, created (with this folder) when missing.
+ * The named folder inside this one, created with its missing parents; a null name fails.
  */
-fun UniFile.getOrCreateSubDirectory(name: String?): UniFile {
-    if (!exists()) createDirectory(null)
-    return createDirectory(name) ?: throw java.io.IOException("Can't create $name in $uri")
-}
+fun UniFile.getOrCreateSubDirectory(name: String?): UniFile =
+    createDirectory(name ?: throw IOException("No folder name")) ?: throw IOException("Can't create $name in $uri")
