@@ -1,0 +1,8 @@
+// Plain stand-in for Facebook Login: a failed login.
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+    public FacebookException(String message) {
+        super(message);
+    }
+}

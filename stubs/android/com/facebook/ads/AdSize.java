@@ -1,0 +1,8 @@
+// Plain stand-in for Facebook Audience Network: banner sizes.
+package com.facebook.ads;
+
+public final class AdSize {
+    public static final AdSize BANNER_HEIGHT_50 = new AdSize();
+
+    private AdSize() {}
+}

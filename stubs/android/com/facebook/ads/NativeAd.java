@@ -1,0 +1,15 @@
+// Plain stand-in for Facebook Audience Network: a native ad with media and icon; none ever loads.
+package com.facebook.ads;
+
+import android.content.Context;
+import android.view.View;
+import java.util.List;
+
+public class NativeAd extends NativeAdBase {
+    public NativeAd(Context context, String placementId) {
+        super(context, placementId);
+    }
+
+    /** Nothing loaded, so no view is bound. */
+    public void registerViewForInteraction(View view, MediaView mediaView, MediaView adIconView, List<View> clickableViews) {}
+}

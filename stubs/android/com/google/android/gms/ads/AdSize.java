@@ -1,0 +1,8 @@
+// Plain stand-in for Google Mobile Ads (AdMob): banner sizes.
+package com.google.android.gms.ads;
+
+public final class AdSize {
+    public static final AdSize BANNER = new AdSize();
+
+    private AdSize() {}
+}

@@ -1,0 +1,4 @@
+// Plain stand-in for Google Mobile Ads (AdMob): the media of a native ad.
+package com.google.android.gms.ads;
+
+public interface MediaContent {}

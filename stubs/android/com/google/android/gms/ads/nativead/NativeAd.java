@@ -1,0 +1,35 @@
+// Plain stand-in for Google Mobile Ads (AdMob): a native ad; none is ever loaded, so this is only the type the app renders from.
+package com.google.android.gms.ads.nativead;
+
+import android.graphics.drawable.Drawable;
+import com.google.android.gms.ads.MediaContent;
+
+public abstract class NativeAd {
+    public abstract String getHeadline();
+
+    public abstract String getBody();
+
+    public abstract String getCallToAction();
+
+    public abstract Image getIcon();
+
+    public abstract Double getStarRating();
+
+    public abstract String getPrice();
+
+    public abstract String getStore();
+
+    public abstract String getAdvertiser();
+
+    public abstract MediaContent getMediaContent();
+
+    public abstract void destroy();
+
+    public abstract static class Image {
+        public abstract Drawable getDrawable();
+    }
+
+    public interface OnNativeAdLoadedListener {
+        void onNativeAdLoaded(NativeAd nativeAd);
+    }
+}
