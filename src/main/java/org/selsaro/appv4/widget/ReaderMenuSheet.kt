@@ -73,7 +73,7 @@ class ReaderMenuSheet(activity: ReaderActivity) : BottomSheetDialog(activity) {
         switchNightShield.setOnCheckedChangeListener { buttonView, isChecked ->
             pref.useNightShield = isChecked
             // When config is null, only the preference changes.
-            activity.config?.nightShield = isChecked
+            activity.config?.setNightShield(isChecked)
         }
         /**BRIGHTNESS**/
         val rlSetBrightness = findViewById<RelativeLayout>(R.id.rl_set_brightness)
@@ -84,7 +84,7 @@ class ReaderMenuSheet(activity: ReaderActivity) : BottomSheetDialog(activity) {
             pref.useBrightness = isChecked
             // Turning brightness off sends 0 to config but keeps the stored brightnessValue, so
             // switching it back on restores the previous level.
-            activity.config?.brightnessValue = if (isChecked) pref.brightnessValue else 0
+            activity.config?.setBrightnessValue(if (isChecked) pref.brightnessValue else 0)
             findViewById<AppCompatSeekBar>(R.id.seek_brightness)!!.isEnabled = isChecked
         }
         findViewById<AppCompatSeekBar>(R.id.seek_brightness)!!
@@ -94,7 +94,7 @@ class ReaderMenuSheet(activity: ReaderActivity) : BottomSheetDialog(activity) {
                     // stored value.
                     if (fromUser) {
                         pref.brightnessValue = progress
-                        activity.config?.brightnessValue = progress
+                        activity.config?.setBrightnessValue(progress)
                         findViewById<TextView>(R.id.tv_progress_brightness)!!.setText(
                             progress.toString()
                         )
@@ -112,7 +112,7 @@ class ReaderMenuSheet(activity: ReaderActivity) : BottomSheetDialog(activity) {
         }
         switchReadFullScreen.setOnCheckedChangeListener { buttonView, isChecked ->
             pref.isFullscreenMode = isChecked
-            activity.config?.fullScreen = isChecked
+            activity.config?.setFullScreen(isChecked)
         }
 
         /**AUTO SCROLL**/

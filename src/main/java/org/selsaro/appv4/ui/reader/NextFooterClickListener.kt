@@ -10,6 +10,6 @@ class NextFooterClickListener(
 ): View.OnClickListener {
     override fun onClick(view: View?) {
         // A missing next-chapter text is passed on as an empty string.
-        activity.moveChapter(footerData.next.text?:"",link)
+        activity.moveChapter(footerData.next?.text?:"",link)
     }
 }

@@ -10,6 +10,6 @@ class PrevFooterClickListener(
 ): View.OnClickListener {
     override fun onClick(view: View?) {
         // A missing previous-chapter text is passed on as an empty string.
-        activity.moveChapter(footerData.prev.text?:"",link)
+        activity.moveChapter(footerData.prev?.text?:"",link)
     }
 }

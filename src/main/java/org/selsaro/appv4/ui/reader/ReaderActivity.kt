@@ -97,16 +97,16 @@ import java.net.URL
 
 class ReaderActivity : AppCompatActivity(), ReaderView.MainView {
 
-    private lateinit var presenter: ReaderPresenter
-    private lateinit var sejarahViewModel: SejarahViewModel
-    private lateinit var downloadViewModel: DownloadViewModel
-    private lateinit var sejarahData: SejarahData
+    lateinit var presenter: ReaderPresenter
+    lateinit var sejarahViewModel: SejarahViewModel
+    lateinit var downloadViewModel: DownloadViewModel
+    lateinit var sejarahData: SejarahData
 
     val readerLink by lazy { intent.getStringExtra(KEY_READER_LINK) ?: "" }
     var mFooterData: FooterData? = null
     var mReaderResponse: ReaderResponse? = null
     var mChapterOverviewResponse: ChapterOverviewResponse? = null
-    private var mbbBannerView: MBBannerView? = null
+    var mbbBannerView: MBBannerView? = null
     private var fanBannerAd: com.facebook.ads.AdView? = null
     private var ambBannerAd: AdView? = null
     private var fanInterstitialAd: com.facebook.ads.InterstitialAd? = null
@@ -117,7 +117,6 @@ class ReaderActivity : AppCompatActivity(), ReaderView.MainView {
      */
     var interstitialFlag: Int? = null
     var viewer: BaseViewer? = null
-        private set
 
     private lateinit var loading: AlertDialog
     private lateinit var favoritViewModel: FavoritViewModel
@@ -128,7 +127,7 @@ class ReaderActivity : AppCompatActivity(), ReaderView.MainView {
     /**
      * How many extra refreshes a loaded banner may trigger, and how many retries follow failures.
      */
-    private var limitRequestBanner = 2
+    var limitRequestBanner = 2
     var limitRetryBanner = 2
 
     var config: ReaderConfig? = null
@@ -148,7 +147,7 @@ class ReaderActivity : AppCompatActivity(), ReaderView.MainView {
     private var mMemberData: MemberData? = null
     private var mFavoritData: FavoritData? = null
     private var mHandler: Handler? = null
-    private var mHandlerBanner: Handler? = null
+    var mHandlerBanner: Handler? = null
 
     private var idSeries: Int? = null
     private var idChapter: Int? = null
@@ -259,7 +258,7 @@ class ReaderActivity : AppCompatActivity(), ReaderView.MainView {
                     fetchChapters()
                     return
                 }
-                for ((index, chapter) in readerChaptersAdapter.data.withIndex()) {
+                for ((index, chapter) in readerChaptersAdapter.getData().withIndex()) {
                     val chapterLink = chapter.reader_link
                     if (chapterLink.equals(mFooterData?.current?.link ?: readerLink)) {
                         readerChaptersAdapter.setIndicator(mFooterData?.current?.link ?: readerLink)
@@ -385,7 +384,9 @@ class ReaderActivity : AppCompatActivity(), ReaderView.MainView {
             val chapter = Chapter(
                 judul = mFooterData?.current?.text ?: sejarahData.chapterText,
                 idchapter = mFooterData?.chapterId ?: mReaderResponse?.idchapter,
-                reader_link = mFooterData?.current?.link ?: readerLink
+                reader_link = mFooterData?.current?.link ?: readerLink,
+                tanggal = null,
+                download = null
             )
             val comic = ComicsData(
                 name = sejarahData.name ?: "",
@@ -401,9 +402,9 @@ class ReaderActivity : AppCompatActivity(), ReaderView.MainView {
         // auto-scrolls.
         tv_play_auto_scroll.setOnClickListener {
             (viewer as? WebtoonViewer)?.run {
-                if (scrollerSpeed == 8f) {
+                if (getScrollerSpeed() == 8f) {
                     startAutoScroll(4.5f)
-                } else if (scrollerSpeed == 4.5f) {
+                } else if (getScrollerSpeed() == 4.5f) {
                     stopAutoScroll()
                 } else {
                     startAutoScroll(8f)
@@ -478,7 +479,7 @@ class ReaderActivity : AppCompatActivity(), ReaderView.MainView {
                 stepAdInters = pref.stepAdInters
                 fanInterstitialAd = com.facebook.ads.InterstitialAd(this, "FAN_INTERSTITIAL_PLACEMENT_ID")
                 // Set listeners for the Interstitial Ad
-                val interstitialListener = FanInterstitialListener(fanInterstitialAd, this, flagId)
+                val interstitialListener = ReaderInterstitialAdListener(fanInterstitialAd!!, this, flagId)
                 // Load a new interstitial ad
                 fanInterstitialAd!!.loadAd(fanInterstitialAd!!.buildLoadAdConfig().withAdListener(interstitialListener).build())
             }
@@ -490,7 +491,7 @@ class ReaderActivity : AppCompatActivity(), ReaderView.MainView {
                         InterstitialAd.load(
                             this@ReaderActivity,
                             "", this,
-                            AdMobInterstitialListener(this@ReaderActivity, flagId)
+                            InterstitialLoadCallback(this@ReaderActivity, flagId)
                         )
                     }
             }
@@ -903,7 +904,7 @@ class ReaderActivity : AppCompatActivity(), ReaderView.MainView {
         footerData.prev?.link?.let {
             if (it.contains("http")) {
                 iv_prev_chapter.isEnabled = true
-                iv_prev_chapter.setOnClickListener(PrevChapterClickListener(it, this@ReaderActivity, footerData))
+                iv_prev_chapter.setOnClickListener(PrevFooterClickListener(it, this@ReaderActivity, footerData))
             } else {
                 iv_prev_chapter.isEnabled = false
             }
@@ -911,7 +912,7 @@ class ReaderActivity : AppCompatActivity(), ReaderView.MainView {
         footerData.next?.link?.let {
             if (it.contains("http")) {
                 iv_next_chapter.isEnabled = true
-                iv_next_chapter.setOnClickListener(NextChapterClickListener(it, this@ReaderActivity, footerData))
+                iv_next_chapter.setOnClickListener(NextFooterClickListener(it, this@ReaderActivity, footerData))
             } else {
                 iv_next_chapter.isEnabled = false
             }
@@ -1020,9 +1021,9 @@ class ReaderActivity : AppCompatActivity(), ReaderView.MainView {
         // Nothing is saved while no viewer exists.
         viewer?.run {
             GlobalScope.launch {
-                val pagePosition = pageLastPosition
+                val pagePosition = getPageLastPosition()
                 val chapterText = mFooterData?.current?.text ?: sejarahData.chapterText!!
-                val pageCount = pageCount
+                val pageCount = getPageCount()
                 val newStepChapterRead = ChapterRead(chapterText, pagePosition, pageCount)
                 // Points the history row at the chapter reached by continuous reading, not the one
                 // the activity was opened with.
@@ -1103,7 +1104,7 @@ class ReaderActivity : AppCompatActivity(), ReaderView.MainView {
         }
         viewer?.run {
             var stepChapterRead: ChapterRead? = null
-            val chapters = mutableListOf<Any?>()
+            val chapters = mutableListOf<Any>()
             // A null footer means this is the first chapter shown by this activity. Only then is
             // the information block added, the history row written and the saved page looked up.
             if (mFooterData == null) {
@@ -1178,7 +1179,7 @@ class ReaderActivity : AppCompatActivity(), ReaderView.MainView {
             chapters.add(footerData)
             setChapters(chapters)
             viewerContainer.removeAllViews()
-            viewerContainer.addView(view)
+            viewerContainer.addView(getView())
             // The saved page is restored only after the items are set and the view is attached.
             stepChapterRead?.let { moveToPage(it.pagePosition) }
             /*request api comment count*/
@@ -1221,7 +1222,7 @@ class ReaderActivity : AppCompatActivity(), ReaderView.MainView {
         }
 
         viewer?.run {
-            val chapters = mutableListOf<Any?>()
+            val chapters = mutableListOf<Any>()
             val stepChapterRead = sejarahData.chapterRead?.let { chapterRead ->
                 Utility.penandaBacaHelperToObject(chapterRead).data.firstOrNull { it.chapterText == sejarahData.chapterText }
             }
@@ -1265,7 +1266,7 @@ class ReaderActivity : AppCompatActivity(), ReaderView.MainView {
             chapters.add(footerData)
             setChapters(chapters)
             viewerContainer.removeAllViews()
-            viewerContainer.addView(view)
+            viewerContainer.addView(getView())
             invalidateTransition(footerData)
             stepChapterRead?.let { moveToPage(it.pagePosition) }
             when {(mChapterOverviewResponse == null) -> {
@@ -1341,7 +1342,7 @@ class ReaderActivity : AppCompatActivity(), ReaderView.MainView {
                     // link leaves the button as it was.
                     if (it.contains("http")) {
                         iv_prev_chapter.isEnabled = true
-                        iv_prev_chapter.setOnClickListener(PrevChapterListener(it, this))
+                        iv_prev_chapter.setOnClickListener(PrevChapterClickListener(it, this))
                     } else {
                         iv_prev_chapter.isEnabled = false
                     }
@@ -1349,7 +1350,7 @@ class ReaderActivity : AppCompatActivity(), ReaderView.MainView {
                 mReaderResponse?.next?.link?.let {
                     if (it.contains("http")) {
                         iv_next_chapter.isEnabled = true
-                        iv_next_chapter.setOnClickListener(NextChapterListener(it, this))
+                        iv_next_chapter.setOnClickListener(NextChapterClickListener(it, this))
                     } else {
                         iv_next_chapter.isEnabled = false
                     }
@@ -1361,7 +1362,7 @@ class ReaderActivity : AppCompatActivity(), ReaderView.MainView {
                 // comment count is fetched.
                 adaptViewContent()
                 resolveAdCount()
-                tv_load_mode.setOnClickListener(LoadModeClickListener(this))
+                tv_load_mode.setOnClickListener(ReaderModeClickListener(this))
             } else {
                 /*request api komentar count*/
                 presenter.getChapterOverview(mReaderResponse?.idseries.toString(), mReaderResponse?.idchapter.toString(), mMemberData?.id)
@@ -1373,7 +1374,7 @@ class ReaderActivity : AppCompatActivity(), ReaderView.MainView {
                 // rate counts as 0.
                 Utility.observeOnce(
                     booleanLiveData(PreferencesManager.init(this).prefs, "pref_is_17_age", false), this,
-                    Age17Observer(this)
+                    RatesObserver(this)
                 )
             }
             /*inject comment info*/
@@ -1473,17 +1474,17 @@ class ReaderActivity : AppCompatActivity(), ReaderView.MainView {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
     }
 
-    override fun onChaptersLoaded(detailKomikResponse: DetailKomikResponse?) {
+    override fun onChaptersLoaded(detailKomikResponse: DetailKomikResponse) {
         progress_bar.visibility = View.GONE
         detailKomikResponse?.chapter?.run {
             // Chapters are listed in the reverse of the response order.
-            readerChaptersAdapter.data = detailKomikResponse.chapter?.reversed().orEmpty()
+            readerChaptersAdapter.setData(detailKomikResponse.chapter?.reversed().orEmpty())
             readerChaptersAdapter.setIndicator(mFooterData?.current?.link ?: readerLink)
             // The 300 ms delay lets the RecyclerView lay out the new rows before their offsets are
             // read.
             Handler(Looper.getMainLooper()).postDelayed({
                 rv_chapters.run {
-                    for ((index, chapter) in readerChaptersAdapter.data.withIndex()) {
+                    for ((index, chapter) in readerChaptersAdapter.getData().withIndex()) {
                         val chapterLink = chapter.reader_link
                         if (chapterLink.equals(mFooterData?.current?.link ?: readerLink)) {
                             try {
@@ -1516,7 +1517,7 @@ class ReaderActivity : AppCompatActivity(), ReaderView.MainView {
             link = favorit.link,
             name = favorit.name,
             img = favorit.img,
-            tipe_genre = favorit.tipe_genre
+            tipeGenre = favorit.tipe_genre
         )
         // Storing the favorite locally makes the getByLink observer switch the heart to filled.
         favoritViewModel.insert(favoritData)
@@ -1562,7 +1563,7 @@ class ReaderActivity : AppCompatActivity(), ReaderView.MainView {
         // The WebView's own state goes into the same bundle as the parsed responses.
         if (viewer != null) {
             if (viewer is WebViewViewer) {
-                (viewer as? WebViewViewer)?.webView?.saveState(outState)
+                (viewer as? WebViewViewer)?.getWebView()?.saveState(outState)
             }
         }
     }
@@ -1573,7 +1574,7 @@ class ReaderActivity : AppCompatActivity(), ReaderView.MainView {
         mChapterOverviewResponse = savedInstanceState.getParcelable("chapterOverviewResponse")
         if (viewer != null) {
             if (viewer is WebViewViewer) {
-                (viewer as? WebViewViewer)?.webView?.restoreState(savedInstanceState)
+                (viewer as? WebViewViewer)?.getWebView()?.restoreState(savedInstanceState)
             }
         }
     }

@@ -103,7 +103,7 @@ class ReaderPresenter(
                                     // A locally stored reaction is shown as liked (komik_liked =
                                     // 1) with the stored action. This only applies when the server
                                     // sent no komik_liked; a server value always wins.
-                                    response.copy(komik_liked = 1, reaction = localReaction.action)
+                                    response.copy(komik_liked = 1, komik_action = localReaction.action)
                                 } else {
                                     response
                                 }

@@ -38,7 +38,7 @@ class ReaderView {
     }
 
     interface MainPresenter{
-        fun getReaderSource(readerLink:String?)
+        fun getReaderSource(readerLink:String)
         fun getReaderSourceInside(readerLink: String)
         fun doAddFavorit(payload:JSONObject)
         fun doRemoveFavorit(id:Int)

@@ -13,15 +13,15 @@ suspend fun ReaderActivity.saveAdaptedChapterRead(
     // Only the first save writes a record. Once chapterRead holds a value, later calls leave the
     // stored position untouched.
     if(sejarahData.chapterRead.isNullOrEmpty()) {
-        sejarahData.pagePosition = viewer.pageLastPosition
+        sejarahData.pagePosition = viewer.getPageLastPosition()
         sejarahData.chapterRead =
             Utility.penandaBacaHelperToString(
                 ChapterReadData(
                     listOf(
                         ChapterRead(
                             sejarahData.chapterText!!,
-                            viewer.pageLastPosition,
-                            viewer.pageCount
+                            viewer.getPageLastPosition(),
+                            viewer.getPageCount()
                         )
                     )
                 )

@@ -14,7 +14,7 @@ suspend fun saveWebViewChapterRead(
     // Only the first save writes a record. A non-empty chapterRead means the position was already
     // stored and is kept.
     if(holder.owner.activity.sejarahData.chapterRead.isNullOrEmpty()) {
-        holder.owner.activity.sejarahData.pagePosition = viewer.pageLastPosition
+        holder.owner.activity.sejarahData.pagePosition = viewer.getPageLastPosition()
         // The page position goes both on the record and into the single-entry chapter list.
         holder.owner.activity.sejarahData.chapterRead =
             Utility.penandaBacaHelperToString(
@@ -22,8 +22,8 @@ suspend fun saveWebViewChapterRead(
                     listOf(
                         ChapterRead(
                             holder.owner.activity.sejarahData.chapterText!!,
-                            viewer.pageLastPosition,
-                            viewer.pageCount
+                            viewer.getPageLastPosition(),
+                            viewer.getPageCount()
                         )
                     )
                 )

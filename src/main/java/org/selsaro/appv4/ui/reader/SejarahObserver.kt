@@ -24,24 +24,26 @@ import org.selsaro.appv4.utils.Utility
  * Copies the history's chapterRead into the activity's record, then reads the downloads for this
  * title once. A null name looks up an empty name.
  */
-class SejarahObserver(private val activity: ReaderActivity, private val pref: PreferencesManager) : Observer<SejarahData> {
+class SejarahObserver(val activity: ReaderActivity, private val pref: PreferencesManager) : Observer<SejarahData> {
     override fun onChanged(data: SejarahData?) {
         activity.sejarahData.chapterRead = data?.chapterRead
         Utility.observeOnce(activity.downloadViewModel.getByName(activity.sejarahData.name.orEmpty()), activity, ChapterListObserver(data))
     }
 
-    inner class ChapterListObserver(private val sejarah: SejarahData?) : Observer<List<DownloadData>> {
-        override fun onChanged(data: List<DownloadData>) {
+    inner class ChapterListObserver(private val sejarah: SejarahData?) : Observer<List<DownloadData>?>, ReaderActivityOnCreateHolder {
+        override val owner get() = this@SejarahObserver
+
+        override fun onChanged(data: List<DownloadData>?) {
             val regex = Regex("\\d+")
             // Sort chapters by the first number found in their title, null entries last
-            val sortedChapters = data.sortedWith(nullsLast(compareBy<DownloadData> { downloadData ->
-                regex.find(downloadData.chapterText)?.value?.toIntOrNull()
-            }))
+            val sortedChapters = data.orEmpty().sortedWith(compareBy(nullsLast<Int>()) { downloadData ->
+                regex.find(downloadData.chapterText.orEmpty())?.value?.toIntOrNull()
+            })
 
             // This is -1 when the open chapter has no finished download, which leaves all three
             // neighbours null.
             val idx = sortedChapters.indexOfFirst { item ->
-                item.chapterText == activity.sejarahData.chapterText && item.isFinish
+                item.chapterText == activity.sejarahData.chapterText && item.isFinish()
             }
 
             val nextIdx = if (idx >= 0) idx + 1 else -1
@@ -57,12 +59,12 @@ class SejarahObserver(private val activity: ReaderActivity, private val pref: Pr
             if (nextDatum != null && pref.purchased) {
                 activity.textLinkNext = TextLink(nextDatum.chapterText, nextDatum.link)
                 activity.findViewById<AppCompatImageView>(R.id.iv_next_chapter).isEnabled = true
-                activity.findViewById<AppCompatImageView>(R.id.iv_next_chapter).setOnClickListener(OpenNextChapterListener(nextDatum, this))
+                activity.findViewById<AppCompatImageView>(R.id.iv_next_chapter).setOnClickListener(NextDownloadClickListener(nextDatum, this))
             }
 
             if (prevDatum != null && pref.purchased) {
                 activity.findViewById<AppCompatImageView>(R.id.iv_prev_chapter).isEnabled = true
-                activity.findViewById<AppCompatImageView>(R.id.iv_prev_chapter).setOnClickListener(OpenPrevChapterListener(prevDatum, this))
+                activity.findViewById<AppCompatImageView>(R.id.iv_prev_chapter).setOnClickListener(PrevDownloadClickListener(prevDatum, this))
             }
 
             // Offline path: this runs only when the current chapter is fully downloaded.
@@ -86,13 +88,13 @@ class SejarahObserver(private val activity: ReaderActivity, private val pref: Pr
                 val chapters = DownloadProvider.buildReaderFromFile(pref.downloadFolder ?: "", corDatum).map {
                     it.uri.toString()
                 }
-                viewer.chapters = chapters
+                viewer.setChapters(chapters)
                 activity.onStopProgress()
-                activity.findViewById<FrameLayout>(R.id.viewerContainer).addView(viewer.view)
+                activity.findViewById<FrameLayout>(R.id.viewerContainer).addView(viewer.getView())
                 // The page is only moved after the chapters are set and the view is attached.
                 viewer.moveToPage(recorder?.pagePosition ?: 0)
 
-                GlobalScope.launch(block = ViewerSyncBlock(viewer, this, corDatum))
+                GlobalScope.launch { saveWebViewChapterRead(this@ChapterListObserver, viewer, corDatum) }
 
                 activity.viewer = viewer
             }

@@ -29,9 +29,9 @@ import org.selsaro.appv4.utils.Utility
 class WebtoonAdapter(
     private val screenHeight: Int,
     private var isDayNight: Boolean = false,
-    private val onClickAction: (ReactionAdapter.Reaction, Int) -> Unit,
+    private val onClickAction: (ReactionAdapter.Reaction, Int?) -> Unit,
     private val onClickNext: (TextLink) -> Unit,
-    private val onClickGotoKomentar: (Int, String, String) -> Unit,
+    private val onClickGotoKomentar: (Int?, String?, String?) -> Unit,
     private val onReadCompleted: (TransitionData) -> Unit,
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 

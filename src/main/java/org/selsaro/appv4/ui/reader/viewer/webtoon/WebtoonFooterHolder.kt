@@ -39,7 +39,7 @@ class WebtoonFooterHolder(override val containerView: View) : RecyclerView.ViewH
     ) {
         // The adapter is rebuilt on every bind. Tapping the reaction that already matches
         // komik_action sends nothing, so the current action is never re-sent.
-        reactionAdapter = ReactionAdapter(clickListener = {
+        reactionAdapter = ReactionAdapter(onClickAction = {
             if (footerData.data?.komik_action != it.name){
                 onClickAction(it, footerData.chapterId)
             }
@@ -53,18 +53,18 @@ class WebtoonFooterHolder(override val containerView: View) : RecyclerView.ViewH
             findViewById<RecyclerView>(R.id.rv_reactions).adapter = reactionAdapter
 
             findViewById<RecyclerView>(R.id.rv_komentar).layoutManager = LinearLayoutManager(containerView.context)
-            // Reply and "more" both open the comment screen for this chapter, with the same
-            // arguments as fl_goto_komentar. Replies are not shown inline.
+            // A row tap (reply) and a long tap both open the comment screen for this chapter,
+            // with the same arguments as fl_goto_komentar. Chapter labels are not shown.
             komentarAdapter = KomentarAdapter(
-                replyClickListener = { _, _, _ ->
+                onReplyClick = { _ ->
                     onClickGotoKomentar(footerData.chapterId,footerData.current?.text,footerData.current?.link)
                 },
-                moreClickListener = {
+                onLongTap = { _, _ ->
                     onClickGotoKomentar(footerData.chapterId,footerData.current?.text,footerData.current?.link)
                 },
-                showReply = false,
+                chapterTextEnabled = false,
                 // liking comments is not handled in the reader footer
-                likeClickListener = { _, _ ->
+                onLikeClick = { _, _, _ ->
                 }
             )
             findViewById<RecyclerView>(R.id.rv_komentar).adapter = komentarAdapter

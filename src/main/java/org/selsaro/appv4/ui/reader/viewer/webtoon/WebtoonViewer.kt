@@ -60,7 +60,7 @@ class WebtoonViewer(val activity: ReaderActivity, var isTapSideMode:Boolean = fa
                     // interrupted, the speed override and the activity's speed are cleared so the
                     // next scroll starts at default speed.
                     layoutManager.setScrollerSpeedPerPixel(null)
-                    activity.onScrollerSpeedChanged = null
+                    activity.setOnScrollerSpeedChanged(null)
                 }
             }
         })
@@ -112,7 +112,7 @@ class WebtoonViewer(val activity: ReaderActivity, var isTapSideMode:Boolean = fa
 
         // A smooth scroll targets only the items that existed when it began, so it is restarted at
         // the same speed whenever items are added or removed.
-        webtoonAdapter?.setOnDataSizeChangeListener {
+        webtoonAdapter?.onDataSizeChangeListener = {
             if(layoutManager.isSmoothScrolling) {
                 startAutoScroll(layoutManager.getScrollerSpeedPerPixel())
             }
@@ -190,14 +190,14 @@ class WebtoonViewer(val activity: ReaderActivity, var isTapSideMode:Boolean = fa
             recyclerView.smoothScrollToPosition(Int.MAX_VALUE)
             // With no speed given, the layout manager keeps its current speed, while the activity
             // is told 8f.
-            activity.onScrollerSpeedChanged = speedScroller ?: 8f
+            activity.setOnScrollerSpeedChanged(speedScroller ?: 8f)
         }
     }
 
     fun stopAutoScroll() {
         recyclerView.post {
             layoutManager.setScrollerSpeedPerPixel(null)
-            activity.onScrollerSpeedChanged = null
+            activity.setOnScrollerSpeedChanged(null)
             recyclerView.stopScroll()
         }
     }

@@ -663,7 +663,7 @@ class WebViewViewer(
 
         @JavascriptInterface
         fun getTitleChapter(): String {
-            return activity.titleChapter
+            return activity.getTitleChapter()
         }
 
         @JavascriptInterface

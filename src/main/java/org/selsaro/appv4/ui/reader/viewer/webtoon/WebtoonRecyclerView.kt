@@ -1,0 +1,32 @@
+package org.selsaro.appv4.ui.reader.viewer.webtoon
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.view.GestureDetector
+import android.view.MotionEvent
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * The webtoon page list. A single tap that no item consumed (a page, not a button) goes to the
+ * tap listener; drags and flings do not.
+ */
+class WebtoonRecyclerView(context: Context) : RecyclerView(context) {
+    private var tapListener: ((MotionEvent) -> Unit)? = null
+
+    private val detector = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
+        override fun onSingleTapUp(e: MotionEvent): Boolean {
+            tapListener?.invoke(e)
+            return tapListener != null
+        }
+    })
+
+    fun setTapListener(listener: (MotionEvent) -> Unit) {
+        tapListener = listener
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    override fun onTouchEvent(e: MotionEvent): Boolean {
+        detector.onTouchEvent(e)
+        return super.onTouchEvent(e)
+    }
+}
