@@ -64,7 +64,7 @@ class UnduhanAdapter(private val onClickItem: (DownloadComics) -> Unit) : Recycl
             containerView.tv_title.text = downloadComics.name
             // Both branches set the color so a recycled row never keeps the green of a downloading
             // comic.
-            if (downloadComics.isDownloading) {
+            if (downloadComics.downloading) {
                 containerView.tv_progress.setTextColor(
                     ContextCompat.getColor(
                         containerView.context,

@@ -47,12 +47,12 @@ class UnduhanChapterAdapter(
         setHasStableIds(true)
     }
 
-    fun getData() = listDownloadData
+    val data get() = listDownloadData
 
     // Maps the absolute download state to its label resource
     fun getState(task: DownloadData): Int {
         // Any state outside 0 to 6 falls back to the pause label.
-        return when (task.absoluteState) {
+        return when (task.getAbsoluteState()) {
             3 -> R.string.task_dowloading
             2 -> R.string.task_parse
             1 -> R.string.task_pause
@@ -92,7 +92,7 @@ class UnduhanChapterAdapter(
             containerView.tv_state.text = containerView.context.getString(getState(downloadData))
             // States 0, 1, 2 and any unlisted value use the theme's highlight color.
             containerView.tv_state.setTextColor(
-                when (downloadData.absoluteState) {
+                when (downloadData.getAbsoluteState()) {
                     3 -> ContextCompat.getColor(
                         containerView.context, R.color.green
                     )
@@ -109,7 +109,7 @@ class UnduhanChapterAdapter(
             containerView.rl_item.setOnClickListener { onClickItem.invoke(downloadData) }
 
             // A chapter that is still downloading is never shown as selected
-            if (downloadData.absoluteState != 3)
+            if (downloadData.getAbsoluteState() != 3)
                 containerView.isActivated = isSelected
             else containerView.isActivated = false
 

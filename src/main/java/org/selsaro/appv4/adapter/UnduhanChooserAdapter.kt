@@ -23,7 +23,9 @@ class UnduhanChooserAdapter(
      * Copies the given items into the adapter's own list, so later changes to the caller's list do
      * not show here.
      */
-    fun setData(list: List<Switcher<Chapter>>) {
+    var data: List<Switcher<Chapter>>
+        get() = listChapter // the backing list itself, not a copy
+        set(list) {
         listChapter.clear()
         listChapter.addAll(list)
         notifyDataSetChanged()
@@ -31,18 +33,10 @@ class UnduhanChooserAdapter(
     }
 
     /**
-     * Returns the backing list itself, not a copy.
-     */
-    fun getData(): List<Switcher<Chapter>> {
-        return listChapter
-    }
-
-    /**
      * Only rows that are still enabled and not yet downloaded count as selected.
      */
-    fun getSelectedData(): List<Switcher<Chapter>> {
-        return listChapter.filter { it.downloaded.not() && it.enable }
-    }
+    val selectedData: List<Switcher<Chapter>>
+        get() = listChapter.filter { it.downloaded.not() && it.enable }
 
 
     /**

@@ -144,7 +144,7 @@ class PlaylistMenuSheet(internal val activity: DetailKomikActivity, internal val
                 // way.
                 if (titlePlaylist.isNotEmpty()) {
 
-                    playlistViewModel.insert(playlistData.copy(title = titlePlaylist)).invokeOnCompletion {
+                    playlistViewModel.insert(playlistData.copy(playlistTitle = titlePlaylist)).invokeOnCompletion {
 
                         activity.runOnUiThread {
                             Snackbar.make(activity.findViewById(R.id.coordinator), "Ditambahkan ke $titlePlaylist", Snackbar.LENGTH_LONG)

@@ -62,12 +62,12 @@ class SeriesMenuSheet(
             chapter.idchapter?.let { idchapt ->
                 val intent = KomentarActivity.createIntent(
                     context,
-                    type = "path.chapter",
+                    path = "path.chapter",
                     url = activity.getLink,
-                    resUrl = chapter.reader_link,
-                    description = "${seriesName} ${chapter.judul}",
-                    idparent = idseries,
-                    idreply = chapter.idchapter.toString(),
+                    readerLink = chapter.reader_link,
+                    chapterText = "${seriesName} ${chapter.judul}",
+                    idSeries = idseries,
+                    idChapter = chapter.idchapter.toString(),
                 )
                 context.startActivity(intent)
             }

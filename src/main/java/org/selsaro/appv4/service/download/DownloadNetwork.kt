@@ -8,10 +8,12 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import org.selsaro.appv4.database.model.DataResponse
+import org.selsaro.appv4.ui.home.MainApp
 import java.io.IOException
 
 object DownloadNetwork {
     private val client : OkHttpClient = OkHttpClient.Builder()
+        .addInterceptor(MainApp.serverRedirect)
         .addNetworkInterceptor(StethoInterceptor())
         .build()
 

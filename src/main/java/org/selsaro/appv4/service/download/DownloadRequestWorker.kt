@@ -135,7 +135,7 @@ class DownloadRequestWorker(val context: Context, workerParameters: WorkerParame
                 data.progress = imageIndex
                 // While a record flagged isFinish is walked again, it keeps its finished state: 6
                 // if the fallback image was used in this run, otherwise 0.
-                data.state = if (data.isFinish ) (if (isCrashImageUsed)  6 else 0) else 3
+                data.state = if (data.isFinish()) (if (isCrashImageUsed)  6 else 0) else 3
                 downloadDao.updateDirect(data)
 
                 notifyDownloadProgress(data)
@@ -237,7 +237,7 @@ class DownloadRequestWorker(val context: Context, workerParameters: WorkerParame
         // into 0.
         val progress = ((data.progress.toFloat() / data.max) * 100).toInt()
 
-        if (data.isFinish){
+        if (data.isFinish()){
             val title  = "${progress}% | ${data.name}"
             val text = "${data.chapterText} Berhasil diunduh"
             val  textSub  = "Selesai Cp.${data.chapterText?.replace("chapter", "", true)}"

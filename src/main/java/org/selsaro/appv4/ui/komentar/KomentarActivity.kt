@@ -175,7 +175,7 @@ class KomentarActivity: AppCompatActivity(), KomentarView.MainView, StickerView.
         memberVM.memberData.observe(this, Observer{
             mMember = it
             if (idChapter != null) {
-                app_bar_layout.isExpanded = false
+                app_bar_layout.setExpanded(false)
                 // For a chapter the app bar is collapsed first, and the load starts 510 ms later.
                 Handler(Looper.getMainLooper()).postDelayed({ getKomentarList("best") }, 510)
             }
@@ -941,7 +941,7 @@ class KomentarActivity: AppCompatActivity(), KomentarView.MainView, StickerView.
      * Registered as a property initializer, so it exists before the activity starts, as the
      * Activity Result API requires. A returned reply replaces that comment in the list.
      */
-    private val startForResultReply =
+    val startForResultReply =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
             if (result.resultCode == Activity.RESULT_OK) {
                 val intent = result.data

@@ -80,8 +80,8 @@ class LaporanActivity : AppCompatActivity(), LaporanView.MainView {
         }
         // Tapping the already selected problem clears the selection
         problemAdapter = ProblemAdapter { problem ->
-            if (problemAdapter.selected != problem) problemAdapter.selected = problem
-            else problemAdapter.selected = null
+            if (problemAdapter.getSelected() != problem) problemAdapter.setSelected(problem)
+            else problemAdapter.setSelected(null)
         }
         rv_problems.layoutManager = FlexboxLayoutManager(this).apply {
             flexDirection = FlexDirection.ROW
@@ -92,11 +92,11 @@ class LaporanActivity : AppCompatActivity(), LaporanView.MainView {
         btn_submit.setOnClickListener {
             // A report is sent only with a chosen problem; its body carries the category, the
             // referral and that problem string.
-            if (problemAdapter.selected != null) {
+            if (problemAdapter.getSelected() != null) {
                 presenter.kirimLaporan(JSONObject().apply {
                     put("kategori", typeLaporan)
                     put("refferal", refferal)
-                    put("problem", problemAdapter.selected)
+                    put("problem", problemAdapter.getSelected())
                 })
             } else Toast.makeText(this, "Harap pilih permasalahan.", Toast.LENGTH_SHORT).show()
         }

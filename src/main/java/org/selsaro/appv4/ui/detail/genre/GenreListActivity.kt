@@ -69,17 +69,17 @@ class GenreListActivity : AppCompatActivity(), GenreListView.MainView {
         komikReleaseAdapter = KomikReleaseAdapter(onItemClick = {
             val intent = DetailKomikActivity.createIntent(this, it)
             startActivity(intent)
-        }, onItemClickChapter = {
+        }, onReaderClick = {
             val link = it.link
             val chapterLink = it.chapter_reader_link
             val name = it.name
             val img = it.img
             val tipe = it.tipe_genre
             val lastChapter = it.chapter_text!!.replace("→","").trim().trim()
-            val data = SejarahData(_link = link, _namaKomik = name, _img = img, _lastRead = chapterLink, _tipeGenre = tipe, _lastChapter = lastChapter)
+            val data = SejarahData(link = link, name = name, img = img, readerLink = chapterLink, tipeGenre = tipe, chapterText = lastChapter)
             val intent = ReaderActivity.createIntent(this, chapterLink!!, data)
             startActivity(intent)
-        },onLoadMore = {
+        },onLoadmoreClick = {
             komikReleaseAdapter.setLoadingLoadMore(true)
             val nextLink = it.pages.next_link ?: ""
             presenter.loadMoreGenreList(Utility.selsaroToJson(nextLink, this))
@@ -174,7 +174,7 @@ class GenreListActivity : AppCompatActivity(), GenreListView.MainView {
     private fun showFilterOptionDialog(title: String, parentQueryName: String, option: List<TextPoint>, textView: TextView){
         // This is the URL before the choice, used to decide whether a reload is needed.
         val old = filterUrl
-        val choices = option.map { it.title }.toTypedArray<CharSequence>()
+        val choices = option.map { it.title.orEmpty() }.toTypedArray<CharSequence>()
         AlertDialog.Builder(this)
             .setTitle(title)
             .setItems(choices) { dialog, which ->

@@ -17,9 +17,9 @@ class GenreListView {
         fun onStartProgress()
         fun onStopProgress()
         fun onOffline()
-        fun onFailedLoadedGenreList(message: String)
+        fun onFailedLoadedGenreList(message: String?)
         fun onGenreListLoaded(mangakuResponse: MangakuResponse)
         fun onLoadMoreGenreListLoaded(mangakuResponse: MangakuResponse)
-        fun onFailedLoadMoreGenreList(message: String)
+        fun onFailedLoadMoreGenreList(message: String?)
     }
 }

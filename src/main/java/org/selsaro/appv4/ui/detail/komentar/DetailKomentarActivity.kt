@@ -94,7 +94,7 @@ class DetailKomentarActivity : AppCompatActivity(), DetailKomentarView.MainView,
     var replyEditedId: Int? = null
 
     private lateinit var layoutPopUp: View
-    private var popupSticker: PopupWindow? = null
+    var popupSticker: PopupWindow? = null
     private lateinit var stickerPresenter: StickerPresenter
 
 

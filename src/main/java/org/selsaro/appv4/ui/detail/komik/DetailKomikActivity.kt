@@ -392,7 +392,7 @@ class DetailKomikActivity: AppCompatActivity(), DetailKomikView.MainView,
                 chaptersListener?.apply {
                     // The chapter view is rebuilt only while the default sort (stateSort 0) is
                     // active.
-                    if (stateSort == 0) {
+                    if (getStateSort() == 0) {
                         setupView(detailKomikResponse, mMemberData?.id)
                     }
                 }
@@ -444,7 +444,7 @@ class DetailKomikActivity: AppCompatActivity(), DetailKomikView.MainView,
     }
 
     /**
-     * syncData = 1 stores the row as already matching the server favourite.
+     * The local row keeps the server's favourite id, so a later remove can send it.
      */
     override fun onSuccessAddFavorit(favorit: Favorit) {
         favoritVM.insert(
@@ -454,8 +454,7 @@ class DetailKomikActivity: AppCompatActivity(), DetailKomikView.MainView,
                 link = favorit.link,
                 name = favorit.name,
                 img = favorit.img,
-                tipe_genre = favorit.tipe_genre,
-                syncData = 1
+                tipeGenre = favorit.tipe_genre
             )
         )
     }

@@ -15,7 +15,7 @@ class DetailKomikView {
         fun onOffline()
         fun onStartProgress()
         fun onStopProgress()
-        fun onDetailLoaded(detailKomikResponse: DetailKomikResponse)
+        fun onDetailLoaded(detailKomikResponse: DetailKomikResponse?)
         fun onFailedLoaded(message: String)
         fun onSuccessAddFavorit(favorit: Favorit)
         fun onFailedAdd(message: String)
@@ -41,7 +41,7 @@ class DetailKomikView {
     interface ChaptersListener{
         fun getStateSort(): Int
         fun setupView(detailKomikResponse: DetailKomikResponse, memberId: Int?)
-        fun setPenanda(penanda: String)
+        fun setPenanda(penanda: String?)
         fun chapterMarker(listChapterRead: List<ChapterRead>)
         fun downloadMarker(listDownloadData: List<DownloadData>)
     }
@@ -52,7 +52,7 @@ class DetailKomikView {
     interface TabListener{
         val getLink: String
         val getActivity: DetailKomikActivity
-        fun getMemberData(): MemberData
+        val memberData: MemberData?
         fun showOptionsMenu(idseries: String,seriesName: String,chapter: Chapter, isMarked: Boolean)
     }
 }

@@ -229,7 +229,7 @@ class DetailMemberActivity : AppCompatActivity(), DetailMemberView.MainView {
         pm.openEcchi = false
         pm.totalNotifikasi = 0
         pm.altToken = ""
-        pm.tooltip = pm.tooltip?.copy(isShowAtBookmark = false)
+        pm.tooltip = pm.tooltip?.copy(favorite_tip = false)
         // commit() writes synchronously, so the removals are on disk before finishAffinity tears
         // the task down.
         val editor = pm.prefs.edit()
@@ -288,7 +288,7 @@ class DetailMemberActivity : AppCompatActivity(), DetailMemberView.MainView {
         onStopProgress()
     }
 
-    override fun onFailed(message: String?) {
+    override fun onFailed(message: String) {
         onStopProgress()
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
     }

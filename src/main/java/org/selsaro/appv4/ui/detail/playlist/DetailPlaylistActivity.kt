@@ -157,7 +157,7 @@ class DetailPlaylistActivity : AppCompatActivity() {
             // terapkan pengaturan Siang/Malam
             playlistSeriesAdapter.setDayNight(preferences.isDayNightMode)
             // cek host image
-            playlistSeriesAdapter.setHostImage(preferences.hostCoverLocal)
+            playlistSeriesAdapter.hostImage = preferences.hostCoverLocal
         }
         // observer live data
         playListLiveData = playlistViewModel.getByTitle(playlistTitle?.title ?: "")

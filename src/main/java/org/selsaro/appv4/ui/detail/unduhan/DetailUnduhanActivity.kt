@@ -87,14 +87,14 @@ class DetailUnduhanActivity : AppCompatActivity() {
         tv_title.text = downloadComics?.name ?: ""
 
         val onRead: (DownloadData) -> Unit = { downloadData ->
-            if (downloadData.isFinish) {
+            if (downloadData.isFinish()) {
                 val data = SejarahData(
                     link = downloadData.link,
                     readerLink = downloadData.readerLink,
                     name = downloadData.name,
-                    url_img = downloadData.img,
-                    genre_tipe = downloadData.tipeGenre,
-                    chapterRead = downloadData.chapterText
+                    img = downloadData.img,
+                    tipeGenre = downloadData.tipeGenre,
+                    chapterText = downloadData.chapterText
                 )
 
                 startActivity(
@@ -110,7 +110,7 @@ class DetailUnduhanActivity : AppCompatActivity() {
         // The row is not removed here. Its files are deleted, then it is reset to state 4 with
         // progress 0 and handed back to setWorker, so the chapter is downloaded again.
         val onDelete: (DownloadData) -> Unit = { downloadData ->
-            val c = downloadData.copy(progress = 0, state = 4, error = null)
+            val c = downloadData.copy(progress = 0, state = 4)
             downloadVM.update(c)
             DownloadProvider.deleteChapterDirectory(
                 PreferencesManager.init(this).downloadFolder!!,
@@ -158,14 +158,14 @@ class DetailUnduhanActivity : AppCompatActivity() {
             }
         })
 
-        unduhanChapterAdapter.setTracker(tracker)
+        unduhanChapterAdapter.tracker = tracker
 
         downloadVM = ViewModelProvider(this).get(DownloadViewModel::class.java)
         sejarahVM = ViewModelProvider(this).get(SejarahViewModel::class.java)
 
         downloadVM.getByName(downloadComics?.name ?: "").observe(this, Observer { downloadList ->
             val listOfChapterNumber = Regex("\\d+")
-            val data = downloadList
+            val data = downloadList.orEmpty()
                 .sortedWith(nullsLast(compareBy {
                     listOfChapterNumber
                         .find(it.chapterText ?: "0")
@@ -173,7 +173,7 @@ class DetailUnduhanActivity : AppCompatActivity() {
                         ?.toInt()
                 }))
 
-            if (downloadList.isNotEmpty()) {
+            if (!downloadList.isNullOrEmpty()) {
                 tv_empty.visibility = View.GONE
                 // isReversed is kept across database updates, so a fresh list keeps the order the
                 // user picked.
@@ -443,7 +443,7 @@ class DetailUnduhanActivity : AppCompatActivity() {
 
     private fun changeStateToDoing(enable: Boolean) {
         val allTask = unduhanChapterAdapter.data
-            .filter { !it.isFinish }
+            .filter { !it.isFinish() }
         // Pausing cancels each chapter's work by its id tag and its notification, and removes the
         // chapter from the stored worker list. Only after 2500 ms is state 1 written.
         if (!enable) {

@@ -104,6 +104,7 @@ class UnduhanChooserActivity : AppCompatActivity(), DetailKomikView.MainView {
         // an ad.
         if (mPreferencesManager.stepAdReward != null){
             when(mPreferencesManager.stepAdReward){
+                null -> {}
                 AdInterstitial.FAN ->{
                     // Kept so toggleAd can rotate it and the download button knows which ad to
                     // show.
@@ -565,13 +566,13 @@ class UnduhanChooserActivity : AppCompatActivity(), DetailKomikView.MainView {
         val selectedData = unduhanChooserAdapter.selectedData
         val allTask = selectedData.map {
             DownloadData(
-                url = url,
-                chapterUrl = it.element.reader_link,
-                judulKomik = downloadComicsData.name!!.trim(),
-                imgUrl = downloadComicsData.img,
-                tipeGenre = downloadComicsData.tipeGenre,
+                link = url,
+                readerLink = it.element.reader_link,
+                name = downloadComicsData.name!!.trim(),
+                img = downloadComicsData.img,
+                tipeGenre = downloadComicsData.tipe_genre,
                 chapterText = it.element.judul,
-                status = 1
+                state = 1
             )
         }
 
@@ -588,7 +589,7 @@ class UnduhanChooserActivity : AppCompatActivity(), DetailKomikView.MainView {
                 updateSelectedCounter()
             }
 
-            var sortedTask = allTask.map { it.copy(status = 4) }
+            var sortedTask = allTask.map { it.copy(state = 4) }
             // When the sort button has flipped the list, the tasks reach the worker in the
             // opposite order.
             if (isReversed){
@@ -660,6 +661,7 @@ class UnduhanChooserActivity : AppCompatActivity(), DetailKomikView.MainView {
                 }
                 else {
                     when(stepAdReward){
+                        null -> {}
                         AdInterstitial.FAN, AdInterstitial.FAN2->{
                             // The ad is shown only when it has loaded; otherwise the download
                             // starts immediately. The flag is set before show() so that a show
@@ -753,7 +755,7 @@ class UnduhanChooserActivity : AppCompatActivity(), DetailKomikView.MainView {
         onStopProgress()
     }
 
-    override fun onFailedLoaded(message: String?) {
+    override fun onFailedLoaded(message: String) {
         onStopProgress()
         ll_reload.visibility = View.VISIBLE
         // The reload panel shows the error message beneath the retry text.
@@ -772,10 +774,10 @@ class UnduhanChooserActivity : AppCompatActivity(), DetailKomikView.MainView {
     override fun onSuccessRemoveFavorit() {
     }
 
-    override fun onFailedAdd(message: String?) {
+    override fun onFailedAdd(message: String) {
     }
 
-    override fun onFailedRemove(message: String?) {
+    override fun onFailedRemove(message: String) {
     }
 
     private lateinit var mHandler: Handler

@@ -71,7 +71,7 @@ class ChaptersFragment : Fragment(), DetailKomikView.ChaptersListener {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        (lifecycleActivity as DetailKomikActivity?)?.setChaptersListener(this)
+        (activity as DetailKomikActivity?)?.chaptersListener = this
         return inflater.inflate(R.layout.fragment_chapters, container, false)
     }
 
@@ -81,7 +81,7 @@ class ChaptersFragment : Fragment(), DetailKomikView.ChaptersListener {
         this.isDayNight = prefManager.isDayNightMode
 
         chapterAdapter = ChapterAdapter().apply {
-            dayNight = isDayNight
+            setDayNight(isDayNight)
             activity = requireActivity() as DetailKomikActivity
         }
         requireView().rv_chapters.adapter = chapterAdapter
@@ -205,7 +205,7 @@ class ChaptersFragment : Fragment(), DetailKomikView.ChaptersListener {
         listChapter.clear()
         listChapter.addAll(detailKomikResponse.chapter ?: emptyList())
 
-        chapterAdapter.chapterCallback = object : ChapterAdapter.ChapterCallback{
+        chapterAdapter.setChapterCallback(object : ChapterAdapter.ChapterCallback{
             override fun onItemClick(chapterItem: Chapter, position: Int, chapterRead: String?) {
                 val extra = SejarahData(null, tabListener.getLink, chapterItem.reader_link, detailKomikResponse.komik?.name, detailKomikResponse.komik?.img,
                     detailKomikResponse.komik?.tipe.toString() + " " + detailKomikResponse.komik?.genre, chapterItem.judul, position).copy(chapterRead = chapterRead)
@@ -223,7 +223,7 @@ class ChaptersFragment : Fragment(), DetailKomikView.ChaptersListener {
                 val intent = UnduhanChooserActivity.createIntent(requireContext(), Utility.selsaroToJson(tabListener.getLink), data)
                 startActivity(intent)
             }
-        }
+        })
 
         requireView().scroll_view.setOnScrollChangeListener(scrollListener())
 
@@ -280,7 +280,7 @@ class ChaptersFragment : Fragment(), DetailKomikView.ChaptersListener {
     }
 
     override fun setPenanda(penanda: String?) {
-        chapterAdapter.chapterRead = penanda
+        chapterAdapter.setChapterRead(penanda)
     }
 
 
@@ -305,28 +305,28 @@ class ChaptersFragment : Fragment(), DetailKomikView.ChaptersListener {
                 }
         }
 
-        chapterAdapter.marked = markedPosition
+        chapterAdapter.setMarked(markedPosition)
     }
 
     override fun downloadMarker(listDownloadData: List<DownloadData>) {
         // Menandai chapter yang sudah diunduh.
         if (listDownloadData.isNotEmpty()) {
-            val markedDownload = chapterAdapter.markedDownload
+            val markedDownload = chapterAdapter.getMarkedDownload()
             // The map is rebuilt only when the new data differs from what the adapter already
             // holds.
-            if (markedDownload != listDownloadData.map { it.isFinish }) {
+            if (markedDownload != listDownloadData.map { it.isFinish() }) {
                 val newMarkedDownload = mutableMapOf<String, Boolean>().apply {
                     for (data in listDownloadData) {
                         // A null chapterText is stored under the empty string. A later entry with
                         // the same text overwrites an earlier one.
-                        this[data.chapterText ?: ""] = data.isFinish
+                        this[data.chapterText ?: ""] = data.isFinish()
                     }
                 }
-                chapterAdapter.markedDownload = newMarkedDownload
+                chapterAdapter.setMarkedDownload(newMarkedDownload)
             }
         } else {
             // An empty list clears all download marks.
-            chapterAdapter.markedDownload = mapOf()
+            chapterAdapter.setMarkedDownload(mutableMapOf())
         }
 
     }
@@ -337,12 +337,12 @@ class ChaptersFragment : Fragment(), DetailKomikView.ChaptersListener {
      * the marks follow the reversed order.
      */
     private fun orderChaptersUp(chapterList: List<Chapter>) {
-        chapterAdapter.data = chapterList
+        chapterAdapter.setData(chapterList)
         val newMarked: MutableMap<Int, ChapterRead> = mutableMapOf()
-        for (it in chapterAdapter.marked) {
+        for (it in chapterAdapter.getMarked()) {
             newMarked[(listChapter.size - 1) - it.key] = it.value
         }
-        chapterAdapter.marked = newMarked
+        chapterAdapter.setMarked(newMarked)
     }
 
     private fun switchListChapters(targetState: Int, chapterList: List<Chapter>) {
@@ -406,7 +406,7 @@ class ChaptersFragment : Fragment(), DetailKomikView.ChaptersListener {
     }
 
     override fun onDestroy() {
-        (lifecycleActivity as DetailKomikActivity?)?.setChaptersListener(null)
+        (activity as DetailKomikActivity?)?.chaptersListener = null
 
         // Both ads are destroyed with the fragment, since only one of them may have been created.
         fanNativeBannerAd?.destroy()

@@ -49,7 +49,7 @@ class OverviewFragment : Fragment(), MainView, OverviewListener {
     private lateinit var genreAdapter: GenreAdapter
     private lateinit var tabListener: TabListener
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        (lifecycleActivity as DetailKomikActivity?)?.setOverviewListener(this)
+        (activity as DetailKomikActivity?)?.overviewListener = this
         return inflater.inflate(R.layout.fragment_overview, container, false)
     }
 
@@ -72,10 +72,10 @@ class OverviewFragment : Fragment(), MainView, OverviewListener {
         // Both callbacks open the detail screen through the reply launcher, so a reply posted
         // there flows back into this list.
         komentarAdapter = KomentarAdapter({ idKomentar, _, _ ->
-            startForResultReply.launch(DetailKomentarActivity.createIntent(requireContext(), idKomentar = idKomentar))
+            startForResultReply.launch(DetailKomentarActivity.createIntent(requireContext(), komentarId = idKomentar))
         }, {
-            startForResultReply.launch(DetailKomentarActivity.createIntent(requireContext(), idKomentar = it.id, dataKomentar = it))
-        }, highlightBalasan = true) { _, _ -> }
+            startForResultReply.launch(DetailKomentarActivity.createIntent(requireContext(), komentarId = it.id, data = it))
+        }, chapterTextEnabled = true) { _, _ -> }
         requireView().findViewById<RecyclerView>(R.id.rv_komentar).adapter = komentarAdapter
     }
 
@@ -114,9 +114,9 @@ class OverviewFragment : Fragment(), MainView, OverviewListener {
         }
 
         detailKomikResponse.informasi?.let {
-            requireView().findViewById<AppCompatTextView>(R.id.tv_komikus).text = it.komikus?.trim()
-            requireView().findViewById<AppCompatTextView>(R.id.tv_status).text = it.status?.trim()
-            requireView().findViewById<AppCompatTextView>(R.id.tv_skor).text = it.skor?.trim()
+            requireView().findViewById<AppCompatTextView>(R.id.tv_komikus).text = it.Komikus?.trim()
+            requireView().findViewById<AppCompatTextView>(R.id.tv_status).text = it.Status?.trim()
+            requireView().findViewById<AppCompatTextView>(R.id.tv_skor).text = it.Skor?.trim()
         }
 
         // A rate of "17+" is shown as "Min. 17 Tahun".
@@ -260,7 +260,7 @@ class OverviewFragment : Fragment(), MainView, OverviewListener {
      * other failure, reload is offered only when no comments are shown, so a list that already
      * loaded stays visible.
      */
-    override fun onFailedLoadKomentarListOverview(message: String?, komikOverviewResponse: KomikOverviewResponse?) {
+    override fun onFailedLoadKomentarListOverview(message: String, komikOverviewResponse: KomikOverviewResponse?) {
         onStopProgress()
         if(message.equals("data komentar tidak ada.") && komikOverviewResponse != null) {
             requireView().findViewById<LinearLayout>(R.id.ll_reload).visibility = View.GONE
@@ -279,7 +279,7 @@ class OverviewFragment : Fragment(), MainView, OverviewListener {
      * and network layer no longer call back into this fragment.
      */
     override fun onDestroy() {
-        (lifecycleActivity as DetailKomikActivity?)?.setOverviewListener(null)
+        (activity as DetailKomikActivity?)?.overviewListener = null
         AndroidNetworking.forceCancel("fan.get.komentar.overview")
         super.onDestroy()
     }
