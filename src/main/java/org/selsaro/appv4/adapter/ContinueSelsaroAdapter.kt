@@ -16,7 +16,7 @@ class ContinueSelsaroAdapter(private val onClickItem: (String) -> Unit,private v
     private val listKomikBaru  = mutableListOf<KomikBaru>()
     var hostImage :String? = null
 
-    fun setData(list:MutableList<KomikBaru>){
+    fun setData(list:List<KomikBaru>){
         listKomikBaru.clear()
         listKomikBaru.addAll(list)
         notifyDataSetChanged()

@@ -37,7 +37,7 @@ class PlaylistAdapter(val onClickItem : (PlaylistTitle) -> Unit, val onDeletePla
     /**
      * Returns the live list itself, so callers see later pin changes.
      */
-    fun getPinnedTitleData() = listPinnedTitle
+    val pinnedTitleData get() = listPinnedTitle
 
     /**
      * Does not reorder or refresh; the new pin order applies on the next setData.

@@ -168,7 +168,7 @@ class GenreFragment : Fragment(), GenreView.MainView{
     /**
      * The message is not shown; the reload row offers a retry that calls getGenres again.
      */
-    override fun onFailedLoadedGenres(message: String?) {
+    override fun onFailedLoadedGenres(message: String) {
         onStopProgress()
         requireView().ll_reload.visibility = View.VISIBLE
     }

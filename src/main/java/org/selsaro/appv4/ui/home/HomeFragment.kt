@@ -129,7 +129,7 @@ class HomeFragment : Fragment(), HomeView.MainView, HomeView.HomeListener {
                 StartForResultAppReview.RESULT_CODE_IN_APP_REVIEW -> {
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data =
-                        Uri.parse("${BuildConfig.ACTION_VIEW_URL}${PreferencesManager.init(requireContext()).hostPlayStore?.plus("/")}${BuildConfig.APP_PACKAGE}")
+                        Uri.parse("${BuildConfig.ACTION_VIEW_URL}${BuildConfig.APP_PACKAGE}")
                     intent.setPackage("com.android.vending")
                     startActivity(intent)
                     reviewViewModel.updatePreferences(isReview = false, nextRequestTime = 1_814_400L)
@@ -356,7 +356,7 @@ class HomeFragment : Fragment(), HomeView.MainView, HomeView.HomeListener {
             adapter = lanjutkanAdapter
         }
 
-        lanjutkanAdapter.setHostImage(pm.hostCoverLocal)
+        lanjutkanAdapter.hostImage = pm.hostCoverLocal
 
         view.findViewById<TextView>(R.id.tv_filter_update).setOnClickListener {
             showFilterOptionDialog(
@@ -560,7 +560,7 @@ class HomeFragment : Fragment(), HomeView.MainView, HomeView.HomeListener {
      */
     fun fetchHome() {
         onStartProgress()
-        presenter.getGetWallHome()
+        presenter.getWallHome
     }
 
     private fun gotoDetail(link: String) {

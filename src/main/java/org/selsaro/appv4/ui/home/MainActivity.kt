@@ -699,7 +699,7 @@ class MainActivity : AppCompatActivity(), HomeView.TabListener, HomeView.AppView
                     // both the plain and the encrypted preferences.
                     pref.purchased = (premium?.alive ?: 0) > 0
                     pref.inactive = premium?.inactive
-                    encPref.isPurchased = (premium?.alive ?: 0) > 0
+                    encPref.purchased = (premium?.alive ?: 0) > 0
                 } catch (e: Exception) {
                     e.printStackTrace()
                     pref.adConfig = AdConfig()

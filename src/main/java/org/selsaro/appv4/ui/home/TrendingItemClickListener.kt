@@ -17,16 +17,16 @@ class TrendingItemClickListener (
     override fun onClick(v: View?) {
         fragment.gotoChapter(
             KomikBaru(
-                nama = listTrending[0].name,
-                slug = listTrending[0].link_series,
-                thumb = listTrending[0].img,
-                imgClass = "",
-                chapter = listTrending[0].chapter_text,
-                linkChapter = listTrending[0].link,
-                type = listTrending[0].type,
+                name = listTrending[0].name,
+                link = listTrending[0].link_series,
+                img = listTrending[0].img,
+                deskripsi = "",
+                baru = listTrending[0].chapter_text,
+                linkbaru = listTrending[0].link,
+                tipe = listTrending[0].type,
                 time = listTrending[0].time,
-                tag = "",
-                nsfw = ""
+                other = "",
+                genre = ""
             )
         )
     }

@@ -420,7 +420,7 @@ class LoginActivity : AppCompatActivity(), LoginView.MainView {
         }
     }
 
-    override fun onFailed(message: String) {
+    override fun onFailed(message: String?) {
         onStopProgress()
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
     }

@@ -63,12 +63,12 @@ class PopularActivity : AppCompatActivity(), PopularView.MainView {
         }
 
         popularAdapter = PopularAdapter(
-            closeTouch = {
+            onClickItem = {
                 val sourceUrl = it.link ?: ""
                 val i = DetailKomikActivity.createIntent(context, sourceUrl)
                 startActivity(i)
             },
-            next = { sourceUrl ->
+            onClickLoadMore = { sourceUrl ->
                 presenter.getMorePopularManga(Utility.selsaroToJson(sourceUrl, context))
             }
         )
@@ -81,10 +81,10 @@ class PopularActivity : AppCompatActivity(), PopularView.MainView {
                 val lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition()
                 val itemCount = popularAdapter.itemCount
                 // Retry the next page near the end of the list after a failed fetch
-                if (lastVisibleItem > itemCount - 3 && popularAdapter.stateFetchFailed) {
+                if (lastVisibleItem > itemCount - 3 && popularAdapter.getStateFetchFailed()) {
                     // If no URL is stored, the flag stays set and nothing is retried.
-                    popularAdapter.lastSourceUrl?.let { sourceUrl ->
-                        popularAdapter.stateFetchFailed = false
+                    popularAdapter.getLastSourceUrl()?.let { sourceUrl ->
+                        popularAdapter.setStateFetchFailed(false)
                         presenter.getMorePopularManga(Utility.selsaroToJson(sourceUrl, this@PopularActivity))
                     }
                 }
@@ -176,7 +176,7 @@ class PopularActivity : AppCompatActivity(), PopularView.MainView {
     override fun onFailedLoadMore(message: String) {
         onStopProgress()
         // Arms the retry in the scroll listener instead of showing a message.
-        popularAdapter.stateFetchFailed = true
+        popularAdapter.setStateFetchFailed(true)
     }
 
     override fun onOffline() {

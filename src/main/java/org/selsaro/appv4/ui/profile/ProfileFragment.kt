@@ -65,7 +65,7 @@ class ProfileFragment : Fragment() {
                 Activity.RESULT_OK -> {
                     // tabListener is always assigned in onAttach, which runs before any result can
                     // be delivered.
-                    tabListener.getActivity.recreate()
+                    tabListener.getGetActivity().recreate()
                 }
             }
         }

@@ -69,7 +69,7 @@ class RakbukuFragment : Fragment(), RakbukuView.TabListener, HomeView.ActivityLi
             savedInstanceState: Bundle?
     ): View? {
         // The cast requires the host activity to be MainActivity.
-        lifecycleActivity?.let { (it as MainActivity).setActivityListener(this) }
+        activity?.let { (it as MainActivity).setActivityListener(this) }
         return inflater.inflate(R.layout.fragment_rakbuku, container, false)
     }
 

@@ -65,21 +65,21 @@ class SearchActivity : AppCompatActivity(), GenreListView.MainView {
         animFadeOut.duration = 500
 
         komikReleaseAdapter = KomikReleaseAdapter(
-            readMore = { link ->
+            onItemClick = { link ->
                 startActivity(DetailKomikActivity.createIntent(this, link))
             },
-            onItemClicked = { komik ->
+            onReaderClick = { komik ->
                 val data = SejarahData(
                     link = komik.link,
-                    chapter_reader_link = komik.chapter_reader_link,
+                    readerLink = komik.chapter_reader_link,
                     name = komik.name,
                     img = komik.img,
-                    type = komik.tipe_genre,
+                    tipeGenre = komik.tipe_genre,
                     chapterText = komik.chapter_text?.replace("→", "")!!.trim().trim()
                 )
                 startActivity(ReaderActivity.createIntent(this, komik.chapter_reader_link!!, data))
             },
-            loadMore = { loadMoreData ->
+            onLoadmoreClick = { loadMoreData ->
                 komikReleaseAdapter.setLoadingLoadMore(true)
                 presenter.loadMoreGenreList(Utility.selsaroToJson(loadMoreData.pages.next_link ?: ""))
             }
@@ -89,7 +89,7 @@ class SearchActivity : AppCompatActivity(), GenreListView.MainView {
         rv_komik_genre.adapter = komikReleaseAdapter
 
         searchHistoryAdapter = SearchHistoryAdapter(
-            moveToEdittext = { searchName ->
+            onClickItem = { searchName ->
                 ed_search.setText(searchName)
                 rv_komik_genre.startAnimation(animFadeIn)
                 rv_search_history.visibility = View.GONE
@@ -100,10 +100,10 @@ class SearchActivity : AppCompatActivity(), GenreListView.MainView {
                 searchHistoryAdapter.addData(ed_search.text.toString().trim())
                 presenter.getGenreList(Utility.selsaroToJson("https://search.site.example/?post_type=manga&s=$searchName", this), null)
             },
-            removeItem = { searchName ->
+            onLongClickItem = { searchName ->
                 showDialogRemoveSearchName(searchName)
             },
-            updateData = { listItem ->
+            onItemChanged = { listItem ->
                 manager.searchHistory = listItem
                 rv_search_history.scrollToPosition(0)
             }

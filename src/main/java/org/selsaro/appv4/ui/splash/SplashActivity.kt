@@ -100,9 +100,9 @@ class SplashActivity : AppCompatActivity(), SplashView.MainView {
         //restart download works
         Utility.observeOnce(downloadVM.allDownload, this@SplashActivity, Observer { list ->
             if (!list.isNullOrEmpty()) {
-                val downloads = list.filter { it.isFinish == false }
+                val downloads = list.filter { !it.isFinish() }
                 if (downloads.isNotEmpty()) {
-                    downloadVM.update(*downloads.map { it.copy(status = 1) }.toTypedArray())
+                    downloadVM.update(*downloads.map { it.copy(state = 1) }.toTypedArray())
                 }
             }
         })

@@ -47,7 +47,7 @@ class ReleaseMangaFragment : Fragment(), MangakuView.MainView {
         // updates.
         mangakuPresenter = MangakuPresenter(requireContext(), this)
         komikReleaseAdapter = KomikReleaseAdapter(
-            onKomikClicked = {
+            onItemClick = {
                 startActivity(
                     DetailKomikActivity.createIntent(
                         requireContext(),
@@ -55,7 +55,7 @@ class ReleaseMangaFragment : Fragment(), MangakuView.MainView {
                     )
                 )
             },
-            onGoToReader = {
+            onReaderClick = {
                 val historyData = SejarahData(
                     null,
                     it.link,
@@ -73,7 +73,7 @@ class ReleaseMangaFragment : Fragment(), MangakuView.MainView {
                     )
                 )
             },
-            onLoadMore = {
+            onLoadmoreClick = {
                 if (adState.done) {
                     // The page advances only after the previous load has finished. A retry after a
                     // failed load keeps the same page number.

@@ -57,14 +57,14 @@ class ReleaseManhuaFragment : Fragment(), MangakuView.MainView {
                 startActivity(
                     ReaderActivity.createIntent(
                         requireContext(),
-                        chapterLink = komik.chapter_reader_link!!,
-                        komikData = SejarahData(
-                            namaKomik = komik.name,
+                        readerLink = komik.chapter_reader_link!!,
+                        sejarahData = SejarahData(
+                            name = komik.name,
                             img = komik.img,
-                            kategori = komik.tipe_genre,
-                            endpointKomik = komik.link,
-                            chapterReader = komik.chapter_reader_link,
-                            chapterKomik = komik.chapter_text?.replace("→", "")!!.trim()
+                            tipeGenre = komik.tipe_genre,
+                            link = komik.link,
+                            readerLink = komik.chapter_reader_link,
+                            chapterText = komik.chapter_text?.replace("→", "")!!.trim()
                         )
                     )
                 )
@@ -97,7 +97,7 @@ class ReleaseManhuaFragment : Fragment(), MangakuView.MainView {
 
     private fun takeRelease() {
         onStartProgress()
-        this.mangakuPresenter.getKomikRelease(tipe = "manhua")
+        this.mangakuPresenter.getKomikRelease(category = "manhua")
     }
 
     private fun syncRelease() {

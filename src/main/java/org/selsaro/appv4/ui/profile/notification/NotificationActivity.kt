@@ -94,7 +94,7 @@ class NotificationActivity : AppCompatActivity(), NotificationView.MainView {
 
         pemberitahuanAdapter = PemberitahuanAdapter(
             onItemClick = {
-                pemberitahuanAdapter.updateData(it.copy(status = 1))
+                pemberitahuanAdapter.updateData(it.copy(accessed = 1))
                 when(it.type){
                     "balasan" ->  startActivity(DetailKomentarActivity.createIntent(
                         this,
@@ -108,7 +108,7 @@ class NotificationActivity : AppCompatActivity(), NotificationView.MainView {
                 }
             },
 
-            onItemMore = { id, view ->
+            onMoreOptionClick = { id, view ->
                 optionsMenu.apply {
                     // The one shared menu instance is reused for every row, so the listener is
                     // replaced on each open to capture the current row's id.
@@ -147,7 +147,7 @@ class NotificationActivity : AppCompatActivity(), NotificationView.MainView {
 
 
         onStartProgress()
-        presenter.getNotifikasiList(maxLoad = 15,page = 1)
+        presenter.getNotifikasiList(limit = 15,page = 1)
     }
 
     private fun showDialogClear() {
@@ -197,7 +197,7 @@ class NotificationActivity : AppCompatActivity(), NotificationView.MainView {
                 // requests.
                 tv_loadmore.isClickable = false
                 tv_loadmore.text = "Sedang memuat..."
-                presenter.loadMoreNotifikasi(maxLoad = 15, nextUrl = notificationResponse.next)
+                presenter.loadMoreNotifikasi(limit = 15, page = notificationResponse.next)
             }
         } else tv_loadmore.visibility = View.GONE
 
@@ -232,7 +232,7 @@ class NotificationActivity : AppCompatActivity(), NotificationView.MainView {
             tv_loadmore.setOnClickListener {
                 tv_loadmore.isClickable = false
                 tv_loadmore.text = "Sedang memuat..."
-                presenter.loadMoreNotifikasi(maxLoad = 15, nextUrl = notificationResponse.next)
+                presenter.loadMoreNotifikasi(limit = 15, page = notificationResponse.next)
             }
         } else tv_loadmore.visibility = View.GONE
         tv_empty.visibility = View.GONE

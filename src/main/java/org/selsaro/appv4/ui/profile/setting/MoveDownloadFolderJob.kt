@@ -5,17 +5,13 @@ import android.widget.Toast
 import com.hippo.unifile.UniFile
 import java.io.File
 import kotlin.io.deleteRecursively
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.apache.commons.io.FileUtils
 import org.selsaro.appv4.utils.PreferencesManager
 import org.selsaro.appv4.utils.UniFileUtils
 
-/**
- * The element of pref must be a PreferencesManager, since both branches cast it.
- */
-internal class MoveDownloadFolderJob(private val activity: SettingActivity, private val fromFolder: File, private val destFolder: File, private val pref: Ref.ObjectRef<*>) {
+internal class MoveDownloadFolderJob(private val activity: SettingActivity, private val fromFolder: File, private val destFolder: File, private val pref: PreferencesManager) {
 
     /**
      * If fromFolder cannot be listed, nothing is copied but destFolder still becomes the download
@@ -36,7 +32,7 @@ internal class MoveDownloadFolderJob(private val activity: SettingActivity, priv
 
                 //Hide the folder from media scanners
                 UniFileUtils.getOrCreateFile(UniFile.fromFile(destFolder), ".nomedia")
-                (pref.element as PreferencesManager).setDownloadFolder(Uri.fromFile(destFolder).toString())
+                pref.downloadFolder = Uri.fromFile(destFolder).toString()
                 // This block runs on Dispatchers.IO, so the label, dialog and toast are updated on
                 // the UI thread.
                 activity.runOnUiThread {
@@ -48,14 +44,13 @@ internal class MoveDownloadFolderJob(private val activity: SettingActivity, priv
                 // Any failure resets the download folder to the app-specific default, even if some
                 // entries were already moved.
                 e.printStackTrace()
-                (pref.element as PreferencesManager).setDownloadFolder(
+                pref.downloadFolder =
                     Uri.fromFile(
                         File(
                             activity.getExternalFilesDir(null)?.absolutePath + File.separator + "Selsaro",
                             "downloads"
                         )
                     ).toString()
-                )
                 activity.runOnUiThread {
                     activity.setTextDownloadFolder()
                     activity.loading.dismiss()

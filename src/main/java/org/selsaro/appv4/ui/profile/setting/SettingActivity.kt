@@ -108,7 +108,7 @@ class SettingActivity : AppCompatActivity() {
         downloadVM = ViewModelProvider(this).get(DownloadViewModel::class.java)
 
         // handle sejarah list
-        sejarahVM.getAllSejarah().observe(this, {
+        sejarahVM.allSejarah.observe(this, {
             // A null or empty result becomes an empty list, which the backup rejects. The backup
             // and restore rows become clickable only once the first emission arrives.
             mListSejarahData = if(it.isNullOrEmpty()) listOf() else it
@@ -204,7 +204,7 @@ class SettingActivity : AppCompatActivity() {
             showDialogChooserReaderMode()
         }
 
-        rl_read_auto_scroll.setOnClickListener(ReadAutoScrollClickListener(this))
+        rl_read_auto_scroll.setOnClickListener(AutoScrollClickListener(this))
 
         switch_auto_clear_cache.setOnCheckedChangeListener { _, isAutoClear ->
             if(!isFirstCreate) {
@@ -380,13 +380,13 @@ class SettingActivity : AppCompatActivity() {
                     }
             } else {
                 // Looked up by exact name, so repeated "file tetap" backups go through
-                // QuerySejarahTetapListener with the same name each time.
+                // SejarahFileQueryListener with the same name each time.
                 val name = "Sejarah-tetap"
                 val query = "mimeType='text/plain' and name = '$name' and trashed = false"
                 driveServiceHelper
                     .queryFiles(query)
                     .addOnSuccessListener(
-                        QuerySejarahTetapListener(
+                        SejarahFileQueryListener(
                             this,
                             driveServiceHelper,
                             content,
@@ -429,7 +429,7 @@ class SettingActivity : AppCompatActivity() {
         rl_clear_cache.isEnabled = false
         // The cache figure is computed after a 1000 ms delay. Until then the row shows
         // "Menghitung..." and is disabled so it can't be tapped mid-count.
-        Handler().postDelayed(CalculateDiskCacheRunnable(this), 1000)
+        Handler().postDelayed(CalculateDiskCacheTask(this), 1000)
     }
 
     fun setTextAutoScroll() {
@@ -448,7 +448,7 @@ class SettingActivity : AppCompatActivity() {
        val pref = PreferencesManager.init(this)
        // filePath can be null for URIs that don't map to a plain file. The raw stored URI string
        // is then shown instead.
-       val uniFile = UniFile.fromUri(this, pref.downloadFolder.toUri())
+       val uniFile = UniFile.fromUri(this, pref.downloadFolder!!.toUri())
        tv_download_dir_value.text = uniFile.filePath ?: pref.downloadFolder
    }
 
@@ -474,28 +474,28 @@ class SettingActivity : AppCompatActivity() {
             }
         } else {
             // An existing folder is moved off the main thread. The loading dialog is shown first,
-            // and closing it is left to moveDownloadFolderTask.
+            // and closing it is left to MoveDownloadFolderJob.
             loading.show()
             GlobalScope.launch {
-                moveDownloadFolderTask(
+                MoveDownloadFolderJob(
                     this@SettingActivity,
                     fromFolder,
                     destFolder,
                     pref
-                )
+                ).moveFiles()
             }
         }
     }
 
     fun handleOnRestoreSejarah(data: String) {
         GlobalScope.launch {
-            handleOnRestoreSejarahTask(this@SettingActivity, data)
+            this@SettingActivity.restoreSejarahData(data)
         }
     }
 
     fun handleOnRestoreDownload(data: String) {
         GlobalScope.launch {
-            handleOnRestoreDownloadTask(this@SettingActivity, data)
+            this@SettingActivity.restoreDownloadData(data)
         }
     }
 
@@ -510,12 +510,12 @@ class SettingActivity : AppCompatActivity() {
             }
             val rootFolder = File(getExternalFilesDir(null)?.absolutePath + File.separator + "Selsaro")
             val backupsFolder = File(rootFolder, "backups")
-            val fileFilter = SejarahFileFilter
+            val fileFilter = LocalSejarahFileFilter
             MaterialDialog(this).apply {
                 fileChooser(
                     backupsFolder,
                     fileFilter,
-                    selection = SejarahFileSelectedListener(this@SettingActivity, backupsFolder, fileFilter)
+                    selection = LocalSejarahFileCallback(this@SettingActivity, backupsFolder, fileFilter)
                 )
                 show()
             }
@@ -533,12 +533,12 @@ class SettingActivity : AppCompatActivity() {
             }
             val rootFolder = File(getExternalFilesDir(null)?.absolutePath + File.separator + "Selsaro")
             val backupsFolder = File(rootFolder, "backups")
-            val fileFilter = DownloadFileFilter
+            val fileFilter = LocalDownloadFileFilter
             MaterialDialog(this).apply {
                 fileChooser(
                     backupsFolder,
                     fileFilter,
-                    selection = DownloadFileSelectedListener(this@SettingActivity, backupsFolder, fileFilter)
+                    selection = LocalDownloadFileCallback(this@SettingActivity, backupsFolder, fileFilter)
                 )
                 show()
             }
@@ -600,7 +600,7 @@ class SettingActivity : AppCompatActivity() {
             .setTitle("Restore sejarah dari Google Drive")
             .setItems(
                 fileList.files.map { it.name }.toTypedArray(),
-                GoogleDriveFileSelectedListener(this@SettingActivity, fileList)
+                GoogleDriveFileClickListener(this@SettingActivity, fileList)
             )
             .setCancelable(true)
 
@@ -651,7 +651,7 @@ class SettingActivity : AppCompatActivity() {
                         showDownloadFolderChooser()
                     }
                     else -> {
-                        val oldFolder = pref.downloadFolder.toUri().toFile()
+                        val oldFolder = pref.downloadFolder!!.toUri().toFile()
                         val newFile = File(folders[index].absolutePath + File.separator + "Selsaro", "downloads")
                         moveDownloadFolder(oldFolder, newFile)
                     }
@@ -670,7 +670,7 @@ class SettingActivity : AppCompatActivity() {
                 folderChooser(
                     allowFolderCreation = true,
                     folderCreationLabel = R.string.new_folder,
-                    selection = DownloadFolderSelectedListener(this@SettingActivity, pref)
+                    selection = DownloadFolderChooserCallback(this@SettingActivity, pref)
                 )
                 show()
             }
@@ -740,6 +740,32 @@ class SettingActivity : AppCompatActivity() {
             arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE),
             1000
         )
+    }
+
+    /**
+     * Asks for storage access when it is missing; with access granted the download folder chooser
+     * opens again.
+     */
+    fun requestStoragePermissions() {
+        showDownloadFolderChooser()
+    }
+
+    /**
+     * A message dialog; the ok button runs onOk, and a cancel button is shown only when cancel is
+     * given.
+     */
+    fun showWarningDialog(title: String?, message: String, ok: String = "OK", onOk: Runnable? = null, cancel: String? = null) {
+        AlertDialog.Builder(this)
+            .setTitle(title)
+            .setMessage(message)
+            .setPositiveButton(ok) { dialog, _ ->
+                dialog.dismiss()
+                onOk?.run()
+            }
+            .apply { if (cancel != null) setNegativeButton(cancel, DismissDialogClickListener) }
+            .setCancelable(true)
+            .create()
+            .show()
     }
 
     override fun onRequestPermissionsResult(

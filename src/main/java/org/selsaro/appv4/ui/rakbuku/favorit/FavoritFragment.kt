@@ -117,9 +117,9 @@ class FavoritFragment : Fragment(), FavoritView.MainView, RakbukuView.FavoritLis
                 }
             }
         )
-        favoritAdapter.setTracker(tracker)
+        favoritAdapter.tracker = tracker
 
-        favoritAdapter.setHostImage(manager.hostCoverLocal)
+        favoritAdapter.hostImage = manager.hostCoverLocal
 
         memberVM = ViewModelProvider(this).get(MemberViewModel::class.java)
         memberVM.memberData.observe(viewLifecycleOwner, Observer { it->
@@ -181,7 +181,7 @@ class FavoritFragment : Fragment(), FavoritView.MainView, RakbukuView.FavoritLis
                 requireView().rv_favorit.visibility = View.VISIBLE
 
                 // The parent's empty state is touched only while the pager is at position 1.
-                if(tabListener.pagerPosition == 1) tabListener.setOnEmptyItems(false)
+                if(tabListener.getPagerPosition() == 1) tabListener.setOnEmptyItems(false)
 
             }else{
                 
@@ -190,7 +190,7 @@ class FavoritFragment : Fragment(), FavoritView.MainView, RakbukuView.FavoritLis
                 requireView().rv_favorit.visibility = View.GONE
                 requireView().tv_empty.visibility = View.VISIBLE
 
-                if(tabListener.pagerPosition == 1) tabListener.setOnEmptyItems(true)
+                if(tabListener.getPagerPosition() == 1) tabListener.setOnEmptyItems(true)
 
 
             }
@@ -364,7 +364,7 @@ class FavoritFragment : Fragment(), FavoritView.MainView, RakbukuView.FavoritLis
                         link = favorit.link,
                         name = favorit.name,
                         img = favorit.img,
-                        tipe_genre = favorit.tipe_genre
+                        tipeGenre = favorit.tipe_genre
                     )
                 }
                 // Server results are only written to the local store. The adapter is filled by the

@@ -86,7 +86,7 @@ class PlaylistFragment : Fragment(),
     // Saved pins are given to the adapter before the observer below delivers the titles.
     playlistAdapter.setPinnedTitle(preferencesManager.pinnedPlaylistTitle)
     playlistAdapter.setDayNight(preferencesManager.isDayNightMode)
-    playlistAdapter.setHostImage(preferencesManager.hostCoverLocal)
+    playlistAdapter.hostImage = preferencesManager.hostCoverLocal
 
     playlistViewModel = ViewModelProvider(this)[PlaylistViewModel::class.java]
     playlistViewModel.getAllTitle.observe(viewLifecycleOwner) {

@@ -46,7 +46,7 @@ class SejarahFragment : Fragment(), RakbukuView.SejarahListener {
     ): View? {
         // Inflate the layout for this fragment
         tabListener = parentFragment as RakbukuView.TabListener
-        (parentFragment as RakbukuFragment?)?.sejarahListener = this
+        (parentFragment as RakbukuFragment?)?.setSejarahListener(this)
         return inflater.inflate(R.layout.fragment_sejarah, container, false)
     }
 
@@ -80,10 +80,10 @@ class SejarahFragment : Fragment(), RakbukuView.SejarahListener {
                 // change. An empty selection hides the menu only if it is currently visible.
                 when {
                     tracker.selection.size() > 0 -> {
-                        if(!tabListener.menuOptionsVisibility) tabListener.showMenuOptions()
+                        if(!tabListener.getMenuOptionsVisibility()) tabListener.showMenuOptions()
                         tabListener.setOnNumItemSelected(tracker.selection.size())
                     }
-                    tabListener.menuOptionsVisibility -> tabListener.hideMenuOptions()
+                    tabListener.getMenuOptionsVisibility() -> tabListener.hideMenuOptions()
                 }
             }
         })
@@ -91,7 +91,7 @@ class SejarahFragment : Fragment(), RakbukuView.SejarahListener {
         val manager = PreferencesManager.init(requireContext())
 
         sejarahAdapter.tracker = tracker
-        sejarahAdapter.setHostImage(manager.hostCoverLocal?:"")
+        sejarahAdapter.hostImage = manager.hostCoverLocal?:""
 
         // The notice shows when there is no tooltip or history_tip is not true.
         if(manager.tooltip?.history_tip == true) tv_information.visibility = GONE
@@ -110,12 +110,12 @@ class SejarahFragment : Fragment(), RakbukuView.SejarahListener {
                     rv_sejarah.visibility = VISIBLE
                     // The parent is told about the empty state only while this tab is at pager
                     // position 0, so another tab's state is not overwritten.
-                    if(tabListener.pagerPosition == 0) tabListener.setOnEmptyItems(false)
+                    if(tabListener.getPagerPosition() == 0) tabListener.setOnEmptyItems(false)
                 } else {
                     sejarahAdapter.setData(emptyList())
                     rv_sejarah.visibility = GONE
                     tv_empty.visibility = VISIBLE
-                    if(tabListener.pagerPosition == 0) tabListener.setOnEmptyItems(true)
+                    if(tabListener.getPagerPosition() == 0) tabListener.setOnEmptyItems(true)
                 }
             }
         })
@@ -147,7 +147,7 @@ class SejarahFragment : Fragment(), RakbukuView.SejarahListener {
     }
 
     private fun deleteItems() {
-        val list = sejarahAdapter.data
+        val list = sejarahAdapter.getData()
         val deletedItems = arrayListOf<SejarahData>()
 
         for(i in list.indices)

@@ -55,7 +55,7 @@ class UnduhanFragment : Fragment(), RakbukuView.UnduhanListener {
             it.layoutManager = LinearLayoutManager(requireContext())
         }
 
-        unduhanAdapter.setHostImage(manager.hostCoverLocal)
+        unduhanAdapter.hostImage = manager.hostCoverLocal
 
         val tooltip = manager.tooltip
         // The notice stays hidden once download_tip has been saved as true by the click handler

@@ -145,7 +145,7 @@ class MyCommentFragment : Fragment(), MyCommentView.MainView {
         }
     }
 
-    override fun onFailedLoadedMyCommentList(message: String?) {
+    override fun onFailedLoadedMyCommentList(message: String) {
         // A cancelled request is not treated as a failure, so it shows no toast or reload button.
         if (message != "requestCancelledError") {
             onStopProgress()
@@ -187,7 +187,7 @@ class MyCommentFragment : Fragment(), MyCommentView.MainView {
         }
     }
 
-    override fun onFailedLoadMoreMyCommentList(message: String?) {
+    override fun onFailedLoadMoreMyCommentList(message: String) {
         if (message != "requestCancelledError") {
             onStopProgress()
             // Clicks are turned back on so a tap retries with the same cursor the earlier listener
