@@ -17,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.selsaro.appv4.database.AppDatabase
+import org.selsaro.appv4.database.DB_NAME
 import org.selsaro.stub.server.StubServer
 import java.util.concurrent.TimeUnit
 
@@ -48,6 +49,7 @@ abstract class AppTest {
         val field = AppDatabase::class.java.getDeclaredField("databaseInstance").apply { isAccessible = true }
         (field.get(null) as AppDatabase?)?.close()
         field.set(null, null)
+        app.deleteDatabase(DB_NAME)
         Glide.tearDown()
     }
 

@@ -108,8 +108,8 @@ class PlaylistAdapter(val onClickItem : (PlaylistTitle) -> Unit, val onDeletePla
             ImageUtil.fromUrlForLocal( containerView.context.applicationContext, url, img)
             containerView.csv_cover.setPortionsCount(playlistTitle.totalChapter ?: 0)
             val colorStatusRead = if(isDayNight) R.color.white_med_alternate else R.color.white_med_light
-            // The first totalSeek portions are painted as read; a null count paints none.
-            for(index in 0 until (playlistTitle.totalSeek ?: 0)) {
+            // The first totalSeek portions are painted as read, at most one per portion; a null count paints none.
+            for(index in 0 until minOf(playlistTitle.totalSeek ?: 0, playlistTitle.totalChapter ?: 0)) {
                 containerView.csv_cover.setPortionColorForIndex(index, ContextCompat.getColor(containerView.context, colorStatusRead))
             }
             containerView.tv_title.text = playlistTitle.title

@@ -148,7 +148,7 @@ class ReleaseMangaFragment : Fragment(), MangakuView.MainView {
             // used yet, so the cleanup below does not destroy it while it is shown.
             val indexOfAd = listAd.indexOfFirst { !it.isUsed }
             if (indexOfAd >= 0) {
-                list.add(1, listAd[indexOfAd])
+                listAd[indexOfAd].contentAd?.let { list.add(1, it) }
             }
             mangakuResponse.pages?.let {
                 // The load-more row is added only when there is a next link, so onLoadMore never
@@ -206,7 +206,7 @@ class ReleaseMangaFragment : Fragment(), MangakuView.MainView {
             val list = mutableListOf<Any>().apply { addAll(it) }
             val indexOfAd = listAd.indexOfFirst { !it.isUsed }
             if (indexOfAd >= 0) {
-                list.add(1, listAd[indexOfAd])
+                listAd[indexOfAd].contentAd?.let { list.add(1, it) }
                 // Marked used right away, because this ad is added to the list the user is still
                 // viewing.
                 listAd[indexOfAd].isUsed = true

@@ -155,7 +155,7 @@ class ReleaseManhuaFragment : Fragment(), MangakuView.MainView {
             if (indexAd != null) {
                 // Index 1 puts the ad after the first comic. With 10 comics the ad is the second
                 // row, followed by the other 9.
-                infoData.add(1, this.listAd[indexAd])
+                this.listAd[indexAd].contentAd?.let { infoData.add(1, it) }
             }
 
             mangakuResponse.pages?.let {
@@ -212,7 +212,7 @@ class ReleaseManhuaFragment : Fragment(), MangakuView.MainView {
 
             val indexAd = this.listAd.indices.firstOrNull { i -> !this.listAd[i].isUsed }
             if (indexAd != null) {
-                infoData.add(1, this.listAd[indexAd])
+                this.listAd[indexAd].contentAd?.let { infoData.add(1, it) }
                 this.listAd[indexAd].isUsed = true
             }
 

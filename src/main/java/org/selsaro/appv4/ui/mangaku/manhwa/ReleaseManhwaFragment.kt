@@ -126,7 +126,7 @@ class ReleaseManhwaFragment : Fragment(), MangakuView.MainView {
             listData.addAll(komik)
 
             val firstUnUsedAd = listAd.indexOfFirst { !it.isUsed }
-            if (firstUnUsedAd >= 0) listData.add(1, listAd[firstUnUsedAd])
+            if (firstUnUsedAd >= 0) listAd[firstUnUsedAd].contentAd?.let { listData.add(1, it) }
 
             mangakuResponse.pages?.let {
                 if (!it.next_link.isNullOrEmpty()) listData.add(LoadMoreData(it))
@@ -176,7 +176,7 @@ class ReleaseManhwaFragment : Fragment(), MangakuView.MainView {
 
             val firstUnUsedAd = listAd.indexOfFirst { !it.isUsed }
             if (firstUnUsedAd >= 0) {
-                listData.add(1, listAd[firstUnUsedAd])
+                listAd[firstUnUsedAd].contentAd?.let { listData.add(1, it) }
                 // Marked at once so the next page picks a different ad.
                 listAd[firstUnUsedAd].isUsed = true
             }
