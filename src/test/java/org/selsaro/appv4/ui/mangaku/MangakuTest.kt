@@ -7,6 +7,7 @@ import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.tabs.TabLayout
 import kotlinx.coroutines.runBlocking
@@ -18,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.selsaro.appv4.R
 import org.selsaro.appv4.adapter.KomikReleaseAdapter
+import org.selsaro.appv4.adapter.ViewPagerAdapter
 import org.selsaro.appv4.database.ads.AdNative
 import org.selsaro.appv4.database.favorit.FavoritData
 import org.selsaro.appv4.database.sejarah.SejarahData
@@ -28,7 +30,6 @@ import org.selsaro.appv4.ui.mangaku.favorit.ReleaseFavoritFragment
 import org.selsaro.appv4.ui.mangaku.komik.ReleaseKomikFragment
 import org.selsaro.appv4.ui.mangaku.manga.ReleaseMangaFragment
 import org.selsaro.appv4.ui.mangaku.manhua.ReleaseManhuaFragment
-import org.selsaro.appv4.ui.mangaku.manhwa.ReleaseManhwaFragment
 import org.selsaro.appv4.ui.profile.notification.NotificationActivity
 import org.selsaro.appv4.ui.reader.ReaderActivity
 import q.rorbin.badgeview.Badge
@@ -113,13 +114,15 @@ class MangakuTest : ShelfTest() {
         reachable()
         manga.findViewById<View>(R.id.ll_reload).performClick()
 
-        for ((page, type, count) in listOf(Triple(manga, "Manga", 5),
-            Triple(mangaku.child<ReleaseManhuaFragment>().also { mangaku.select(3) }.requireView(), "Manhua", 3),
-            Triple(mangaku.child<ReleaseManhwaFragment>().also { mangaku.select(4) }.requireView(), "Manhwa", 4))) {
-            val rv = page.findViewById<RecyclerView>(R.id.rv_komik_release)
+        for ((tab, type, count) in listOf(Triple(2, "Manga", 5), Triple(3, "Manhua", 3), Triple(4, "Manhwa", 4))) {
+            mangaku.select(tab)
+            val rv = (mangaku.requireView().findViewById<ViewPager>(R.id.vp_release).adapter as ViewPagerAdapter).getItem(tab).rv
             idleUntil { rv.count() == count }
             assertTrue((0 until count).all { rv.row(it).text(R.id.tv_tipe_genre) == type })
         }
+        mangaku.child<ReleaseMangaFragment>().rv.row(0).findViewById<View>(R.id.cv_item).performClick()
+        assertEquals("${server.baseUrl()}/manga/pedang-langit/",
+            awaitStarted(DetailKomikActivity::class.java).getStringExtra("selsaro.intent.extra.EXTRA_URL"))
         val manhua = mangaku.child<ReleaseManhuaFragment>().rv.row(0)
         assertEquals("Bunga Istana", manhua.text(R.id.tv_name))
         manhua.findViewById<View>(R.id.tv_chp_end).performClick()

@@ -46,6 +46,7 @@ class RakbukuTest : ShelfTest() {
 
     private fun rakbuku(tab: Int = 0): RakbukuFragment =
         openMain(R.id.nav_rakbuku).page<RakbukuFragment>().also {
+            settle()
             it.requireView().findViewById<TabLayout>(R.id.tab_rakbuku).getTabAt(tab)!!.select()
         }
 
