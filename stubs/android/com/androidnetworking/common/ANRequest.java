@@ -51,6 +51,7 @@ public class ANRequest implements Runnable, Comparable<ANRequest> {
     private volatile boolean cancelled;
     private volatile Call call;
     private boolean delivered;
+    private volatile boolean posted;
     private Runnable work;
     private Answer<ANError> failure;
 
@@ -80,11 +81,7 @@ public class ANRequest implements Runnable, Comparable<ANRequest> {
 
     @Override
     public void run() {
-        try {
-            if (!cancelled) work.run();
-        } finally {
-            RUNNING.remove(this);
-        }
+        if (!cancelled) work.run();
     }
 
     private <T> void execute(Parser<T> parser, Answer<T> ok, Answer<ANError> fail) {
@@ -121,14 +118,18 @@ public class ANRequest implements Runnable, Comparable<ANRequest> {
         cancelled = true;
         Call c = call;
         if (c != null) c.cancel();
-        answer(failure, new ANError(0, null, "requestCancelledError", null), true);
+        if (!posted) answer(failure, new ANError(0, null, "requestCancelledError", null), true);
     }
 
     private <T> void answer(Answer<T> to, T value, boolean cancelError) {
+        posted = true;
         MAIN.post(() -> {
-            if (delivered || (cancelled && !cancelError)) return;
+            // Until its answer is delivered a request can still be cancelled.
+            RUNNING.remove(this);
+            if (delivered) return;
             delivered = true;
-            to.deliver(value);
+            if (cancelled && !cancelError) failure.deliver(new ANError(0, null, "requestCancelledError", null));
+            else to.deliver(value);
         });
     }
 

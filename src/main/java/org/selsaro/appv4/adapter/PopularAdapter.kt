@@ -40,10 +40,13 @@ class PopularAdapter(
 
     fun addRangeData(list: List<Any>){
         // Drops the old footer(s) so only the footer from the appended page stays at the end.
+        val oldSize = listKomikShow.size
         listKomikShow.removeAll { it is String }
-        listKomikShow.addAll(listKomikShow.size, list)
+        val start = listKomikShow.size
+        notifyItemRangeRemoved(start, oldSize - start)
+        listKomikShow.addAll(start, list)
         isFetchFailed = true
-        notifyItemRangeInserted(listKomikShow.size, list.size)
+        notifyItemRangeInserted(start, list.size)
     }
 
     fun clearData(){

@@ -236,7 +236,7 @@ final class Site {
         JsonObject t = s.config.getAsJsonObject("home");
         JsonArray trending = new JsonArray();
         List<JsonObject> top = where(c -> true, "meta_value_num");
-        for (int i = 0; i < Math.min(6, top.size()); i++) {
+        for (int i = 0; i < Math.min(11, top.size()); i++) {
             JsonObject c = top.get(i);
             int n = num(c, "chapters");
             trending.add(obj("name", str(c, "name"), "link", readerLink(b, c, n), "chapter_text", "Chapter " + n,

@@ -137,6 +137,8 @@ class HomeFragment : Fragment(), HomeView.MainView, HomeView.HomeListener {
                 StartForResultAppReview.RESULT_CODE_FULL_REVIEW -> {
 
                 }
+                // Back from the reader: the in-app review, when one is due.
+                else -> ReviewResultCallback(this).onActivityResult(it)
             }
         }
 
@@ -416,66 +418,11 @@ class HomeFragment : Fragment(), HomeView.MainView, HomeView.HomeListener {
         // it.
         val animDown = AnimationUtils.loadAnimation(requireContext(), R.anim.slide_down)
 
-        view.findViewById<AppCompatTextView>(R.id.tv_tab_fantasi).setOnClickListener {
-            // The selected tab is disabled, so tapping it again does nothing until another tab is
-            // chosen. The other two are re-enabled.
-            it.isEnabled = false
-            view.findViewById<AppCompatTextView>(R.id.tv_tab_isekai).isEnabled = true
-            view.findViewById<AppCompatTextView>(R.id.tv_tab_romantis).isEnabled = true
-            (it as AppCompatTextView).setTextAppearance(R.style.Tab_Button_Red)
-            view.findViewById<AppCompatTextView>(R.id.tv_tab_isekai).setTextAppearance(R.style.Tab_Button)
-            view.findViewById<AppCompatTextView>(R.id.tv_tab_romantis).setTextAppearance(R.style.Tab_Button)
-            view.findViewById<RecyclerView>(R.id.rv_genre_fantasi).visibility = View.VISIBLE
-            view.findViewById<RecyclerView>(R.id.rv_genre_isekai).visibility = View.GONE
-            view.findViewById<RecyclerView>(R.id.rv_genre_romantis).visibility = View.GONE
-            view.findViewById<RecyclerView>(R.id.rv_genre_fantasi).startAnimation(animDown)
-        }
-
-        view.findViewById<AppCompatTextView>(R.id.tv_tab_isekai).setOnClickListener {
-            it.isEnabled = false
-            view.findViewById<AppCompatTextView>(R.id.tv_tab_fantasi).isEnabled = true
-            view.findViewById<AppCompatTextView>(R.id.tv_tab_romantis).isEnabled = true
-            (it as AppCompatTextView).setTextAppearance(R.style.Tab_Button_Red)
-            view.findViewById<AppCompatTextView>(R.id.tv_tab_fantasi).setTextAppearance(R.style.Tab_Button)
-            view.findViewById<AppCompatTextView>(R.id.tv_tab_romantis).setTextAppearance(R.style.Tab_Button)
-            view.findViewById<RecyclerView>(R.id.rv_genre_fantasi).visibility = View.GONE
-            view.findViewById<RecyclerView>(R.id.rv_genre_isekai).visibility = View.VISIBLE
-            view.findViewById<RecyclerView>(R.id.rv_genre_romantis).visibility = View.GONE
-            view.findViewById<RecyclerView>(R.id.rv_genre_isekai).startAnimation(animDown)
-        }
-
-        view.findViewById<AppCompatTextView>(R.id.tv_tab_romantis).setOnClickListener {
-            it.isEnabled = false
-            view.findViewById<AppCompatTextView>(R.id.tv_tab_isekai).isEnabled = true
-            view.findViewById<AppCompatTextView>(R.id.tv_tab_fantasi).isEnabled = true
-            (it as AppCompatTextView).setTextAppearance(R.style.Tab_Button_Red)
-            view.findViewById<AppCompatTextView>(R.id.tv_tab_isekai).setTextAppearance(R.style.Tab_Button)
-            view.findViewById<AppCompatTextView>(R.id.tv_tab_fantasi).setTextAppearance(R.style.Tab_Button)
-            view.findViewById<RecyclerView>(R.id.rv_genre_fantasi).visibility = View.GONE
-            view.findViewById<RecyclerView>(R.id.rv_genre_isekai).visibility = View.GONE
-            view.findViewById<RecyclerView>(R.id.rv_genre_romantis).visibility = View.VISIBLE
-            view.findViewById<RecyclerView>(R.id.rv_genre_romantis).startAnimation(animDown)
-        }
-
-        view.findViewById<AppCompatTextView>(R.id.tv_tab_end).setOnClickListener {
-            it.isEnabled = false
-            view.findViewById<AppCompatTextView>(R.id.tv_tab_new).isEnabled = true
-            (it as AppCompatTextView).setTextAppearance(R.style.Tab_Button_Red)
-            view.findViewById<AppCompatTextView>(R.id.tv_tab_new).setTextAppearance(R.style.Tab_Button)
-            view.findViewById<RecyclerView>(R.id.rv_status_end).visibility = View.VISIBLE
-            view.findViewById<RecyclerView>(R.id.rv_status_new).visibility = View.GONE
-            view.findViewById<RecyclerView>(R.id.rv_status_end).startAnimation(animDown)
-        }
-
-        view.findViewById<AppCompatTextView>(R.id.tv_tab_new).setOnClickListener {
-            it.isEnabled = false
-            view.findViewById<AppCompatTextView>(R.id.tv_tab_end).isEnabled = true
-            (it as AppCompatTextView).setTextAppearance(R.style.Tab_Button_Red)
-            view.findViewById<AppCompatTextView>(R.id.tv_tab_end).setTextAppearance(R.style.Tab_Button)
-            view.findViewById<RecyclerView>(R.id.rv_status_end).visibility = View.GONE
-            view.findViewById<RecyclerView>(R.id.rv_status_new).visibility = View.VISIBLE
-            view.findViewById<RecyclerView>(R.id.rv_status_new).startAnimation(animDown)
-        }
+        view.findViewById<AppCompatTextView>(R.id.tv_tab_fantasi).setOnClickListener(FantasiTabListener(this, animDown))
+        view.findViewById<AppCompatTextView>(R.id.tv_tab_isekai).setOnClickListener(IsekaiTabListener(this, animDown))
+        view.findViewById<AppCompatTextView>(R.id.tv_tab_romantis).setOnClickListener(RomantisTabListener(this, animDown))
+        view.findViewById<AppCompatTextView>(R.id.tv_tab_end).setOnClickListener(StatusEndTabListener(this, animDown))
+        view.findViewById<AppCompatTextView>(R.id.tv_tab_new).setOnClickListener(NewTabClickListener(this, animDown))
 
         sejarahVM = ViewModelProvider(this).get(SejarahViewModel::class.java)
         sejarahVM.sejarahToHome.observe(viewLifecycleOwner) { data ->
@@ -529,11 +476,7 @@ class HomeFragment : Fragment(), HomeView.MainView, HomeView.HomeListener {
         // The button is shown here, but fetchHome at the end hides it again through
         // onStartProgress until loading stops.
         view.findViewById<FloatingActionButton>(R.id.fab_dark_mode).show()
-        view.findViewById<FloatingActionButton>(R.id.fab_reload).setOnClickListener {
-            fetchHome()
-            view.findViewById<FloatingActionButton>(R.id.fab_reload).hide()
-            view.findViewById<FloatingActionButton>(R.id.fab_dark_mode).hide()
-        }
+        view.findViewById<FloatingActionButton>(R.id.fab_reload).setOnClickListener(ReloadFabClickListener(this))
 
         view.findViewById<LinearLayout>(R.id.ll_reload).setOnClickListener {
             fetchHome()
@@ -680,22 +623,7 @@ class HomeFragment : Fragment(), HomeView.MainView, HomeView.HomeListener {
                     // after the title.
                     requireView().findViewById<AppCompatTextView>(R.id.tv_title_once).text = "${trending[0].name} ${trending[0].chapter_text?.replace("chapter", "", true)?.trim()}"
                     requireView().findViewById<AppCompatTextView>(R.id.tv_upd_once).text = "${trending[0].view?: ""} · ${trending[0].time?: ""}"
-                    requireView().findViewById<CardView>(R.id.cv_once).setOnClickListener {
-                        startForResultAppReview.launch(
-                            ReaderActivity.createIntent(
-                                requireContext()
-                                , trending[0].link?:""
-                                , SejarahData(
-                                    link = trending[0].link_series,
-                                    name = trending[0].name,
-                                    img = trending[0].img,
-                                    tipeGenre = "${trending[0].type} ✻ ${trending[0].time}",
-                                    readerLink = trending[0].link,
-                                    chapterText = trending[0].chapter_text
-                                )
-                            )
-                        )
-                    }
+                    requireView().findViewById<CardView>(R.id.cv_once).setOnClickListener(TrendingItemClickListener(trending, this, data))
                     requireView().findViewById<ConstraintLayout>(R.id.constraint_once).visibility = View.VISIBLE
                     if (trending.size > 1) {
                         // The first trending item gets its own card above, so only the remaining
@@ -775,24 +703,7 @@ class HomeFragment : Fragment(), HomeView.MainView, HomeView.HomeListener {
                                 setTypeface(typeface)
                                 isClickable = true
                                 isFocusable = true
-                                // Every page is hidden except page i, and every button is
-                                // re-enabled with a normal typeface. Then the tapped button alone
-                                // is disabled and given the semibold face, which marks it as the
-                                // current page.
-                                setOnClickListener {
-                                    // pages are inserted at index 0, so page i sits at loop - 1 - i
-                                    for (i2 in 0 until loop) {
-                                        requireView().findViewById<FrameLayout>(R.id.frame_trending).getChildAt(loop - 1 - i2).visibility =
-                                            if (i2 == i) View.VISIBLE else View.GONE
-                                        with(requireView().findViewById<LinearLayout>(R.id.ll_trending_button).getChildAt(i2) as AppCompatTextView) {
-                                            isEnabled = true
-                                            setTypeface(null, Typeface.NORMAL)
-                                        }
-                                    }
-                                    it.isEnabled = false
-                                    (it as AppCompatTextView).setTypeface(typeface)
-                                }
-
+                                setOnClickListener(TrendingTabClickListener(trendingSlice, i, loop, trending, typeface, this@HomeFragment, data))
                             }
                             requireView().findViewById<LinearLayout>(R.id.ll_trending_button).addView(buttonLeft)
 
@@ -985,9 +896,7 @@ class HomeFragment : Fragment(), HomeView.MainView, HomeView.HomeListener {
         (params as CoordinatorLayout.LayoutParams).behavior?.let { behavior ->
             val headerOffsetAnimator = ValueAnimator.ofInt()
             headerOffsetAnimator.interpolator = DecelerateInterpolator()
-            headerOffsetAnimator.addUpdateListener {
-                (behavior as AppBarLayout.Behavior).topAndBottomOffset = it.animatedValue as Int
-            }
+            headerOffsetAnimator.addUpdateListener(ScrollHomeToTopUpdateListener(behavior))
             // Both ends are 0, so the animator drives the app bar offset to 0, its fully expanded
             // position. This happens together with scrolling the content to the top.
             headerOffsetAnimator.setIntValues(0, 0)

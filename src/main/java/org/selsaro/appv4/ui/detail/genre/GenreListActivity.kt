@@ -108,6 +108,8 @@ class GenreListActivity : AppCompatActivity(), GenreListView.MainView {
         // A label is replaced only when its parameter is present in the genre link and matches an
         // option name. Otherwise the layout's default text stays.
         val tes = Uri.parse(genreData?.link)
+        // The chips change the link's own filters, so the URL starts from it.
+        genreData?.link?.let { filterUrl = it }
         val category_name = tes.getQueryParameter("category_name")
         val typeText = homeCategory?.category_name.orEmpty().find {
             it.name == category_name
