@@ -809,9 +809,8 @@ class HomeFragment : Fragment(), HomeView.MainView, HomeView.HomeListener {
                 data.genre?.romantis?.isi?.let { isi ->
                     genreRomantisAdapter.setData(isi)
                 }
-                // This re-selects the first genre tab on every load. performClick calls the
-                // listener even when the tab is already disabled, so the selection and animation
-                // run again.
+                // This re-selects the first genre tab on every load, so the selection, animation
+                // and the "more" button's target are set again.
                 requireView().findViewById<AppCompatTextView>(R.id.tv_tab_fantasi).performClick()
                 requireView().findViewById<CardView>(R.id.cv_genre).visibility = View.VISIBLE
 

@@ -10,12 +10,14 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
+import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.play.core.review.testing.FakeReviewManager
 import com.sun.net.httpserver.HttpServer
@@ -169,7 +171,7 @@ class HomeFragmentTest : AppTest() {
     }
 
     @Test
-    fun swipeAndReloadButtonFetchAgain() {
+    fun swipeAndReloadButtonFetchAgainHeaderComesBack() {
         val main = home()
         System.setProperty("selsaro.server", "http://127.0.0.1:1")
         val swipe = main.findViewById<SwipeRefreshLayout>(R.id.swipe)
@@ -180,9 +182,16 @@ class HomeFragmentTest : AppTest() {
         // Content already shown: a failure toasts and keeps it, with no reload panel.
         assertFalse(main.visible(R.id.ll_reload))
 
+        val behavior = (main.findViewById<View>(R.id.app_bar).layoutParams as CoordinatorLayout.LayoutParams).behavior as AppBarLayout.Behavior
+        behavior.topAndBottomOffset = -50
         main.findViewById<View>(R.id.fab_reload).performClick()
         idleUntil { ShadowToast.getTextOfLatestToast() == "connectionError" }
+        assertEquals(0, behavior.topAndBottomOffset)
         assertFalse(swipe.isRefreshing)
+        // Tapping Home again brings the header back the same way.
+        behavior.topAndBottomOffset = -50
+        main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.nav_home
+        idleUntil { behavior.topAndBottomOffset == 0 }
     }
 
     @Test
@@ -221,14 +230,9 @@ class HomeFragmentTest : AppTest() {
     }
 
     @Test
-    fun topComicsShortcutNeedsTheContentFlag() {
-        val main = home()
-        assertFalse(main.visible(R.id.top_comics))
-    }
-
-    @Test
     fun libraryFilterCardBuildsTheLibraryUrl() {
         val main = home()
+        assertFalse(main.visible(R.id.top_comics))
         main.findViewById<View>(R.id.tv_filter_update).performClick()
         assertEquals(listOf("Semua", "Terbaru", "Populer", "A-Z", "Rating"), dialogItems())
         pickDialogItem(3)
