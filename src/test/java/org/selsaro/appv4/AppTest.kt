@@ -3,6 +3,9 @@ package org.selsaro.appv4
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.view.View
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -49,6 +52,10 @@ abstract class AppTest {
         (field.get(null) as AppDatabase?)?.close()
         field.set(null, null)
         Glide.tearDown()
+        // AppCompat keeps every live activity's delegate in a static list; drop this test's, else
+        // a later night-mode switch recreates activities of finished tests.
+        AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }
+            .let { (it.get(null) as MutableCollection<*>).clear() }
     }
 
     /**
@@ -76,6 +83,13 @@ abstract class AppTest {
             found != null
         }
         return found!!
+    }
+
+    /** The item views of a list, laid out on a tall screen. */
+    fun RecyclerView.rows(): List<View> {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 4000)
+        return (0 until childCount).map { getChildAt(it) }
     }
 
     /** Creates, starts and resumes the activity the intent names. */

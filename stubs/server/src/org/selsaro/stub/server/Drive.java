@@ -1,6 +1,6 @@
 // Stand-in for the Google Drive v3 REST API (stubs/server), the part the history backup uses:
 // files.list with q, files.create/update (metadata, multipart, media and resumable uploads),
-// files.get (metadata or alt=media) and files.delete, on files kept in memory.
+// files.get (metadata, or alt=media also under /download/) and files.delete, on files kept in memory.
 package org.selsaro.stub.server;
 
 import static org.selsaro.stub.server.StubServer.obj;
@@ -42,7 +42,7 @@ final class Drive {
 
     Res route(Req r) {
         boolean upload = r.path.startsWith("/upload/");
-        String rest = r.path.substring((upload ? "/upload/drive/v3/files" : "/drive/v3/files").length());
+        String rest = r.path.replaceFirst("^/(upload|download)/", "/").substring("/drive/v3/files".length());
         String id = rest.length() > 1 ? rest.substring(1) : null;
         if (r.q("upload_id") != null) return resume(r);
         JsonObject f = id == null ? null : file(id);

@@ -122,7 +122,7 @@ public final class StubServer {
     private Res route(Req r) throws Exception {
         String p = r.path;
         if (p.startsWith("/back-api/")) return api.route(r, p.substring("/back-api/".length()).replaceAll("/+$", ""));
-        if (p.startsWith("/drive/v3/") || p.startsWith("/upload/drive/v3/")) return drive.route(r);
+        if (p.matches("/(upload/|download/)?drive/v3/.*")) return drive.route(r);
         if (p.startsWith("/img/") || p.endsWith("/crash-img.jpg")) return image(p);
         return site.route(r);
     }

@@ -55,6 +55,7 @@ import org.selsaro.appv4.service.download.DownloadProvider
 import org.selsaro.appv4.ui.home.MainApp
 import org.selsaro.appv4.utils.DriveServiceHelper
 import org.selsaro.appv4.utils.PreferencesManager
+import org.selsaro.appv4.utils.SecurityUtil
 import org.selsaro.appv4.utils.UniFileUtils
 import org.selsaro.appv4.utils.Utility
 
@@ -286,6 +287,7 @@ class SettingActivity : AppCompatActivity() {
             credential
         )
             .setApplicationName("Drive API " + getString(R.string.app_name))
+            .setRootUrl(MainApp.serverUrl(Drive.DEFAULT_ROOT_URL))
             .build()
 
         // A new helper is built on every sign-in and replaces the previous one.
@@ -357,7 +359,7 @@ class SettingActivity : AppCompatActivity() {
         // An empty history is never uploaded. The loading dialog is dismissed here because no
         // Drive callback will do it.
         if (!mListSejarahData.isNullOrEmpty()) {
-            val content = Gson().toJson(mListSejarahData)
+            val content = SecurityUtil().encrypt(Gson().toJson(mListSejarahData))
             if (!isUpdatingDefaultBackup) {
                 driveServiceHelper.createFile(
                     folderId,
