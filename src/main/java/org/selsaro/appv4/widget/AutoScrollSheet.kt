@@ -28,6 +28,7 @@ class AutoScrollSheet(activity: Activity) : BottomSheetDialog(activity) {
             }
         group.setOnCheckedChangeListener { _, checkedId ->
             pref.scrollAutoState = checkedId - 1
+            (activity as? org.selsaro.appv4.ui.reader.ReaderActivity)?.setAutoScrollingState(checkedId - 1)
             dismiss()
         }
         setContentView(group)

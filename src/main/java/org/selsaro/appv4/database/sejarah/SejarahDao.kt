@@ -23,10 +23,9 @@ interface SejarahDao {
   fun getByName(name: String): LiveData<SejarahData>
 
   /**
-   * ABORT makes a conflicting row, such as a reused id, throw and roll back the whole vararg
-   * insert.
+   * One row per series: a row with the same id or name is replaced.
    */
-  @Insert(onConflict = OnConflictStrategy.ABORT)
+  @Insert(onConflict = OnConflictStrategy.REPLACE)
   suspend fun insert(vararg data: SejarahData)
 
   @Update(onConflict = OnConflictStrategy.ABORT)

@@ -4,9 +4,10 @@ import android.os.Parcel
 import android.os.Parcelable
 import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
-@Entity(tableName = "sejarah")
+@Entity(tableName = "sejarah", indices = [Index(value = [SejarahData.NAME], unique = true)])
 data class SejarahData(
   @PrimaryKey(autoGenerate = true)
   @ColumnInfo(name = ID)

@@ -298,10 +298,7 @@ class ReaderActivity : AppCompatActivity(), ReaderView.MainView {
 
         // History is read once before the source is requested, so saved page positions are in
         // sejarahData by the time adaptViewContent looks them up.
-        Utility.observeOnce(sejarahViewModel.getByName(sejarahData.name ?: ""), this@ReaderActivity, Observer { data: SejarahData? ->
-            data?.chapterRead?.let { sejarahData.chapterRead = it }
-            presenter.getReaderSource(readerLink)
-        })
+        Utility.observeOnce(sejarahViewModel.getByName(sejarahData.name ?: ""), this@ReaderActivity, SejarahObserver(this, pref))
 
         memberVM = ViewModelProvider(this).get(MemberViewModel::class.java)
         memberVM.memberData.observe(this, { data ->
@@ -718,6 +715,7 @@ class ReaderActivity : AppCompatActivity(), ReaderView.MainView {
         if (mHandlerBanner == null) {
             mHandlerBanner = Handler(Looper.getMainLooper())
         }
+        mHandlerBanner?.post(BannerSetupRunnable(this))
         mHandlerBanner?.postDelayed({
             if (limitRequestBanner > 0) {
                 refreshAd()
@@ -962,10 +960,10 @@ class ReaderActivity : AppCompatActivity(), ReaderView.MainView {
         // At a chapter boundary, the chapter just left is saved as read to its last page
         // (pagePosition = pageCount - 1, so 30 pages give 29). The chapter entered starts at page
         // 1. An entry missing on either side is appended. Entries match by chapterText, so every
-        // entry with that text is updated. Expects chapterRead to be non-null.
+        // entry with that text is updated.
         GlobalScope.launch {
             val listStepChapterRead =
-                Utility.penandaBacaHelperToObject(sejarahData.chapterRead!!).data
+                Utility.penandaBacaHelperToObject(sejarahData.chapterRead.orEmpty()).data
             val listStepChapterRead2 = mutableListOf<ChapterRead>()
             var updatedBefore = false
             var insertedAfter = false
@@ -1175,13 +1173,15 @@ class ReaderActivity : AppCompatActivity(), ReaderView.MainView {
                     )
                 )
             }
-            mFooterData = footerData
+            // An appended chapter becomes current only when its divider is crossed.
+            if (lastFooterIndex < 0) mFooterData = footerData
             chapters.add(footerData)
             setChapters(chapters)
             viewerContainer.removeAllViews()
             viewerContainer.addView(getView())
             // The saved page is restored only after the items are set and the view is attached.
             stepChapterRead?.let { moveToPage(it.pagePosition) }
+            GlobalScope.launch { saveAdaptedChapterRead(this@run, pref) }
             /*request api comment count*/
             presenter.getChapterOverview(mReaderResponse?.idseries.toString(), mReaderResponse?.idchapter.toString(), mMemberData?.id)
             when (loadMode) {
@@ -1269,6 +1269,7 @@ class ReaderActivity : AppCompatActivity(), ReaderView.MainView {
             viewerContainer.addView(getView())
             invalidateTransition(footerData)
             stepChapterRead?.let { moveToPage(it.pagePosition) }
+            GlobalScope.launch { saveChapterRead(this@run, this@ReaderActivity, pref, mode) }
             when {(mChapterOverviewResponse == null) -> {
                 /*request api komentar count*/
                 presenter.getChapterOverview(mReaderResponse?.idseries.toString(), mReaderResponse?.idchapter.toString(), mMemberData?.id)
@@ -1429,14 +1430,9 @@ class ReaderActivity : AppCompatActivity(), ReaderView.MainView {
     }
 
     override fun onReaderLoaded(dataResponse: DataResponse) {
-        GlobalScope.launch {
-            // The response is parsed off the main thread, and views are touched only after
-            // switching back to Main.
-            mReaderResponse = obtainReaderResponse(dataResponse)
-            withContext(Dispatchers.Main) {
-                onReaderResponded()
-            }
-        }
+        // The response is parsed off the main thread, and views are touched only after
+        // switching back to Main.
+        GlobalScope.launch { loadReaderResponse(dataResponse) }
     }
 
     override fun onFailedLoaded(message: String) {

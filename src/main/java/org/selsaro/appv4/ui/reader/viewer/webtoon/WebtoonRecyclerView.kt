@@ -24,9 +24,12 @@ class WebtoonRecyclerView(context: Context) : RecyclerView(context) {
         tapListener = listener
     }
 
+    // The list handles the event first: its ACTION_UP stops any scroll, so a tap that starts one
+    // must come after.
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(e: MotionEvent): Boolean {
+        val handled = super.onTouchEvent(e)
         detector.onTouchEvent(e)
-        return super.onTouchEvent(e)
+        return handled
     }
 }

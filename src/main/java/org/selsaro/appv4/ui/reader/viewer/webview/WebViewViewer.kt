@@ -467,7 +467,7 @@ class WebViewViewer(
           |document.getElementById("titlenextchapter").style.visibility = "visible";
           |if (window.android.getNextChapterLink() != "") {
           |document.getElementById("emptynext").style.display = "none";
-          |if (document.getElementById("notemarathon").style.visibility = "visible") {
+          |if (document.getElementById("notemarathon").style.visibility == "visible") {
           |document.getElementById("btnchapter").style.display = "none";
           |}else {
           |document.getElementById("btnchapter").innerHTML = "Baca " + window.android.getNextChapterText();
