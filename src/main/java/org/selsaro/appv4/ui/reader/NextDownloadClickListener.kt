@@ -9,6 +9,6 @@ class NextDownloadClickListener(
 ): View.OnClickListener {
     override fun onClick(view: View?) {
         // A missing chapter text or link is passed as an empty string.
-        holder.owner.activity.moveChapter(dataNext.chapterText?:"", dataNext.link?:"")
+        holder.owner.activity.moveChapter(dataNext.chapterText?:"", dataNext.readerLink?:"")
     }
 }

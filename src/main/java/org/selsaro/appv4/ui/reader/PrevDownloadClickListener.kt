@@ -9,6 +9,6 @@ class PrevDownloadClickListener(
 ): View.OnClickListener {
     override fun onClick(view: View?) {
         // A missing chapter text or link is passed as an empty string.
-        holder.owner.activity.moveChapter(dataPrev.chapterText?:"", dataPrev.link?:"")
+        holder.owner.activity.moveChapter(dataPrev.chapterText?:"", dataPrev.readerLink?:"")
     }
 }

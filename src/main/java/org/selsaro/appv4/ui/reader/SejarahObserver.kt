@@ -57,7 +57,7 @@ class SejarahObserver(val activity: ReaderActivity, private val pref: Preference
 
             // Without a purchase, or with no neighbour, the button keeps its earlier state.
             if (nextDatum != null && pref.purchased) {
-                activity.textLinkNext = TextLink(nextDatum.chapterText, nextDatum.link)
+                activity.textLinkNext = TextLink(nextDatum.chapterText, nextDatum.readerLink)
                 activity.findViewById<AppCompatImageView>(R.id.iv_next_chapter).isEnabled = true
                 activity.findViewById<AppCompatImageView>(R.id.iv_next_chapter).setOnClickListener(NextDownloadClickListener(nextDatum, this))
             }

@@ -402,7 +402,8 @@ class ReaderActivityTest : AppTest() {
         sheet.findViewById<View>(R.id.rl_read_fullscreen).performClick()
         assertFalse(pref.isFullscreenMode)
         sheet.findViewById<View>(R.id.rl_read_auto_scroll).performClick()
-        assertTrue(ShadowDialog.getLatestDialog() is org.selsaro.appv4.widget.AutoScrollSheet)
+        (ShadowDialog.getLatestDialog() as org.selsaro.appv4.widget.AutoScrollSheet).findViewById<View>(3)!!.performClick()
+        assertEquals(View.VISIBLE, a.tv_play_auto_scroll.visibility)
     }
 
     @Test
@@ -453,11 +454,13 @@ class ReaderActivityTest : AppTest() {
         val dir = java.io.File(app.filesDir, "unduhan/Pedang Langit/Chapter 5").apply { mkdirs() }
         for (i in 1..2) java.io.File(dir, "$i.png").writeBytes(URL("$base/img/page/nor/10105/$i.png").readBytes())
         pref.downloadFolder = android.net.Uri.fromFile(java.io.File(app.filesDir, "unduhan")).toString()
-        runBlocking {
+        for (n in 4..5) runBlocking {
             AppDatabase.getInstance(app).downloadDao().insert(org.selsaro.appv4.database.download.DownloadData(
-                link = "$base/manga/pedang-langit/", readerLink = link(5), name = "Pedang Langit", chapterText = "Chapter 5", progress = 2, max = 2))
+                link = "$base/manga/pedang-langit/?json=1", readerLink = link(n), name = "Pedang Langit", chapterText = "Chapter $n", progress = 2, max = 2))
         }
         setOnline(false)
+        assertFalse(open(5).iv_prev_chapter.isEnabled)
+        pref.purchased = true
         val a = open(5)
         assertEquals("Offline", a.tv_load_mode.text)
         val html = shadowOf((a.viewer as WebViewViewer).getWebView()).lastLoadDataWithBaseURL.data
@@ -465,6 +468,8 @@ class ReaderActivityTest : AppTest() {
         assertEquals("Anda Sedang Offline", ShadowToast.getTextOfLatestToast())
         a.tv_img_quality.performClick()
         idleUntil { snackbar(a) == a.getString(R.string.image_quality_notice) }
+        a.iv_prev_chapter.performClick()
+        assertEquals(link(4), startedReader().getStringExtra("selsaro.intent.extra.EXTRA_READER_LINK"))
     }
 
     @Test
