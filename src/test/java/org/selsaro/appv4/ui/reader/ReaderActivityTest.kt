@@ -198,7 +198,8 @@ class ReaderActivityTest : AppTest() {
         val a = open(stored.copy(id = row))
         idleUntil { a.list().childCount > 0 }
         assertEquals(3, (a.list().layoutManager as LinearLayoutManager).findFirstVisibleItemPosition())
-        a.footer()
+        val lm = a.list().layoutManager as LinearLayoutManager
+        idleUntil { a.list().scrollBy(0, 100); lm.findLastVisibleItemPosition() == 5 && !a.list().canScrollVertically(1) }
         a.onBackPressed()
         idleUntil { marks().single().pagePosition == 2 }
         assertEquals(1, rows("SELECT id FROM sejarah WHERE name = 'Pedang Langit'").size)
@@ -213,8 +214,7 @@ class ReaderActivityTest : AppTest() {
         assertEquals("Berikut ini adalah Manga Action Pedang Langit Chapter 5", a.item(6).text(R.id.tv_transition_title))
         idleUntil { marks().any { it.chapterText == "Chapter 4" && it.pagePosition == 2 } }
         assertEquals(ChapterRead("Chapter 5", 1, 3), marks().single { it.chapterText == "Chapter 5" })
-        a.item(7)
-        idleUntil { a.customToolbar.title == "Chapter 5" }
+        idleUntil { a.list().scrollBy(0, 20); a.customToolbar.title == "Chapter 5" }
         assertFalse(a.iv_next_chapter.isEnabled)
     }
 
@@ -333,11 +333,13 @@ class ReaderActivityTest : AppTest() {
         signIn(3, "fcm-sari")
         val a = open(5)
         a.iv_subscribe.performClick()
-        idleUntil { rows("SELECT idseries FROM favorit").size == 1 && snackbar(a) == "Favorit ditambahkan" }
+        idleUntil { snackbar(a) == "Favorit ditambahkan" }
+        idleUntil { rows("SELECT idseries FROM favorit").size == 1 }
         idleUntil { shadowOf(a.iv_subscribe.drawable).createdFromResId == R.drawable.ic_heart_fully }
         assertTrue(api("favorit/list", "fcm-sari").contains("\"idseries\":101"))
         a.iv_subscribe.performClick()
-        idleUntil { rows("SELECT idseries FROM favorit").isEmpty() && snackbar(a) == "Favorit Pedang Langit telah dibatalkan" }
+        idleUntil { snackbar(a) == "Favorit Pedang Langit telah dibatalkan" }
+        idleUntil { rows("SELECT idseries FROM favorit").isEmpty() }
         assertFalse(api("favorit/list", "fcm-sari").contains("\"idseries\":101"))
         runBlocking { AppDatabase.getInstance(app).memberDao().clear() }
         open(5).iv_subscribe.performClick()
