@@ -65,4 +65,4 @@ const val DB_NAME = "SelsaroV3.db"
  * Raise this whenever an entity's schema changes. With destructive fallback, that wipes existing
  * rows.
  */
-const val DB_VERSION = 4
+const val DB_VERSION = 5
