@@ -130,7 +130,7 @@ class KomentarActivity: AppCompatActivity(), KomentarView.MainView, StickerView.
 
         iv_like.setColorFilter(Utility.getColorFromAttr(this, R.attr.greyDarkColor), PorterDuff.Mode.SRC_IN)
         // On the series path the like icon is filled and the button takes no taps. On the chapter
-        // path it is tappable. Any other path, including the "" default, leaves it as is.
+        // path a long press opens the reactions. Any other path, including the "" default, leaves it as is.
         if (path == PATH_SERIES) {
             iv_like.setImageResource(R.drawable.selsaro_like_filled)
             ll_action_like.isClickable = false
@@ -138,6 +138,7 @@ class KomentarActivity: AppCompatActivity(), KomentarView.MainView, StickerView.
         else if (path == PATH_CHAPTER) {
             iv_like.setImageResource(R.drawable.selsaro_like)
             ll_action_like.isClickable = true
+            ll_action_like.setOnLongClickListener { showDialogReactions(); true }
         }
 
         rv_komentar.layoutManager = LinearLayoutManager(this)
