@@ -512,7 +512,7 @@ final class Api {
             n.addProperty("accessed", 1);
         }
         List<JsonObject> l = where(list("reply"), x -> num(x, "komentar_id") == num(k, "id"));
-        l.sort(Comparator.comparing((JsonObject x) -> str(x, "created")).thenComparingInt(x -> num(x, "id")));
+        l.sort(Comparator.comparing((JsonObject x) -> str(x, "created")).thenComparingInt(x -> num(x, "id")).reversed());
         JsonObject out = obj("status", !l.isEmpty(), "message", l.isEmpty() ? "data reply tidak ada." : "ok",
                 "total_reply", l.size(), "komentar", komentar(r.base(), k, me));
         return Res.ok(page(r, r.q("page"), l, out, x -> reply(r.base(), x, me)));

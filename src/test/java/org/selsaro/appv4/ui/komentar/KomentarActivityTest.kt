@@ -25,6 +25,14 @@ import org.selsaro.appv4.texts
 import org.selsaro.appv4.ui.laporan.LaporanActivity
 import org.selsaro.appv4.ui.login.LoginActivity
 import org.selsaro.appv4.ui.reader.ChapterInfoResponse
+import org.selsaro.appv4.ui.sticker.StickerData
+import org.selsaro.appv4.utils.PreferencesManager
+import org.selsaro.appv4.database.model.KonfigData
+import org.selsaro.appv4.database.model.StickerDrive
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import android.widget.PopupWindow
+import kotlinx.android.synthetic.main.sheet_sticker.view.*
 
 class KomentarActivityTest : AppTest() {
 
@@ -176,5 +184,46 @@ class KomentarActivityTest : AppTest() {
         val result = shadowOf(a).resultIntent
         assertEquals(listOf("3", "1"), listOf(result.getStringExtra("selsaro.intent.extra.EXTRA_KOMENTAR_COUNT"), result.getStringExtra("selsaro.intent.extra.EXTRA_KOMENTAR_ACTION_COUNT")))
         assertEquals("1", result.getParcelableExtra<ChapterInfoResponse>("selsaro.intent.extra.EXTRA_CHAPTER_INFO")!!.action_like)
+    }
+
+    private fun openStickers(a: KomentarActivity): PopupWindow {
+        a.tv_send.performClick()
+        idleUntil { shadowOf(app).latestPopupWindow?.isShowing == true }
+        return shadowOf(app).latestPopupWindow
+    }
+
+    @Test
+    fun stickerPickerLoadsPacksAsTabsThenUsesTheCache() {
+        signIn(2, "fcm-budi")
+        val pref = PreferencesManager.init(app)
+        pref.konfiguration = KonfigData(null, null, null, null, null, null, null, null, null, "2024-06-01 00:00:00")
+        val a = chapter("108", "10805")
+        a.loaded(1)
+        val sheet = openStickers(a).contentView
+        idleUntil { sheet.tab_sticker.tabCount == 2 }
+        val grids = (0 until sheet.frame_sticker.childCount).map { sheet.frame_sticker.getChildAt(it) as RecyclerView }
+        assertEquals(listOf(4, 4), grids.map { (it.layoutManager as GridLayoutManager).spanCount })
+        sheet.tab_sticker.getTabAt(1)!!.select()
+        assertEquals(listOf(View.GONE, View.VISIBLE), grids.map { it.visibility })
+        assertEquals("2024-06-01 00:00:00", pref.stickerDrive!!.timestamp)
+        idleUntil { rows(grids[1]).size == 4 }
+        rows(grids[1])[2].findViewById<View>(R.id.iv_sticker).performClick()
+        assertEquals(View.VISIBLE, a.ll_text_sticker.visibility)
+        assertFalse(shadowOf(app).latestPopupWindow.isShowing)
+        a.iv_close_sticker.performClick()
+        assertEquals(View.GONE, a.ll_text_sticker.visibility)
+        openStickers(a)
+        rows(grids[1])[3].findViewById<View>(R.id.iv_sticker).performClick()
+        a.ed_comment.setText("pakai stiker")
+        a.tv_send.performClick()
+        a.loaded(2)
+        assertTrue(social("komentar").last().asJsonObject["sticker"].asString.endsWith("/img/sticker/2/4.png"))
+
+        pref.stickerDrive = StickerDrive("2024-06-01 00:00:00", listOf(StickerData(9, "Satu", null, null, listOf("${server.baseUrl()}/img/sticker/1/1.png"))))
+        val b = chapter("108", "10805")
+        b.loaded(2)
+        val cached = openStickers(b).contentView
+        idleUntil { cached.tab_sticker.tabCount > 0 }
+        assertEquals(1, cached.tab_sticker.tabCount)
     }
 }
