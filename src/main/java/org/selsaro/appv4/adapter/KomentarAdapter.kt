@@ -50,7 +50,8 @@ class KomentarAdapter(
 
     fun updateData(komentar: Komentar) {
         val index = komentarList.indexOfFirst { it.id == komentar.id }
-        if (index >= 0) komentarList[index] = komentar
+        if (index < 0) return
+        komentarList[index] = komentar
         // The payload sends this change through the partial-bind path above.
         notifyItemChanged(index, PAYLOAD_UPDATE)
     }

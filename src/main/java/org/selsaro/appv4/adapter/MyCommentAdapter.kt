@@ -171,7 +171,8 @@ class MyCommentAdapter(
                 break@loop
             }
         }
-        if (index >= 0) komentarList[index] = komentar
+        if (index < 0) return
+        komentarList[index] = komentar
         // Sending PAYLOAD_UPDATE routes the change through the payload overload of
         // onBindViewHolder.
         notifyItemChanged(index, PAYLOAD_UPDATE)

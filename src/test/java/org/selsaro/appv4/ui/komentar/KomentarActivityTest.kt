@@ -14,14 +14,14 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.selsaro.appv4.AppTest
 import org.selsaro.appv4.R
-import org.selsaro.appv4.chooseInDialog
-import org.selsaro.appv4.dialogItems
-import org.selsaro.appv4.latestDialog
-import org.selsaro.appv4.rows
-import org.selsaro.appv4.seed
-import org.selsaro.appv4.signIn
-import org.selsaro.appv4.social
-import org.selsaro.appv4.texts
+import org.selsaro.appv4.social.chooseInDialog
+import org.selsaro.appv4.social.dialogItems
+import org.selsaro.appv4.social.latestDialog
+import org.selsaro.appv4.social.rows
+import org.selsaro.appv4.social.seed
+import org.selsaro.appv4.social.signIn
+import org.selsaro.appv4.social.social
+import org.selsaro.appv4.social.texts
 import org.selsaro.appv4.ui.laporan.LaporanActivity
 import org.selsaro.appv4.ui.login.LoginActivity
 import org.selsaro.appv4.ui.reader.ChapterInfoResponse
@@ -134,7 +134,7 @@ class KomentarActivityTest : AppTest() {
         a.ed_comment.setText("halo diubah")
         a.tv_send.performClick()
         idleUntil { a.texts().last() == "halo diubah" }
-        assertEquals("halo diubah", org.selsaro.appv4.social("komentar", id)!!["text"].asString)
+        assertEquals("halo diubah", social("komentar", id)!!["text"].asString)
 
         rows(a.rv_komentar).last().performLongClick()
         chooseInDialog("Salin")

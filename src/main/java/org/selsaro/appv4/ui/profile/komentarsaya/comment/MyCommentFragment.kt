@@ -114,6 +114,7 @@ class MyCommentFragment : Fragment(), MyCommentView.MainView {
 
         if (myCommentList != null) {
             if (myCommentList.isEmpty()) {
+                content_list.visibility = View.GONE
                 tv_empty.visibility = View.VISIBLE
             } else {
                 content_list.visibility = View.VISIBLE

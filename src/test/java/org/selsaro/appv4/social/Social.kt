@@ -1,4 +1,4 @@
-package org.selsaro.appv4
+package org.selsaro.appv4.social
 
 import android.app.Application
 import android.view.View
@@ -14,6 +14,7 @@ import kotlinx.coroutines.runBlocking
 import org.robolectric.shadows.ShadowDialog
 import org.selsaro.appv4.database.member.MemberData
 import org.selsaro.appv4.database.member.MemberViewModel
+import org.selsaro.appv4.AppTest
 import org.selsaro.appv4.utils.PreferencesManager
 
 // Helpers of the comment, reply and notification tests.
