@@ -18,6 +18,9 @@ class LaporanActivityTest : AppTest() {
     @Test
     fun reportNeedsOneChosenProblem() {
         signIn(2, "fcm-budi")
+        val chapter = launch(LaporanActivity::class.java, LaporanActivity.createIntent(app, LaporanActivity.TYPE_CHAPTER, 2, "Pedang Langit Chapter 3"))
+        idleUntil { rows(chapter.rv_problems).size == 5 }
+        assertEquals(listOf("Laporkan Chapter", "Pilih masalah pada chapter ini."), listOf(chapter.toolbar.title.toString(), chapter.tv_note.text.toString()))
         val a = launch(LaporanActivity::class.java, LaporanActivity.createIntent(app, LaporanActivity.TYPE_KOMENTAR, 2, "2"))
         idleUntil { rows(a.rv_problems).size == 5 }
         assertEquals("Laporkan Komentar", a.toolbar.title.toString())

@@ -8,6 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import org.selsaro.appv4.AppTest
 import org.selsaro.appv4.R
 import org.selsaro.appv4.social.rows
@@ -49,9 +50,13 @@ class NotificationActivityTest : AppTest() {
     }
 
     @Test
-    fun deleteOneThenClearAll() {
-        signIn(2, "fcm-budi")
+    fun failedLoadThenDeleteOneAndClearAll() {
+        signIn(2, "fcm-lama")
         val a = launch(NotificationActivity::class.java, NotificationActivity.createIntent(app))
+        idleUntil { a.ll_reload.visibility == View.VISIBLE }
+        assertEquals("Sesi tidak valid, silakan login terlebih dahulu", ShadowToast.getTextOfLatestToast())
+        PreferencesManager.init(app).fcmToken = "fcm-budi"
+        a.ll_reload.performClick()
         idleUntil { rows(a.rv_pemberitahuan).size == 3 }
         rows(a.rv_pemberitahuan)[0].findViewById<View>(R.id.iv_more_option).performClick()
         val menu = shadowOf(app).latestPopupWindow.contentView
