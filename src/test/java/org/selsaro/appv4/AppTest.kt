@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Intent
 import android.view.View
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -53,6 +54,8 @@ abstract class AppTest {
         (field.get(null) as AppDatabase?)?.close()
         field.set(null, null)
         app.deleteDatabase(DB_NAME)
+        // The shared AndroidViewModel factory keeps the first test's Application (and its database).
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         Glide.tearDown()
         // AppCompat keeps every live activity's delegate in a static list; drop this test's, else
         // a later night-mode switch recreates activities of finished tests.
