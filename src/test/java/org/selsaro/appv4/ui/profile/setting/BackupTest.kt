@@ -113,7 +113,7 @@ class BackupTest : AppTest() {
         val intent = shadowOf(setting).nextStartedActivity
         val empty = launch(BackupActivity::class.java, intent)
         assertEquals("Backup database unduhan", empty.findViewById<Toolbar>(R.id.toolbar)!!.title)
-        idleUntil { true }
+        idleUntil { empty.findViewById<View>(R.id.fab)!!.hasOnClickListeners() }
         empty.click(R.id.fab)
         assertEquals("Belum ada unduhan. Silahkan mengunduh terlebih dahulu.", ShadowToast.getTextOfLatestToast())
         assertEquals(false, File(backups, "Selsaro-" + SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()) + ".und").exists())
