@@ -27,7 +27,7 @@ object DownloadProvider {
     fun setupDirectory(root : UniFile, downloadData : DownloadData) : UniFile? {
         return try {
             createNoMedia(root)
-            root.getOrCreateSubDirectory(downloadData.name).getOrCreateSubDirectory(
+            root.getOrCreateSubDirectory(getKomikDirName(downloadData)).getOrCreateSubDirectory(
                 DiskUtil.buildValidFilename(
                     downloadData.chapterText!!
                 )
@@ -74,6 +74,7 @@ object DownloadProvider {
      * the first downloadThread ids are marked running and enqueued, and the rest are stored
      * waiting. For example, 5 ids with downloadThread 2 enqueue ids 0 and 1 and store all 5.
      */
+    @Synchronized
     fun setWorker(listWorkId : List<Long>, context: Context) {
         val currentWorkerList = getCurrentlyListWorker(context).toMutableList()
         if(currentWorkerList.any { it.isRunning }) {

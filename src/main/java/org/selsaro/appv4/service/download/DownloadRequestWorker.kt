@@ -193,8 +193,8 @@ class DownloadRequestWorker(val context: Context, workerParameters: WorkerParame
 
             }
 
-            // only finalize when a page was downloaded in this run
-            if (isInnerFinish) {
+            // finalize also when every page was already done before this run
+            if (isInnerFinish || data.progress >= imageList.size) {
                 // update download data to database
                 data.progress = imageList.size
                 data.state = if (isCrashImageUsed) 6 else 0
@@ -268,10 +268,10 @@ class DownloadRequestWorker(val context: Context, workerParameters: WorkerParame
     }
 
     /**
-     * Up to downloadThread entries that are not yet running are marked as running and saved back
+     * Waiting entries are marked as running, up to downloadThread running in all, and saved back
      * before their requests are enqueued. Each request is tagged with its download id.
      */
-    private fun doingWhenAnyTaskReady(context: Context, lastNotificationId : Int? = null, lastTaskName : String? = null){
+    private fun doingWhenAnyTaskReady(context: Context, lastNotificationId : Int? = null, lastTaskName : String? = null) = synchronized(DownloadProvider) {
 
         val list = DownloadProvider.getCurrentlyListWorker(context)
 
@@ -286,7 +286,7 @@ class DownloadRequestWorker(val context: Context, workerParameters: WorkerParame
             val worksIdList : MutableList<Long> = mutableListOf()
             //mark worker as running,
             // also showing that work with download id on working on
-            for (index in 0 until threadAmount) {
+            for (index in list.count { it.isRunning } until threadAmount) {
                 // The search restarts on every pass, but entries marked running in earlier passes
                 // are skipped, so each pass picks the next waiting entry.
                 val found = list.indexOfFirst { !it.isRunning }
@@ -333,7 +333,7 @@ class DownloadRequestWorker(val context: Context, workerParameters: WorkerParame
      * Only the first entry with this id is removed from the shared worker list. This runs before
      * doingWhenAnyTaskReady so the finished entry cannot be picked again.
      */
-    private fun suspendWorker(id: Long) {
+    private fun suspendWorker(id: Long) = synchronized(DownloadProvider) {
 
         val list = DownloadProvider.getCurrentlyListWorker(context).toMutableList()
         val foundIndex = list.indexOfFirst { it.downloadId == id }

@@ -504,11 +504,11 @@ class DetailUnduhanActivity : AppCompatActivity() {
      * listOfId. Ids not in the list are left untouched.
      */
     internal suspend fun suspendWorker(listOfId: List<Long>) {
-        withContext(Dispatchers.IO) {
+        withContext(Dispatchers.IO) { synchronized(DownloadProvider) {
             val lists = DownloadProvider.getCurrentlyListWorker(this@DetailUnduhanActivity)
                 .toMutableList()
             lists.removeAll { it.downloadId in listOfId }
             DownloadProvider.setCurrentlyListWorker(this@DetailUnduhanActivity, lists)
-        }
+        } }
     }
 }

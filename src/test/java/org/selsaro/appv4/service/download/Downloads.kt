@@ -1,0 +1,55 @@
+package org.selsaro.appv4.service.download
+
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.net.Uri
+import androidx.test.core.app.ApplicationProvider
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
+import org.selsaro.appv4.AppTest
+import org.selsaro.appv4.database.AppDatabase
+import org.selsaro.appv4.database.download.DownloadData
+import org.selsaro.appv4.utils.PreferencesManager
+import org.selsaro.stub.server.StubServer
+import java.io.File
+
+/** Helpers of the download tests: rows read off the main thread, the download folder, stub comics. */
+object Downloads {
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+    private val dao get() = AppDatabase.getInstance(app).downloadDao()
+    val pref get() = PreferencesManager.init(app)
+    val base get() = AppTest.server.baseUrl()
+
+    fun row(id: Long): DownloadData? = runBlocking(Dispatchers.IO) { dao.getById(id) }
+
+    fun insert(vararg rows: DownloadData): List<Long> = runBlocking(Dispatchers.IO) { rows.map { dao.insert(it) } }
+
+    /** A queued row for chapter n of a stub comic, as the chooser stores it. */
+    fun chapter(slug: String, name: String, n: Int, state: Int = 4) = DownloadData(
+        link = "$base/manga/$slug/?json=1", readerLink = "$base/$slug-chapter-$n/?json=1", name = name,
+        img = "$base/img/cover/1.png", tipeGenre = "Manga", chapterText = "Chapter $n", state = state
+    )
+
+    /** The folder of a chapter under the download root. */
+    fun dir(comic: String, chapter: String) = File(File(Uri.parse(pref.downloadFolder).path!!, comic), chapter)
+
+    fun pages(comic: String, chapter: String) = dir(comic, chapter).list().orEmpty().sorted()
+
+    /** The stub server's record of a comic, to change for one test (reset restores it). */
+    fun stubComic(slug: String): JsonObject {
+        val field = StubServer::class.java.getDeclaredField("comics").apply { isAccessible = true }
+        return (field.get(AppTest.server) as JsonArray).map { it.asJsonObject }.first { it["slug"].asString == slug }
+    }
+
+    fun notifications(): List<Notification> =
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+    fun Notification.text() = extras.getString(Notification.EXTRA_TEXT)
+
+    /** The activity and extra a notification's tap opens. */
+    fun Notification.tap() = shadowOf(contentIntent).savedIntent
+}
