@@ -28,8 +28,8 @@ class DownloadQueueTest : AppTest() {
     private fun running() = pref.downloadWorkers.count { it.isRunning }
 
     /** Runs the looper until every row has left the queue, checking the thread setting all along. */
-    private fun awaitRows(ids: List<Long>, threads: Int = pref.downloadThread, timeoutMs: Long = 30_000) = idleUntil(timeoutMs) {
-        assertTrue("more than $threads running", running() <= threads)
+    private fun awaitRows(ids: List<Long>) = idleUntil(30_000) {
+        assertTrue("more than the thread setting running", running() <= pref.downloadThread)
         ids.all { row(it)!!.state !in listOf(3, 4) } && pref.downloadWorkers.none { it.downloadId in ids }
     }
 
@@ -54,10 +54,10 @@ class DownloadQueueTest : AppTest() {
         pref.downloadThread = 2
         val id = insert(chapter("naga-emas", "Naga Emas", 1, 3)).single()
         pref.downloadWorkers = listOf(DownloadWorker(id, true), DownloadWorker(900, true), DownloadWorker(901), DownloadWorker(902))
-        WorkManager.getInstance(app).enqueue(
-            OneTimeWorkRequestBuilder<DownloadRequestWorker>().setInputData(workDataOf("work_download_data" to id)).build()
-        )
-        idleUntil { row(id)!!.state == 0 && pref.downloadWorkers.none { it.downloadId == id } }
+        val work = OneTimeWorkRequestBuilder<DownloadRequestWorker>().setInputData(workDataOf("work_download_data" to id)).build()
+        WorkManager.getInstance(app).enqueue(work)
+        idleUntil { WorkManager.getInstance(app).getWorkInfoById(work.id).get().state.isFinished }
+        assertEquals(0, row(id)!!.state)
         assertEquals(listOf(DownloadWorker(900, true), DownloadWorker(901, true), DownloadWorker(902, false)), pref.downloadWorkers)
         assertTrue(WorkManager.getInstance(app).getWorkInfosByTag("902").get().isEmpty())
     }
@@ -128,7 +128,7 @@ class DownloadQueueTest : AppTest() {
         pref.downloadThread = 2
         val ids = insert(*(100..140).map { chapter("hati-baja", "Hati Baja", it) }.toTypedArray())
         DownloadProvider.setWorker(ids, app)
-        awaitRows(ids, timeoutMs = 60_000)
+        awaitRows(ids)
         assertTrue(ids.all { row(it)!!.state == 5 })
     }
 

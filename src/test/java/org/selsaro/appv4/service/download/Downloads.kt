@@ -4,12 +4,18 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.net.Uri
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.selsaro.appv4.AppTest
 import org.selsaro.appv4.database.AppDatabase
 import org.selsaro.appv4.database.download.DownloadData
@@ -26,6 +32,9 @@ object Downloads {
 
     fun row(id: Long): DownloadData? = runBlocking(Dispatchers.IO) { dao.getById(id) }
 
+    fun rowsOf(name: String): List<DownloadData> =
+        runBlocking(Dispatchers.IO) { dao.getAllNameByState(name, "9").orEmpty().sortedBy { it.id } }
+
     fun insert(vararg rows: DownloadData): List<Long> = runBlocking(Dispatchers.IO) { rows.map { dao.insert(it) } }
 
     /** A queued row for chapter n of a stub comic, as the chooser stores it. */
@@ -33,6 +42,18 @@ object Downloads {
         link = "$base/manga/$slug/?json=1", readerLink = "$base/$slug-chapter-$n/?json=1", name = name,
         img = "$base/img/cover/1.png", tipeGenre = "Manga", chapterText = "Chapter $n", state = state
     )
+
+    /** The rows of a list after a layout, as the user sees them. */
+    fun RecyclerView.items(): List<View> {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 5000)
+        return children.toList()
+    }
+
+    /** The showing dialog with this title, or null. */
+    fun dialog(title: String) = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf {
+        it.isShowing && it.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text == title
+    }
 
     /** The folder of a chapter under the download root. */
     fun dir(comic: String, chapter: String) = File(File(Uri.parse(pref.downloadFolder).path!!, comic), chapter)

@@ -480,13 +480,13 @@ class DetailUnduhanActivity : AppCompatActivity() {
                     .map { downloadData -> downloadData.copy(state = 4) }
                     .take(limit)
                 if (listToQueue.isNotEmpty()) {
+                    // The rows get state 4 before their workers are set, which then own the rows.
+                    downloadVM.update(*listToQueue.toTypedArray()).join()
                     DownloadProvider.setWorker(
                         listToQueue.map { downloadData -> downloadData.id },
                         this@DetailUnduhanActivity
                     )
-                    // The rows get state 4 only 2000 ms after their workers are set.
                     delay(2000)
-                    downloadVM.update(*listToQueue.toTypedArray())
                     withContext(Dispatchers.Main) {
                         runOnUiThread {
                             progress_btn.visibility = View.GONE
