@@ -14,6 +14,7 @@ import org.selsaro.appv4.service.download.Downloads.chapter
 import org.selsaro.appv4.service.download.Downloads.dir
 import org.selsaro.appv4.service.download.Downloads.insert
 import org.selsaro.appv4.service.download.Downloads.notifications
+import org.selsaro.appv4.service.download.Downloads.opensDownloadsTab
 import org.selsaro.appv4.service.download.Downloads.pages
 import org.selsaro.appv4.service.download.Downloads.pref
 import org.selsaro.appv4.service.download.Downloads.row
@@ -28,8 +29,12 @@ class DownloadQueueTest : AppTest() {
     private fun running() = pref.downloadWorkers.count { it.isRunning }
 
     /** Runs the looper until every row has left the queue, checking the thread setting all along. */
+    /** The notification texts shown while waiting. */
+    private val seen = mutableSetOf<String?>()
+
     private fun awaitRows(ids: List<Long>) = idleUntil(30_000) {
         assertTrue("more than the thread setting running", running() <= pref.downloadThread)
+        seen += notifications().map { it.text() }
         ids.all { row(it)!!.state !in listOf(3, 4) } && pref.downloadWorkers.none { it.downloadId in ids }
     }
 
@@ -43,9 +48,9 @@ class DownloadQueueTest : AppTest() {
         awaitRows(ids)
         ids.forEach { assertEquals(DownloadData.STATE_FINISH, row(it)!!.state); assertTrue(row(it)!!.isFinish()) }
         assertEquals(listOf("000.png", "001.png", "002.png"), pages("Pedang Langit", "Chapter 3"))
-        val done = notifications().filter { it.text() == "Chapter 3 Berhasil diunduh" }.single()
+        val done = notifications().single { it.text() == "Chapter 3 Berhasil diunduh" }
         assertEquals(MainActivity::class.java.name, done.tap().component!!.className)
-        assertTrue(done.tap().hasExtra("selsaro.intent.extra.EXTRA_NOTIFIKASI_DOWNLOAD"))
+        assertTrue(opensDownloadsTab(done.tap()))
     }
 
     @Test
@@ -99,6 +104,7 @@ class DownloadQueueTest : AppTest() {
         awaitRows(ids)
         assertEquals(listOf(6, 5, 0), ids.map { row(it)!!.state })
         assertEquals(listOf("000.png", "001.png"), pages("Dokter Abadi", "Chapter 1"))
+        assertTrue("Chapter 1 Sedang diunduh" in seen)
         val failed = notifications().single { it.text() == "Chapter 99 Gagal diunduh" }
         assertTrue(failed.tap().hasExtra("selsaro.intent.extra.EXTRA_NOTIFIKASI_DOWNLOAD"))
 

@@ -3,22 +3,29 @@ package org.selsaro.appv4.service.download
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import org.selsaro.appv4.AppTest
+import org.selsaro.appv4.R
 import org.selsaro.appv4.database.AppDatabase
 import org.selsaro.appv4.database.download.DownloadData
+import org.selsaro.appv4.ui.home.MainActivity
 import org.selsaro.appv4.utils.PreferencesManager
 import org.selsaro.stub.server.StubServer
 import java.io.File
@@ -37,9 +44,9 @@ object Downloads {
 
     fun insert(vararg rows: DownloadData): List<Long> = runBlocking(Dispatchers.IO) { rows.map { dao.insert(it) } }
 
-    /** A queued row for chapter n of a stub comic, as the chooser stores it. */
+    /** A queued row for chapter n of a stub comic, as the chooser stores it (the server setting sends it to the stub). */
     fun chapter(slug: String, name: String, n: Int, state: Int = 4) = DownloadData(
-        link = "$base/manga/$slug/?json=1", readerLink = "$base/$slug-chapter-$n/?json=1", name = name,
+        link = "$base/manga/$slug/?json=1", readerLink = "https://www.selsaro.example/$slug-chapter-$n/?json=1", name = name,
         img = "$base/img/cover/1.png", tipeGenre = "Manga", chapterText = "Chapter $n", state = state
     )
 
@@ -71,6 +78,14 @@ object Downloads {
 
     fun Notification.text() = extras.getString(Notification.EXTRA_TEXT)
 
-    /** The activity and extra a notification's tap opens. */
-    fun Notification.tap() = shadowOf(contentIntent).savedIntent
+    /** The intent a notification's tap sends. */
+    fun Notification.tap(): Intent = shadowOf(contentIntent).savedIntent
+
+    /** Hands the intent to a running main screen, as the back stack does: does it show the downloads tab? */
+    fun opensDownloadsTab(intent: Intent): Boolean {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().newIntent(intent).get()
+        ShadowLooper.idleMainLooper()
+        return main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId == R.id.nav_rakbuku &&
+            main.findViewById<ViewPager>(R.id.vp_rakbuku).currentItem == 3
+    }
 }

@@ -101,7 +101,7 @@ class DetailUnduhanTest : AppTest() {
         // A finished row opens in the reader, which finds the row by name and chapter and reads its files.
         rows(page)[0].findViewById<View>(R.id.rl_item).performClick()
         val reader = awaitStarted(ReaderActivity::class.java)
-        assertEquals("$base/pedang-langit-chapter-2/?json=1", reader.getStringExtra("selsaro.intent.extra.EXTRA_READER_LINK"))
+        assertEquals("https://www.selsaro.example/pedang-langit-chapter-2/?json=1", reader.getStringExtra("selsaro.intent.extra.EXTRA_READER_LINK"))
         val sejarah = reader.getParcelableExtra<SejarahData>("selsaro.intent.extra.EXTRA_SEJARAH")!!
         val found = rowsOf(sejarah.name!!).single { it.chapterText == sejarah.chapterText && it.isFinish() }
         assertEquals(3, DownloadProvider.buildReaderFromFile(pref.downloadFolder!!, found).size)

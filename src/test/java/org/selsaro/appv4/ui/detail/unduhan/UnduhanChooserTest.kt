@@ -1,6 +1,7 @@
 package org.selsaro.appv4.ui.detail.unduhan
 
 import android.content.DialogInterface
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -18,18 +19,19 @@ import org.selsaro.appv4.service.download.Downloads.chapter
 import org.selsaro.appv4.service.download.Downloads.dialog
 import org.selsaro.appv4.service.download.Downloads.insert
 import org.selsaro.appv4.service.download.Downloads.items
+import org.selsaro.appv4.service.download.Downloads.opensDownloadsTab
 import org.selsaro.appv4.service.download.Downloads.pages
 import org.selsaro.appv4.service.download.Downloads.pref
 import org.selsaro.appv4.service.download.Downloads.rowsOf
 import org.selsaro.appv4.service.download.Downloads.stubComic
+import org.selsaro.appv4.ui.detail.komik.DetailKomikActivity
 import org.selsaro.appv4.ui.home.MainActivity
 import org.selsaro.appv4.utils.Utility
 
 class UnduhanChooserTest : AppTest() {
 
-    private fun open(slug: String, comicsData: ComicsData? = null): UnduhanChooserActivity {
-        val url = Utility.selsaroToJson("$base/manga/$slug/")
-        val chooser = launch(UnduhanChooserActivity::class.java, UnduhanChooserActivity.createIntent(app, url, comicsData))
+    private fun open(intent: Intent): UnduhanChooserActivity {
+        val chooser = launch(UnduhanChooserActivity::class.java, intent)
         idleUntil { rv(chooser).adapter!!.itemCount > 0 }
         return chooser
     }
@@ -45,13 +47,17 @@ class UnduhanChooserTest : AppTest() {
         insert(chapter("pedang-langit", "Pedang Langit", 1, 0).copy(progress = 3, max = 3))
         // As the chapters tab opens it: the tapped chapter comes along.
         val third = Chapter("Chapter 3", 10103, "$base/pedang-langit-chapter-3/?json=1", null, null)
-        val chooser = open("pedang-langit", ComicsData("Pedang Langit", "", "Manga", listOf(third)))
+        val url = Utility.selsaroToJson("$base/manga/pedang-langit/")
+        val chooser = open(UnduhanChooserActivity.createIntent(app, url, ComicsData("Pedang Langit", "", "Manga", listOf(third))))
 
         assertEquals(listOf("1", "2", "3", "4", "5"), rv(chooser).items().map { it.findViewById<TextView>(R.id.tv_chapter_text).text })
         val downloaded = cell(chooser, "1")
         assertFalse(downloaded.isEnabled)
         assertEquals(View.VISIBLE, downloaded.findViewById<View>(R.id.iv_downloaded).visibility)
         assertEquals("1 dipilih", picked(chooser))
+        cell(chooser, "3").performClick()
+        assertEquals("", picked(chooser))
+        cell(chooser, "3").performClick()
         cell(chooser, "2").performClick()
         assertEquals("2 dipilih", picked(chooser))
 
@@ -65,7 +71,7 @@ class UnduhanChooserTest : AppTest() {
 
         dialog("Download sudah ditambah")!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val main = awaitStarted(MainActivity::class.java)
-        assertEquals("helper", main.getStringExtra("selsaro.intent.extra.EXTRA_NOTIFIKASI_DOWNLOAD"))
+        assertTrue(opensDownloadsTab(main))
         assertTrue(chooser.isFinishing)
         idleUntil(30_000) { rowsOf("Pedang Langit").all { it.state == 0 } }
         assertEquals(listOf("000.png", "001.png", "002.png"), pages("Pedang Langit", "Chapter 3"))
@@ -75,7 +81,11 @@ class UnduhanChooserTest : AppTest() {
     fun selectionIsCappedAtTenUnlessPurchased() {
         stubComic("raja-dunia-lain").addProperty("chapters", 14)
         insert(chapter("raja-dunia-lain", "Raja Dunia Lain", 1, 0).copy(progress = 3, max = 3))
-        val chooser = open("raja-dunia-lain")
+        // From the comic's page.
+        val detail = launch(DetailKomikActivity::class.java, DetailKomikActivity.createIntent(app, "$base/manga/raja-dunia-lain/"))
+        idleUntil { detail.findViewById<View>(R.id.ll_content).visibility == View.VISIBLE }
+        detail.findViewById<View>(R.id.ll_download).performClick()
+        val chooser = open(awaitStarted(UnduhanChooserActivity::class.java))
 
         // The first ten not downloaded yet.
         click(chooser, R.id.tv_select_chapter_20)
