@@ -65,6 +65,9 @@ abstract class AppTest {
         }
     }
 
+    /** Runs the block off the main thread (Room refuses the main thread) and returns its value. */
+    fun <T> io(block: () -> T): T = java.util.concurrent.Executors.newSingleThreadExecutor().run { submit(block).get().also { shutdown() } }
+
     /** The next activity the app asked to start, or null. */
     fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
 

@@ -120,7 +120,7 @@ class SelsaroFirebaseMessagingService : FirebaseMessagingService() {
 
 
         val sp = PendingIntent.getActivity(
-            this, 0, intent, if (remoteMessage.data["aksi"] != "browser") {
+            this, id, intent, if (remoteMessage.data["aksi"] != "browser") {
                 PendingIntent.FLAG_ONE_SHOT
             } else {
                 0
