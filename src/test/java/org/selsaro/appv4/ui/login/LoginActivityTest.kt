@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast
 import org.selsaro.appv4.AppTest
 import org.selsaro.appv4.R
 import org.selsaro.appv4.database.AppDatabase
+import org.selsaro.appv4.database.favorit.FavoritData
 import org.selsaro.appv4.database.member.MemberData
 import org.selsaro.appv4.ui.home.MainActivity
 import org.selsaro.appv4.ui.maintenance.MaintenanceActivity
@@ -60,6 +61,7 @@ class LoginActivityTest : AppTest() {
     @Test
     fun googleLoginStoresTheMemberAndOpensMain() {
         System.setProperty("selsaro.signin.google", "g-1002|Budi|budi@mail.example|")
+        runBlocking { AppDatabase.getInstance(app).favoritDao().insert(FavoritData(idseries = 101)) }
         val login = launch(LoginActivity::class.java, LoginActivity.createIntent(app, true))
         signIn(login, R.id.mbtn_login_google, SignInHubActivity::class.java)
         val member = loggedInTo(MainActivity::class.java)
@@ -67,6 +69,7 @@ class LoginActivityTest : AppTest() {
         assertEquals(true, pref.openEcchi)
         assertFalse(pref.purchased || EncryptedPreferencesManager.init(app).purchased)
         assertTrue(login.isFinishing)
+        assertNull(io { AppDatabase.getInstance(app).favoritDao().getByIdSeries(101) })
         // a fresh login (after logout) signs the remembered account out instead of using it
         io { runBlocking { AppDatabase.getInstance(app).memberDao().clear() } }
         assertNotNull(GoogleSignIn.getLastSignedInAccount(app))

@@ -28,7 +28,8 @@ class PrivacyActivityTest : AppTest() {
         val web = privacy.findViewById<WebView>(R.id.webview)
         val approval = privacy.findViewById<View>(R.id.btn_user_approval)
         assertFalse(approval.isShown)
-        shadowOf(web).performSuccessfulPageLoadClientCallbacks()
+        shadowOf(web).webViewClient.onPageFinished(web, web.url)
+        assertTrue(approval.isShown && approval.isEnabled)
         approval.performClick()
         assertTrue(pref.askTermsOfUsage && privacy.isFinishing)
         return privacy
@@ -59,7 +60,7 @@ class PrivacyActivityTest : AppTest() {
         val over = controller.setup().get()
         val web = over.findViewById<WebView>(R.id.webview)
         assertEquals("https://app-privacy.example/privacy.html", shadowOf(web).lastLoadedUrl)
-        shadowOf(web).performSuccessfulPageLoadClientCallbacks()
+        shadowOf(web).webViewClient.onPageFinished(web, web.url)
         assertFalse(over.findViewById<View>(R.id.btn_user_approval).isShown)
         over.finish()
         assertNull(nextStarted())
