@@ -205,10 +205,10 @@ class KomentarAdapter(
                         tv_label.visibility = View.GONE
                     }
                 }
-                // Only active == 2 hides the icon. Any other value, including null, shows it.
+                // Only active == 2 shows the icon, as on the comment's own page and its replies.
                 iv_selsaro_lovely.visibility = when (komentar.active) {
-                    2 -> View.GONE
-                    else -> View.VISIBLE
+                    2 -> View.VISIBLE
+                    else -> View.GONE
                 }
 
                 if (chapterTextEnabled) {

@@ -1,0 +1,74 @@
+package org.selsaro.appv4.ui.detail
+
+import android.content.Intent
+import android.view.View
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.selsaro.appv4.AppTest
+import org.selsaro.appv4.R
+import org.selsaro.appv4.database.AppDatabase
+import org.selsaro.appv4.database.member.MemberData
+import org.selsaro.appv4.ui.detail.komik.DetailKomikActivity
+import org.selsaro.appv4.utils.PreferencesManager
+
+/** Helpers of the comic detail, collection and member tests. */
+abstract class DetailBase : AppTest() {
+
+    val db: AppDatabase get() = AppDatabase.getInstance(app)
+
+    fun seriesUrl(slug: String = "pedang-langit") = server.baseUrl() + "/manga/$slug/"
+
+    /**
+     * Opens a comic's detail and waits for its chapters. The server answers only once the screen is
+     * laid out (its tabs' pages exist), as the network's latency orders it on a device.
+     */
+    fun open(intent: Intent = DetailKomikActivity.createIntent(app, seriesUrl())): DetailKomikActivity {
+        val a = synchronized(server) {
+            launch(DetailKomikActivity::class.java, intent).apply {
+                window.decorView.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY))
+                window.decorView.layout(0, 0, 360, 640)
+            }
+        }
+        idleUntil { rows(a.findViewById(R.id.rv_chapters)).isNotEmpty() }
+        return a
+    }
+
+    /** The list's rows after a full layout. */
+    fun rows(rv: RecyclerView): List<View> {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        rv.layout(0, 0, 360, rv.measuredHeight)
+        return (0 until rv.childCount).map { rv.getChildAt(it) }
+    }
+
+    /** A signed-in member as the login leaves it: the member row and the device token the server knows. */
+    fun signIn(id: Int = 2, socialId: String = "g-1002", name: String = "Budi", token: String = "fcm-budi") {
+        PreferencesManager.init(app).fcmToken = token
+        runBlocking { db.memberDao().insert(MemberData(id = id, social_id = socialId, name = name, img_color = "#3F51B5", gender = "L")) }
+    }
+
+    /** The LiveData's value once it meets the condition. */
+    fun <T> LiveData<T>.await(condition: (T?) -> Boolean = { it != null }): T? {
+        var value: T? = null
+        var seen = false
+        val observer = Observer<T> { value = it; seen = true }
+        observeForever(observer)
+        try {
+            idleUntil { seen && condition(value) }
+        } finally {
+            removeObserver(observer)
+        }
+        return value
+    }
+
+    /** A back-api GET as the member with the token. */
+    fun api(path: String, token: String = "fcm-budi"): JsonObject {
+        val req = Request.Builder().url(server.baseUrl() + "/back-api/" + path).header("X-Selsaro-Token", token).build()
+        return OkHttpClient().newCall(req).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject }
+    }
+}

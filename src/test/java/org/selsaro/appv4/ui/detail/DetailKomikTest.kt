@@ -1,0 +1,68 @@
+package org.selsaro.appv4.ui.detail
+
+import android.content.Intent
+import android.net.Uri
+import android.view.ViewGroup
+import android.widget.TextView
+import kotlinx.android.synthetic.main.activity_detail_komik.*
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.selsaro.appv4.database.sejarah.SejarahData
+import org.selsaro.appv4.ui.detail.komik.DetailKomikActivity
+import org.selsaro.appv4.ui.home.MainActivity
+import org.selsaro.appv4.ui.reader.ReaderActivity
+import org.selsaro.appv4.utils.PreferencesManager
+
+class DetailKomikTest : DetailBase() {
+
+    private fun reader(): Intent = awaitStarted(ReaderActivity::class.java)
+    private fun Intent.readerLink() = getStringExtra("selsaro.intent.extra.EXTRA_READER_LINK")
+
+    @Test
+    fun detailShowsHeaderTabsAndStartsOrContinuesReading() {
+        val pm = PreferencesManager.init(app)
+        pm.addUpcomic(101, 1L)
+        pm.addUpcomic(104, 1L)
+        val a = open()
+        assertEquals("Pedang Langit", a.tv_name.text)
+        assertEquals("Sky Sword", a.tv_subname.text)
+        assertEquals("13+", a.tv_rate.text)
+        assertEquals("Manga Action, Fantasi", a.tv_tipe_genre.text)
+        val tabs = (a.tab_detail.getChildAt(0) as ViewGroup)
+        assertEquals(listOf("Informasi", "Chapters"), (0 until tabs.childCount).map { i ->
+            val tab = tabs.getChildAt(i) as ViewGroup
+            (0 until tab.childCount).map { tab.getChildAt(it) }.filterIsInstance<TextView>().first().text.toString()
+        })
+        assertEquals(1, a.vp_detail.currentItem)
+        assertEquals(listOf(104), pm.prefs.getString("pref_upcomics", "")!!.let { Regex("\"idseries\":(\\d+)").findAll(it).map { m -> m.groupValues[1].toInt() }.toList() })
+        idleUntil { a.iv_backdrop_blur.drawable != null }
+
+        assertEquals("Mulai Baca", a.fab.text)
+        a.fab.performClick()
+        val first = reader()
+        assertEquals(server.baseUrl() + "/pedang-langit-chapter-1/?json=1", first.readerLink())
+
+        a.sejarahVMInsert(SejarahData(link = seriesUrl(), readerLink = server.baseUrl() + "/pedang-langit-chapter-3/?json=1",
+            name = "Pedang Langit", chapterText = "Chapter 3", pagePosition = 2))
+        idleUntil { a.fab.text == "Lanjutkan Chp. 3" }
+        a.fab.performClick()
+        val resumed = reader()
+        assertEquals(server.baseUrl() + "/pedang-langit-chapter-3/?json=1", resumed.readerLink())
+        assertEquals(2, resumed.getParcelableExtra<SejarahData>("selsaro.intent.extra.EXTRA_SEJARAH")!!.pagePosition)
+    }
+
+    private fun DetailKomikActivity.sejarahVMInsert(s: SejarahData) =
+        kotlinx.coroutines.runBlocking { db.sejarahDao().insert(s) }
+
+    @Test
+    fun deepLinkOpensTheSeriesAndBackLeadsHome() {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://comicsite.example/open?url=" + Uri.encode(seriesUrl("naga-emas"))))
+        val a = open(link)
+        assertEquals("Naga Emas", a.tv_name.text)
+        a.onBackPressed()
+        assertNotNull(awaitStarted(MainActivity::class.java))
+        assertTrue(a.isFinishing)
+    }
+}
