@@ -1,5 +1,6 @@
 package org.selsaro.appv4.ui.detail
 
+import android.app.Activity
 import android.content.Intent
 import android.view.View
 import androidx.lifecycle.LiveData
@@ -29,14 +30,14 @@ abstract class DetailBase : AppTest() {
      * laid out (its tabs' pages exist), as the network's latency orders it on a device.
      */
     fun open(intent: Intent = DetailKomikActivity.createIntent(app, seriesUrl())): DetailKomikActivity {
-        val a = synchronized(server) {
-            launch(DetailKomikActivity::class.java, intent).apply {
-                window.decorView.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY))
-                window.decorView.layout(0, 0, 360, 640)
-            }
-        }
+        val a = synchronized(server) { launch(DetailKomikActivity::class.java, intent).also { layout(it) } }
         idleUntil { rows(a.findViewById(R.id.rv_chapters)).isNotEmpty() }
         return a
+    }
+
+    fun layout(a: Activity) = a.window.decorView.run {
+        measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 360, 640)
     }
 
     /** The list's rows after a full layout. */
