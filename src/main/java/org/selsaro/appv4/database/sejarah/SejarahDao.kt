@@ -23,10 +23,9 @@ interface SejarahDao {
   fun getByName(name: String): LiveData<SejarahData>
 
   /**
-   * ABORT makes a conflicting row, such as a reused id, throw and roll back the whole vararg
-   * insert.
+   * A row with an id already stored replaces that row (the read marks are saved this way).
    */
-  @Insert(onConflict = OnConflictStrategy.ABORT)
+  @Insert(onConflict = OnConflictStrategy.REPLACE)
   suspend fun insert(vararg data: SejarahData)
 
   @Update(onConflict = OnConflictStrategy.ABORT)

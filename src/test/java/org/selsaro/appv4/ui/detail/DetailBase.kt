@@ -25,11 +25,13 @@ abstract class DetailBase : AppTest() {
 
     fun seriesUrl(slug: String = "pedang-langit") = server.baseUrl() + "/manga/$slug/"
 
+    fun detailIntent(slug: String = "pedang-langit"): Intent = DetailKomikActivity.createIntent(app, seriesUrl(slug))
+
     /**
      * Opens a comic's detail and waits for its chapters. The server answers only once the screen is
      * laid out (its tabs' pages exist), as the network's latency orders it on a device.
      */
-    fun open(intent: Intent = DetailKomikActivity.createIntent(app, seriesUrl())): DetailKomikActivity {
+    fun open(intent: Intent = detailIntent()): DetailKomikActivity {
         val a = synchronized(server) { launch(DetailKomikActivity::class.java, intent).also { layout(it) } }
         idleUntil { rows(a.findViewById(R.id.rv_chapters)).isNotEmpty() }
         return a
@@ -46,6 +48,10 @@ abstract class DetailBase : AppTest() {
         rv.layout(0, 0, 360, rv.measuredHeight)
         return (0 until rv.childCount).map { rv.getChildAt(it) }
     }
+
+    /** The text of the snackbar shown in the activity, if any. */
+    fun snackbar(a: Activity): String? =
+        a.findViewById<android.widget.TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
 
     /** A signed-in member as the login leaves it: the member row and the device token the server knows. */
     fun signIn(id: Int = 2, socialId: String = "g-1002", name: String = "Budi", token: String = "fcm-budi") {
