@@ -53,6 +53,21 @@ abstract class DetailBase : AppTest() {
     fun snackbar(a: Activity): String? =
         a.findViewById<android.widget.TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
 
+    /** Taps the item with this title in the popup menu shown last. */
+    fun tapPopup(title: String) {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<*>
+        val list = views.filterIsInstance<View>().reversed().firstNotNullOf { it.find<android.widget.ListView>() }
+        val i = (0 until list.adapter.count).first { (list.adapter.getItem(it) as android.view.MenuItem).title == title }
+        list.performItemClick(null, i, list.adapter.getItemId(i))
+    }
+
+    /** The first view of the type in this view's tree. */
+    inline fun <reified T : View> View.find(): T? = find(T::class.java)
+
+    fun <T : View> View.find(cls: Class<T>): T? = if (cls.isInstance(this)) cls.cast(this)
+        else (this as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).find(cls) } }
+
     /** A signed-in member as the login leaves it: the member row and the device token the server knows. */
     fun signIn(id: Int = 2, socialId: String = "g-1002", name: String = "Budi", token: String = "fcm-budi") {
         PreferencesManager.init(app).fcmToken = token
