@@ -222,9 +222,10 @@ final class Api {
         return null;
     }
 
+    /** A member as the app stores it; without a photo there is no img, and the app shows the letter tile. */
     private static JsonObject memberData(String b, JsonObject m) {
         return obj("id", num(m, "id"), "social_id", str(m, "social_id"), "name", str(m, "name"), "email", str(m, "email"),
-                "photo", str(m, "photo"), "fcm_token", str(m, "fcm_token"), "img", img(b, m), "img_color", str(m, "img_color"),
+                "photo", str(m, "photo"), "fcm_token", str(m, "fcm_token"), "img", img(b, m).isEmpty() ? null : img(b, m), "img_color", str(m, "img_color"),
                 "gender", str(m, "gender"));
     }
 

@@ -5,7 +5,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.JsonArray
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,7 +15,6 @@ import org.selsaro.appv4.R
 import org.selsaro.appv4.database.download.DownloadData
 import org.selsaro.appv4.database.model.ComicsData
 import org.selsaro.appv4.database.sejarah.SejarahData
-import org.selsaro.stub.server.StubServer
 import org.selsaro.appv4.ui.detail.unduhan.UnduhanChooserActivity
 import org.selsaro.appv4.ui.reader.ReaderActivity
 import org.selsaro.appv4.widget.SeriesMenuSheet
@@ -65,8 +63,7 @@ class ChaptersTest : DetailBase() {
 
     @Test
     fun longListsComeInPagesOfThirtyAtTheScrollEnd() {
-        val comics = StubServer::class.java.getDeclaredField("comics").apply { isAccessible = true }.get(server) as JsonArray
-        comics[0].asJsonObject.addProperty("chapters", 65)
+        serverList("comics")[0].asJsonObject.addProperty("chapters", 65)
         val a = open()
         val rv = a.findViewById<RecyclerView>(R.id.rv_chapters)
         assertEquals(29, rv.adapter!!.itemCount)

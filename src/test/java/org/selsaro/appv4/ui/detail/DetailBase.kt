@@ -88,6 +88,10 @@ abstract class DetailBase : AppTest() {
         return value
     }
 
+    /** A list of the stub server's state ("comics", "members"). */
+    fun serverList(name: String) =
+        org.selsaro.stub.server.StubServer::class.java.getDeclaredField(name).apply { isAccessible = true }.get(server) as com.google.gson.JsonArray
+
     /** A back-api GET as the member with the token. */
     fun api(path: String, token: String = "fcm-budi"): JsonObject {
         val req = Request.Builder().url(server.baseUrl() + "/back-api/" + path).header("X-Selsaro-Token", token).build()
