@@ -108,6 +108,8 @@ class GenreListActivity : AppCompatActivity(), GenreListView.MainView {
         // A label is replaced only when its parameter is present in the genre link and matches an
         // option name. Otherwise the layout's default text stays.
         val tes = Uri.parse(genreData?.link)
+        // The link's own filters stay in the URL that the filter picks rebuild.
+        filterUrl = Uri.parse(filterUrl).buildUpon().encodedQuery(tes.encodedQuery).build().toString()
         val category_name = tes.getQueryParameter("category_name")
         val typeText = homeCategory?.category_name.orEmpty().find {
             it.name == category_name
