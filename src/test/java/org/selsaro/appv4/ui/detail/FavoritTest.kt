@@ -7,6 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import org.selsaro.appv4.R
 import org.selsaro.appv4.database.favorit.FavoritData
 import org.selsaro.appv4.ui.login.LoginActivity
@@ -51,5 +52,16 @@ class FavoritTest : DetailBase() {
         idleUntil { a.tv_favorit.text == "Favorit" }
         assertNull(db.favoritDao().getByIdSeriesLive(105).await { true })
         assertNull(nextStarted())
+    }
+
+    @Test
+    fun aRefusedAddShowsTheServersMessageAndRestoresTheLabel() {
+        signIn(token = "fcm-unknown")
+        val a = open(detailIntent("naga-emas"))
+        idleUntil { a.tv_favorit.text == "Favorit" }
+        a.ll_favorit.performClick()
+        idleUntil { ShadowToast.getTextOfLatestToast() == "Sesi tidak valid, silakan login terlebih dahulu" }
+        assertEquals("Favorit", a.tv_favorit.text)
+        assertNull(db.favoritDao().getByIdSeriesLive(105).await { true })
     }
 }

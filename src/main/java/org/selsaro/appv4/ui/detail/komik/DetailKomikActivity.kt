@@ -474,12 +474,14 @@ class DetailKomikActivity: AppCompatActivity(), DetailKomikView.MainView,
     }
 
     override fun onFailedAdd(message: String) {
+        resolveFavorit(isKomikFavorit)
         if (message != "requestCancelledError") {
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
         }
     }
 
     override fun onFailedRemove(message: String) {
+        resolveFavorit(isKomikFavorit)
         if (message != "requestCancelledError") {
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
         }
