@@ -3,6 +3,7 @@ package org.selsaro.appv4
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -48,6 +49,8 @@ abstract class AppTest {
         val field = AppDatabase::class.java.getDeclaredField("databaseInstance").apply { isAccessible = true }
         (field.get(null) as AppDatabase?)?.close()
         field.set(null, null)
+        // The shared view-model factory keeps the first test's Application (and so its database).
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         Glide.tearDown()
     }
 

@@ -49,12 +49,13 @@ class ChapterAdapter :
     }
 
     fun addAllData(list: MutableList<Chapter>){
-        listChapter.addAll(list)
         activity?.runOnUiThread(object :Runnable{
             override fun run() {
+                // The rows change on the UI thread, with the notify, as the list may be laid out.
+                listChapter.addAll(list)
                 // The start index is computed after addAll. For example, 20 existing rows plus 5
                 // new ones gives size 25, so the insert starts at 20 with count 5. If activity is
-                // null, nothing is notified.
+                // null, nothing is added.
                 notifyItemRangeInserted(listChapter.size - list.size,list.size)
             }
 

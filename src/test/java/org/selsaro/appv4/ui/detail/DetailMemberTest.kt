@@ -41,8 +41,8 @@ class DetailMemberTest : DetailBase() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val login = awaitStarted(LoginActivity::class.java)
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, login.flags)
-        assertNull(member())
-        assertEquals(0, db.favoritDao().getAll().await()!!.size)
+        db.memberDao().getData().await { it == null }
+        db.favoritDao().getAll().await { it!!.isEmpty() }
         return login
     }
 
