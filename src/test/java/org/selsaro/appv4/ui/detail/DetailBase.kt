@@ -92,9 +92,9 @@ abstract class DetailBase : AppTest() {
     fun serverList(name: String) =
         org.selsaro.stub.server.StubServer::class.java.getDeclaredField(name).apply { isAccessible = true }.get(server) as com.google.gson.JsonArray
 
-    /** A back-api GET as the member with the token. */
-    fun api(path: String, token: String = "fcm-budi"): JsonObject {
-        val req = Request.Builder().url(server.baseUrl() + "/back-api/" + path).header("X-Selsaro-Token", token).build()
-        return OkHttpClient().newCall(req).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject }
+    /** A back-api GET as Budi: its status code and JSON. */
+    fun api(path: String): Pair<Int, JsonObject> {
+        val req = Request.Builder().url(server.baseUrl() + "/back-api/" + path).header("X-Selsaro-Token", "fcm-budi").build()
+        return OkHttpClient().newCall(req).execute().use { it.code to JsonParser.parseString(it.body!!.string()).asJsonObject }
     }
 }

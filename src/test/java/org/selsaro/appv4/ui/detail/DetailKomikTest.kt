@@ -5,12 +5,12 @@ import android.net.Uri
 import android.view.ViewGroup
 import android.widget.TextView
 import kotlinx.android.synthetic.main.activity_detail_komik.*
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.selsaro.appv4.database.sejarah.SejarahData
-import org.selsaro.appv4.ui.detail.komik.DetailKomikActivity
 import org.selsaro.appv4.ui.home.MainActivity
 import org.selsaro.appv4.ui.reader.ReaderActivity
 import org.selsaro.appv4.utils.PreferencesManager
@@ -36,7 +36,7 @@ class DetailKomikTest : DetailBase() {
             (0 until tab.childCount).map { tab.getChildAt(it) }.filterIsInstance<TextView>().first().text.toString()
         })
         assertEquals(1, a.vp_detail.currentItem)
-        assertEquals(listOf(104), pm.prefs.getString("pref_upcomics", "")!!.let { Regex("\"idseries\":(\\d+)").findAll(it).map { m -> m.groupValues[1].toInt() }.toList() })
+        assertEquals(listOf("104"), Regex("\"idseries\":(\\d+)").findAll(pm.prefs.getString("pref_upcomics", "")!!).map { it.groupValues[1] }.toList())
         idleUntil { a.iv_backdrop_blur.drawable != null }
 
         assertEquals("Mulai Baca", a.fab.text)
@@ -44,17 +44,14 @@ class DetailKomikTest : DetailBase() {
         val first = reader()
         assertEquals(server.baseUrl() + "/pedang-langit-chapter-1/?json=1", first.readerLink())
 
-        a.sejarahVMInsert(SejarahData(link = seriesUrl(), readerLink = server.baseUrl() + "/pedang-langit-chapter-3/?json=1",
-            name = "Pedang Langit", chapterText = "Chapter 3", pagePosition = 2))
+        runBlocking { db.sejarahDao().insert(SejarahData(link = seriesUrl(), readerLink = server.baseUrl() + "/pedang-langit-chapter-3/?json=1",
+            name = "Pedang Langit", chapterText = "Chapter 3", pagePosition = 2)) }
         idleUntil { a.fab.text == "Lanjutkan Chp. 3" }
         a.fab.performClick()
         val resumed = reader()
         assertEquals(server.baseUrl() + "/pedang-langit-chapter-3/?json=1", resumed.readerLink())
         assertEquals(2, resumed.getParcelableExtra<SejarahData>("selsaro.intent.extra.EXTRA_SEJARAH")!!.pagePosition)
     }
-
-    private fun DetailKomikActivity.sejarahVMInsert(s: SejarahData) =
-        kotlinx.coroutines.runBlocking { db.sejarahDao().insert(s) }
 
     @Test
     fun deepLinkOpensTheSeriesAndBackLeadsHome() {

@@ -95,8 +95,7 @@ class DetailMemberTest : DetailBase() {
         assertNull(GoogleSignIn.getLastSignedInAccount(app))
         assertFalse(pm.is17Age)
         assertEquals(0, pm.totalNotifikasi)
-        assertEquals(401, OkHttpClient().newCall(Request.Builder().url(server.baseUrl() + "/back-api/member/notifikasi")
-            .header("X-Selsaro-Token", "fcm-budi").build()).execute().use { it.code })
+        assertEquals(401, api("member/notifikasi").first)
     }
 
     @Test

@@ -14,7 +14,7 @@ import org.selsaro.appv4.ui.login.LoginActivity
 
 class FavoritTest : DetailBase() {
 
-    private fun serverFavourites() = api("favorit/list").getAsJsonArray("data").map { it.asJsonObject["idseries"].asInt }
+    private fun serverFavourites() = api("favorit/list").second.getAsJsonArray("data").map { it.asJsonObject["idseries"].asInt }
     private fun heart(a: android.app.Activity) = shadowOf(a.iv_love.drawable).createdFromResId
 
     @Test
