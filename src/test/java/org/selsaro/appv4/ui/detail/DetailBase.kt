@@ -43,6 +43,7 @@ abstract class DetailBase : AppTest() {
     }
 
     /** The list's rows after a full layout. */
+    @JvmName("allRows")
     fun rows(rv: RecyclerView): List<View> {
         rv.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
         rv.layout(0, 0, 360, rv.measuredHeight)
