@@ -104,7 +104,7 @@ public final class UniFile {
         if (file != null) {
             File f = new File(file, displayName);
             try {
-                return f.isFile() || f.createNewFile() ? fromFile(f) : null;
+                return f.createNewFile() || f.isFile() ? fromFile(f) : null;
             } catch (IOException e) {
                 return null;
             }
@@ -118,7 +118,7 @@ public final class UniFile {
     public UniFile createDirectory(String displayName) {
         if (file != null) {
             File f = new File(file, displayName);
-            return f.isDirectory() || f.mkdirs() ? fromFile(f) : null;
+            return f.mkdirs() || f.isDirectory() ? fromFile(f) : null; // another thread may make it first
         }
         DocumentFile existing = document.findFile(displayName);
         if (existing != null) return existing.isDirectory() ? child(existing) : null;

@@ -33,7 +33,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.text.HtmlCompat
 import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.activityViewModels
+import androidx.fragment.app.createViewModelLazy
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -106,7 +106,7 @@ class HomeFragment : Fragment(), HomeView.MainView, HomeView.HomeListener {
      * This is created lazily on first access. The factory reads reviewManager, so that access must
      * come after onAttach has set it.
      */
-    val reviewViewModel by activityViewModels<ReviewViewModel> { ReviewViewModelProviderFactory(reviewManager) }
+    val reviewViewModel by createViewModelLazy(ReviewViewModel::class, HomeActivityViewModelStore(this), factoryProducer = { ReviewViewModelProviderFactory(reviewManager) })
 
     private var homeCategory : HomeCategory? = null
     var homeGenre : HomeGenre? = null

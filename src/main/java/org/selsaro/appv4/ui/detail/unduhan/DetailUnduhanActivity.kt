@@ -33,6 +33,7 @@ import org.selsaro.appv4.R
 import org.selsaro.appv4.adapter.UnduhanChapterAdapter
 import org.selsaro.appv4.adapter.UnduhanChapterItemDetailsLookup
 import org.selsaro.appv4.database.download.DownloadData
+import org.selsaro.appv4.ui.reader.ChapterNumberComparator
 import org.selsaro.appv4.database.download.DownloadViewModel
 import org.selsaro.appv4.database.model.DownloadComics
 import org.selsaro.appv4.database.sejarah.SejarahData
@@ -166,12 +167,7 @@ class DetailUnduhanActivity : AppCompatActivity() {
         downloadVM.getByName(downloadComics?.name ?: "").observe(this, Observer { downloadList ->
             val listOfChapterNumber = Regex("\\d+")
             val data = downloadList.orEmpty()
-                .sortedWith(nullsLast(compareBy {
-                    listOfChapterNumber
-                        .find(it.chapterText ?: "0")
-                        ?.value
-                        ?.toInt()
-                }))
+                .sortedWith(nullsLast(ChapterNumberComparator<DownloadData>(listOfChapterNumber)))
 
             if (!downloadList.isNullOrEmpty()) {
                 tv_empty.visibility = View.GONE

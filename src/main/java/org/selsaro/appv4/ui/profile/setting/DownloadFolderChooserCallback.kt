@@ -57,9 +57,7 @@ class DownloadFolderChooserCallback(val activity: SettingActivity, val pref: Pre
             return
         }
 
-        activity.runOnUiThread {
-            activity.loading.show()
-        }
+        activity.runOnUiThread(DownloadFolderShowLoadingRunnable(activity))
 
         try {
             // This fails if selectedFolder is missing (createDestDir is false) or already has a

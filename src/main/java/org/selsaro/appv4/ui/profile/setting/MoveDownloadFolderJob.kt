@@ -35,11 +35,7 @@ internal class MoveDownloadFolderJob(private val activity: SettingActivity, priv
                 pref.downloadFolder = Uri.fromFile(destFolder).toString()
                 // This block runs on Dispatchers.IO, so the label, dialog and toast are updated on
                 // the UI thread.
-                activity.runOnUiThread {
-                    activity.setTextDownloadFolder()
-                    activity.loading.dismiss()
-                    Toast.makeText(activity, "Berhasil dipindah", Toast.LENGTH_SHORT).show()
-                }
+                activity.runOnUiThread(DownloadFolderMoveDoneRunnable(activity))
             } catch (e: Exception) {
                 // Any failure resets the download folder to the app-specific default, even if some
                 // entries were already moved.
@@ -51,12 +47,7 @@ internal class MoveDownloadFolderJob(private val activity: SettingActivity, priv
                             "downloads"
                         )
                     ).toString()
-                activity.runOnUiThread {
-                    activity.setTextDownloadFolder()
-                    activity.loading.dismiss()
-                    Toast.makeText(activity, "Error : ${e.message}", Toast.LENGTH_LONG)
-                        .show()
-                }
+                activity.runOnUiThread(DownloadFolderMoveErrorRunnable(activity, e))
             }
         }
     }

@@ -37,6 +37,7 @@ import com.google.api.client.json.gson.GsonFactory
 import com.google.api.services.drive.Drive
 import com.google.api.services.drive.DriveScopes
 import com.google.api.services.drive.model.FileList
+import kotlin.jvm.internal.Ref
 import com.google.gson.Gson
 import com.hippo.unifile.UniFile
 import java.io.File
@@ -239,21 +240,9 @@ class SettingActivity : AppCompatActivity() {
     }
 
     private val startForResultGoogleSignIn = registerForActivityResult(
-        ActivityResultContracts.StartActivityForResult()
-    ) StartForResult@{ result: ActivityResult ->
-        if (result == null) return@StartForResult
-        // A cancelled sign-in is ignored without any message.
-        if (result.resultCode == Activity.RESULT_CANCELED) return@StartForResult
-        val task: Task<GoogleSignInAccount> = GoogleSignIn.getSignedInAccountFromIntent(result.data)
-        try {
-            val account = task.getResult(ApiException::class.java)
-            // getResult either returns an account or throws ApiException, which is caught below
-            // and shown as a toast.
-            handleSignInResult(account!!)
-        } catch (e: ApiException) {
-            Toast.makeText(this, "Sign in failed: " + e.message, Toast.LENGTH_SHORT).show()
-        }
-    }
+        ActivityResultContracts.StartActivityForResult(),
+        GoogleSignInResultCallback(this)
+    )
 
     private fun requestSignIn() {
         val googleAccount: GoogleSignInAccount? = GoogleSignIn.getLastSignedInAccount(this)
@@ -306,24 +295,7 @@ class SettingActivity : AppCompatActivity() {
             mDriveServiceHelper!!.queryFiles(
                 "mimeType='application/vnd.google-apps.folder' and name = '${getString(R.string.app_name)}' and trashed = false"
             )
-                .addOnSuccessListener { fileFolder ->
-                    val content = mDriveServiceHelper!!
-                    // With no folder named after the app, one is created first. If several match,
-                    // the first one returned is used.
-                    if (fileFolder.files.isNullOrEmpty()) {
-                        content.createFileFolder(getString(R.string.app_name))
-                            .addOnSuccessListener {
-                                createFileAndContentSejarah(content, it)
-                            }
-                            .addOnFailureListener {
-                                loading.dismiss()
-                                Toast.makeText(this, "Error creating folder ${it.message}", Toast.LENGTH_LONG).show()
-                            }
-                    } else {
-                        val folderId = fileFolder.files[0].id
-                        createFileAndContentSejarah(content, folderId)
-                    }
-                }
+                .addOnSuccessListener(DriveFileListSuccessListener<FileList>(mDriveServiceHelper!!, this))
                 .addOnFailureListener { exception ->
                     loading.dismiss()
                     Toast.makeText(this, "Error querying folder ${exception.message}", Toast.LENGTH_LONG).show()
@@ -470,10 +442,7 @@ class SettingActivity : AppCompatActivity() {
         // change.
         if(!fromFolder.exists()) {
             pref.downloadFolder = destFolder.toUri().toString()
-            runOnUiThread {
-                setTextDownloadFolder()
-                Toast.makeText(this, "Berhasil dipindah", Toast.LENGTH_SHORT).show()
-            }
+            runOnUiThread(DownloadFolderMovedRunnable(this))
         } else {
             // An existing folder is moved off the main thread. The loading dialog is shown first,
             // and closing it is left to MoveDownloadFolderJob.
@@ -703,17 +672,16 @@ class SettingActivity : AppCompatActivity() {
         val pref = PreferencesManager.init(context)
         // The selection is only applied on "YA, BERALIH". Tapping "BATAL" or dismissing the dialog
         // leaves loadChapterMode unchanged.
-        var temporaryMode = pref.loadChapterMode
+        val temporaryMode = Ref.IntRef().apply { element = pref.loadChapterMode }
         AlertDialog.Builder(context)
             .setTitle("Pilih cara memuat gambar")
             .setSingleChoiceItems(
                 arrayOf("Cepat (Webtoon)", "Turbo (Load at Once)"),
-                pref.loadChapterMode
-            ) { _, which ->
-                temporaryMode = which
-            }
+                pref.loadChapterMode,
+                LoadModeClickListener(temporaryMode)
+            )
             .setPositiveButton("YA, BERALIH") { _, _ ->
-                pref.loadChapterMode = temporaryMode
+                pref.loadChapterMode = temporaryMode.element
                 tv_read_mode_value.text = when(pref.loadChapterMode) {
                     0 -> "Cepat"
                     1 -> "Turbo"
