@@ -100,9 +100,8 @@ class SelsaroFirebaseMessagingServiceTest : AppTest() {
         signIn()
         pref.openEcchi = true
         push("aksi" to "onedevice", "judul" to "Akun dipakai di perangkat lain")
-        idleUntil { pref.openEcchi == false }
+        idleUntil { pref.openEcchi == false && !pref.purchased && !EncryptedPreferencesManager.init(app).purchased }
         assertNull(io { AppDatabase.getInstance(app).memberDao().getDirectData() })
-        assertFalse(pref.purchased || EncryptedPreferencesManager.init(app).purchased)
         assertEquals(2, notifications.size)
     }
 

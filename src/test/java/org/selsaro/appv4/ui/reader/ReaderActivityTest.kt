@@ -324,6 +324,7 @@ class ReaderActivityTest : AppTest() {
         assertTrue(api("preview/chapter?idseries=101&idchapter=10105", "fcm-budi").contains("\"komik_action\":\"like\""))
         runBlocking { AppDatabase.getInstance(app).memberDao().clear() }
         val guest = open(5)
+        idleUntil { guest.footer().findViewById<RecyclerView>(R.id.rv_reactions).childCount == 6 }
         guest.footer().findViewById<RecyclerView>(R.id.rv_reactions).getChildAt(3).findViewById<View>(R.id.fl_container).performClick()
         awaitStarted(LoginActivity::class.java)
     }
