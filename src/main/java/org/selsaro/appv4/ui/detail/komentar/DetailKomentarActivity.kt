@@ -327,7 +327,7 @@ class DetailKomentarActivity : AppCompatActivity(), DetailKomentarView.MainView,
         } else 0
     }
 
-    private fun showCommentBox(isTyping: Boolean = false) {
+    fun showCommentBox(isTyping: Boolean = false) {
         val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         ed_comment.requestFocus()
         imm.showSoftInput(ed_comment, InputMethodManager.SHOW_IMPLICIT)

@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
-import android.view.inputmethod.InputMethodManager
 import android.widget.LinearLayout
 import android.widget.Toast
 import com.bumptech.glide.Glide
@@ -45,7 +44,7 @@ class ReplyOptionsClickListener(
                 tv_cancel_edit.visibility = View.VISIBLE
                 ed_comment.setText(reply.text ?: "")
                 ed_comment.setSelection(ed_comment.text.length)
-                showKeyboard()
+                showCommentBox()
             }
             "Suka", "Batal Suka" -> if (member != null) {
                 val json = JSONObject()
@@ -65,7 +64,7 @@ class ReplyOptionsClickListener(
                         Utility.slideUp(rl_tag)
                         rl_tag.visibility = View.VISIBLE
                     }
-                    showKeyboard()
+                    showCommentBox()
                 }
             }
             "Hapus Komentar" -> activity.presenter.delReply(reply.id)
@@ -80,11 +79,5 @@ class ReplyOptionsClickListener(
                 Toast.makeText(activity, "Komentar disalin", Toast.LENGTH_SHORT).show()
             }
         }
-    }
-
-    private fun showKeyboard() {
-        activity.ed_comment.requestFocus()
-        val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.showSoftInput(activity.ed_comment, InputMethodManager.SHOW_IMPLICIT)
     }
 }
