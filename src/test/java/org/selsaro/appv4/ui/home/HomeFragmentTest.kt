@@ -48,7 +48,6 @@ import org.selsaro.appv4.ui.popular.PopularActivity
 import org.selsaro.appv4.ui.profile.faq.FAQActivity
 import org.selsaro.appv4.ui.reader.ReaderActivity
 import org.selsaro.appv4.utils.PreferencesManager
-import java.lang.ref.WeakReference
 import java.net.InetSocketAddress
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
@@ -260,9 +259,6 @@ class HomeFragmentTest : AppTest() {
         shadowOf(app.packageManager).addOrUpdateActivity(info.apply { configChanges = configChanges or ActivityInfo.CONFIG_UI_MODE })
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = home(controller.get())
-        // Activities of earlier tests are still registered with AppCompat; a mode change would relaunch them here.
-        val delegates = AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }
-        (delegates.get(null) as MutableCollection<*>).removeAll { (it as WeakReference<*>).get() !== main.delegate }
         main.findViewById<View>(R.id.fab_dark_mode).performClick()
         idleUntil { main.isDestroyed }
         assertTrue(pm.isDayNightMode)
