@@ -50,6 +50,14 @@ abstract class AppTest {
 
     @After
     fun resetSingletons() {
+        // Answers still on their way would reach the next test's main looper, with this test's
+        // contexts; let them land here (a request that hangs is left after 5 s).
+        val running = com.androidnetworking.common.ANRequest::class.java.getDeclaredField("RUNNING").apply { isAccessible = true }.get(null) as Set<*>
+        val end = System.currentTimeMillis() + 5_000
+        while (running.isNotEmpty() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+            Thread.sleep(5)
+        }
         val field = AppDatabase::class.java.getDeclaredField("databaseInstance").apply { isAccessible = true }
         (field.get(null) as AppDatabase?)?.close()
         field.set(null, null)

@@ -72,7 +72,10 @@ class SelsaroFirebaseMessagingServiceTest : AppTest() {
         assertEquals(7, target.getIntExtra("selsaro.intent.extra.EXTRA_KOMENTAR_ID", 0))
         idleUntil { pref.totalNotifikasi == 2 }
         pref.isAllowNotificationReply = false
+        pref.totalNotifikasi = 0
         push("aksi" to "balasan", "judul" to "Balasan", "pesan" to "lagi", "data" to "8")
+        // No notification, but the unread count is still refreshed.
+        idleUntil { pref.totalNotifikasi == 2 }
         assertEquals(1, notifications.size)
     }
 
