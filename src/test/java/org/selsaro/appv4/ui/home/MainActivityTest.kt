@@ -69,11 +69,12 @@ class MainActivityTest : AppTest() {
         pref.adConfig = AdConfig(banner = listOf("FAN"))
         PreferencesManager.initCache(app).edit().putString("cached", "x").commit()
         main()
-        idleUntil { pref.konfiguration != null && !pref.purchased && pref.isInstallReferrer }
+        // The encrypted flag is the config's last write.
+        idleUntil { pref.konfiguration != null && !EncryptedPreferencesManager.init(app).purchased && pref.isInstallReferrer }
         assertEquals("4.0.25", pref.konfiguration?.app_version)
         assertEquals(2, pref.totalNotifikasi)
         assertEquals(AdConfig(), pref.adConfig)
-        assertFalse(EncryptedPreferencesManager.init(app).purchased)
+        assertFalse(pref.purchased)
         assertNull(ShadowDialog.getLatestDialog())
         idleUntil { PreferencesManager.initCache(app).all.isEmpty() }
         assertFalse(pref.shouldClearCache)
