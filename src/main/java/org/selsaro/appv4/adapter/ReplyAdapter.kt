@@ -25,8 +25,8 @@ import org.selsaro.appv4.utils.ImageUtil
  * the like row, so the caller can update that row directly.
  */
 class ReplyAdapter(
-    private val onLikeClick: (Int, Boolean, LinearLayout) -> Unit,
-    private val onTagClick: (Int, String) -> Unit,
+    val onLikeClick: (Int, Boolean, LinearLayout) -> Unit,
+    val onTagClick: (Int, String) -> Unit,
     private val onLongTap: (Reply, LinearLayout) -> Unit
 ) : RecyclerView.Adapter<ReplyAdapter.Holder>() {
 

@@ -87,7 +87,7 @@ class DetailKomentarActivity : AppCompatActivity(), DetailKomentarView.MainView,
     private var mNotifikasiId: Int? = null
 
     private lateinit var memberVM: MemberViewModel
-    private lateinit var replyAdapter: ReplyAdapter
+    lateinit var replyAdapter: ReplyAdapter
     var tagId: Int? = null
     var tagName: String? = null
     var textSticker = ""

@@ -10,7 +10,6 @@ import android.widget.LinearLayout
 import android.widget.Toast
 import com.bumptech.glide.Glide
 import kotlinx.android.synthetic.main.activity_detail_komentar.*
-import org.json.JSONObject
 import org.selsaro.appv4.database.model.Reply
 import org.selsaro.appv4.ui.laporan.LaporanActivity
 import org.selsaro.appv4.ui.login.LoginActivity
@@ -46,27 +45,9 @@ class ReplyOptionsClickListener(
                 ed_comment.setSelection(ed_comment.text.length)
                 showCommentBox()
             }
-            "Suka", "Batal Suka" -> if (member != null) {
-                val json = JSONObject()
-                json.put("komentar_id", reply.komentar_id)
-                json.put("reply_id", reply.id)
-                json.put("action", "like")
-                if (!reply.isLiked) activity.presenter.doActionReply(json, llLike)
-                else activity.presenter.delActionReply(json, llLike)
-            } else activity.startActivity(Intent(activity, LoginActivity::class.java))
-            "Balas" -> activity.apply {
-                // Same rule as tapping the reply's tag: no tagging while editing, never yourself.
-                if (tv_cancel_edit.visibility != View.VISIBLE) {
-                    if (reply.member_id != member?.id) {
-                        tagId = reply.member_id
-                        tagName = reply.member_name
-                        tv_tag_name.text = reply.member_name
-                        Utility.slideUp(rl_tag)
-                        rl_tag.visibility = View.VISIBLE
-                    }
-                    showCommentBox()
-                }
-            }
+            // The same as tapping the reply's like and tag.
+            "Suka", "Batal Suka" -> activity.replyAdapter.onLikeClick(reply.id, reply.isLiked, llLike)
+            "Balas" -> activity.replyAdapter.onTagClick(reply.member_id, reply.member_name ?: "Anonymous")
             "Hapus Komentar" -> activity.presenter.delReply(reply.id)
             "Laporkan Komentar" -> activity.startActivity(
                 member?.id?.let {
