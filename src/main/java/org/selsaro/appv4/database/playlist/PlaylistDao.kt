@@ -14,19 +14,16 @@ interface PlaylistDao {
      * One row per playlist title. COUNT skips NULLs, so a playlist with 3 rows, 2 of them with
      * chapter_text, gives totalName 3 and totalChapter 2. img comes from one row of the group.
      */
-    @Query("SELECT ${PlaylistData.PLAYLIST_TITLE} AS title, ${PlaylistData.IMG}, COUNT(${PlaylistData.TABLE_NAME}.${PlaylistData.NAME}) AS totalName, COUNT(${PlaylistData.TABLE_NAME}.${PlaylistData.CHAPTER_TEXT}) AS totalChapter, SUM(${PlaylistData.TABLE_NAME}.${PlaylistData.SEEK}) AS totalSeek FROM ${PlaylistData.TABLE_NAME} GROUP BY ${PlaylistData.PLAYLIST_TITLE} ORDER BY ${PlaylistData.PLAYLIST_TITLE} = 'Baca nanti' DESC, ${PlaylistData.TABLE_NAME}.${PlaylistData.PLAYLIST_TITLE}")
+    @Query("SELECT ${PlaylistData.PLAYLIST_TITLE} AS title, ${PlaylistData.IMG}, COUNT(${PlaylistData.TABLE_NAME}.${PlaylistData.NAME}) AS totalName, COUNT(${PlaylistData.TABLE_NAME}.${PlaylistData.CHAPTER_TEXT}) AS totalChapter, SUM(${PlaylistData.TABLE_NAME}.${PlaylistData.SEEK}) AS totalSeek FROM ${PlaylistData.TABLE_NAME} GROUP BY ${PlaylistData.PLAYLIST_TITLE} ORDER BY \"Main\" DESC, ${PlaylistData.TABLE_NAME}.${PlaylistData.PLAYLIST_TITLE}")
     fun getAllTitle() : LiveData<List<PlaylistTitle>>
 
-    /**
-     * Every playlist title, checked by how many of its rows are this series (0 when none).
-     */
-    @Query("SELECT ${PlaylistData.PLAYLIST_TITLE} AS title, SUM(${PlaylistData.NAME}=:seriesName) AS checked FROM ${PlaylistData.TABLE_NAME} GROUP BY ${PlaylistData.PLAYLIST_TITLE} ORDER BY ${PlaylistData.PLAYLIST_TITLE} = 'Baca nanti' DESC, ${PlaylistData.TABLE_NAME}.${PlaylistData.PLAYLIST_TITLE}")
+    @Query("SELECT ${PlaylistData.PLAYLIST_TITLE} AS title, COUNT(${PlaylistData.TABLE_NAME}.${PlaylistData.NAME}) AS checked FROM ${PlaylistData.TABLE_NAME} WHERE ${PlaylistData.NAME}=:seriesName GROUP BY ${PlaylistData.PLAYLIST_TITLE} ORDER BY \"Main\" DESC, ${PlaylistData.TABLE_NAME}.${PlaylistData.PLAYLIST_TITLE}")
     fun getAllTitleBySeries(seriesName : String) : LiveData<List<PlaylistCheck>>
 
     /**
      * checked counts rows in each playlist that match both series name and chapter text.
      */
-    @Query("SELECT ${PlaylistData.PLAYLIST_TITLE} AS title, COUNT(${PlaylistData.TABLE_NAME}.${PlaylistData.CHAPTER_TEXT}) AS checked FROM ${PlaylistData.TABLE_NAME} WHERE ${PlaylistData.NAME}=:seriesName AND ${PlaylistData.CHAPTER_TEXT}=:chapterText GROUP BY ${PlaylistData.PLAYLIST_TITLE} ORDER BY ${PlaylistData.PLAYLIST_TITLE} = 'Baca nanti' DESC, ${PlaylistData.TABLE_NAME}.${PlaylistData.PLAYLIST_TITLE}")
+    @Query("SELECT ${PlaylistData.PLAYLIST_TITLE} AS title, COUNT(${PlaylistData.TABLE_NAME}.${PlaylistData.CHAPTER_TEXT}) AS checked FROM ${PlaylistData.TABLE_NAME} WHERE ${PlaylistData.NAME}=:seriesName AND ${PlaylistData.CHAPTER_TEXT}=:chapterText GROUP BY ${PlaylistData.PLAYLIST_TITLE} ORDER BY \"Main\" DESC, ${PlaylistData.TABLE_NAME}.${PlaylistData.PLAYLIST_TITLE}")
     fun getAllTitleByChapter(seriesName: String, chapterText: String) : LiveData<List<PlaylistCheck>>
 
     /**

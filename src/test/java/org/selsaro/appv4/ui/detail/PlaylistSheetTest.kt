@@ -22,10 +22,10 @@ import org.selsaro.appv4.ui.home.MainActivity
 
 class PlaylistSheetTest : DetailBase() {
 
-    private fun checklist(a: DetailKomikActivity): List<CheckBox> {
+    private fun checklist(a: DetailKomikActivity, size: Int = 1): List<CheckBox> {
         a.ll_playlist.performClick()
         val rv = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rv_playlist_check)
-        idleUntil { rows(rv).size == 2 }
+        idleUntil { rows(rv).size == size }
         return rows(rv).map { it.findViewById(R.id.checkbox_title) }
     }
 
@@ -39,24 +39,28 @@ class PlaylistSheetTest : DetailBase() {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
 
+    private fun save(box: CheckBox) {
+        (box.parent as android.view.View).performClick()
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.tv_save_changes).performClick()
+    }
+
     @Test
     fun checklistSavesThisSeriesCollectionsAndMakesNewOnes() {
         runBlocking { db.playlistDao().insert(PlaylistData(playlistTitle = "Aksi", name = "Naga Emas", link = seriesUrl("naga-emas"))) }
         val a = open()
         idleUntil { a.tv_playlist.text == "Simpan" }
+        // Only this series' collections are listed (none yet), "Baca nanti" added unchecked.
         val boxes = checklist(a)
-        assertEquals(listOf("Baca nanti" to false, "Aksi" to false), boxes.map { it.text.toString() to it.isChecked })
-        boxes.forEach { (it.parent as android.view.View).performClick() }
-        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.tv_save_changes).performClick()
+        assertEquals(listOf("Baca nanti" to false), boxes.map { it.text.toString() to it.isChecked })
+        save(boxes[0])
         idleUntil { snackbar(a) == "Berhasil menyimpan koleksi" && a.tv_playlist.text == "Batal Simpan" }
-        assertEquals(listOf("Aksi", "Baca nanti"), titlesOf("Pedang Langit"))
+        assertEquals(listOf("Baca nanti"), titlesOf("Pedang Langit"))
         assertEquals(listOf("Aksi"), titlesOf("Naga Emas"))
 
         val again = checklist(a)
-        assertEquals(listOf(true, true), again.map { it.isChecked })
-        (again[1].parent as android.view.View).performClick()
-        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.tv_save_changes).performClick()
-        idleUntil { titlesOf("Pedang Langit") == listOf("Baca nanti") }
+        assertEquals(listOf("Baca nanti" to true), again.map { it.text.toString() to it.isChecked })
+        save(again[0])
+        idleUntil { titlesOf("Pedang Langit").isEmpty() && a.tv_playlist.text == "Simpan" }
 
         checklist(a)
         newCollection(a, "  ")
@@ -64,7 +68,9 @@ class PlaylistSheetTest : DetailBase() {
         checklist(a)
         newCollection(a, "Favoritku")
         idleUntil { snackbar(a) == "Ditambahkan ke Favoritku" }
-        assertEquals(listOf("Baca nanti", "Favoritku"), titlesOf("Pedang Langit"))
+        assertEquals(listOf("Favoritku"), titlesOf("Pedang Langit"))
+        assertEquals(listOf("Baca nanti" to false, "Favoritku" to true), checklist(a, 2).map { it.text.toString() to it.isChecked })
+        ShadowDialog.getLatestDialog().dismiss()
 
         a.findViewById<android.view.View>(com.google.android.material.R.id.snackbar_action).performClick()
         val main = awaitStarted(MainActivity::class.java)

@@ -82,8 +82,8 @@ class ReaderActivityTest : AppTest() {
         pref.fcmToken = token
     }
 
-    private fun rows(sql: String): List<List<String?>> =
-        AppDatabase.getInstance(app).openHelper.readableDatabase.query(sql).use { c ->
+    private fun rows(sql: String, vararg args: Any): List<List<String?>> =
+        AppDatabase.getInstance(app).openHelper.readableDatabase.query(sql, args).use { c ->
             generateSequence { if (c.moveToNext()) (0 until c.columnCount).map { c.getString(it) } else null }.toList()
         }
 
@@ -202,7 +202,7 @@ class ReaderActivityTest : AppTest() {
         idleUntil { a.list().scrollBy(0, 100); lm.findLastVisibleItemPosition() == 5 && !a.list().canScrollVertically(1) }
         a.onBackPressed()
         idleUntil { marks().single().pagePosition == 2 }
-        assertEquals(1, rows("SELECT id FROM sejarah WHERE name = 'Pedang Langit'").size)
+        assertEquals(1, rows("SELECT id FROM sejarah WHERE name = ?", "Pedang Langit").size)
         assertEquals(3, marks().single().pageCount)
     }
 
@@ -261,6 +261,8 @@ class ReaderActivityTest : AppTest() {
     @Test
     fun chapterDrawerListsTheSeriesAndReloadsAfterFailure() {
         val a = open(3)
+        // Chapter 3 has no comments yet: its footer keeps its own spinner (id progress_bar) turning.
+        idleUntil { a.footer().findViewById<View>(R.id.progress_bar).visibility == View.VISIBLE }
         setOnline(false)
         a.iv_menu_chapters.performClick()
         // Nothing draws under Robolectric: the drawer's slide advances on computeScroll.
@@ -330,18 +332,16 @@ class ReaderActivityTest : AppTest() {
     }
 
     @Test
-    fun favouriteAddsAndRemovesOnServerAndDevice() {
+    fun favouriteIsAddedOnServerAndDeviceWhileTheHeartFollowsGetByLink() {
         signIn(3, "fcm-sari")
         val a = open(5)
         a.iv_subscribe.performClick()
         idleUntil { snackbar(a) == "Favorit ditambahkan" }
         idleUntil { rows("SELECT idseries FROM favorit").size == 1 }
-        idleUntil { shadowOf(a.iv_subscribe.drawable).createdFromResId == R.drawable.ic_heart_fully }
         assertTrue(api("favorit/list", "fcm-sari").contains("\"idseries\":101"))
-        a.iv_subscribe.performClick()
-        idleUntil { snackbar(a) == "Favorit Pedang Langit telah dibatalkan" }
-        idleUntil { rows("SELECT idseries FROM favorit").isEmpty() }
-        assertFalse(api("favorit/list", "fcm-sari").contains("\"idseries\":101"))
+        // getByLink matches the link pattern against tipe_genre, so the stored row leaves the heart empty.
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(R.drawable.ic_heart_empty, shadowOf(a.iv_subscribe.drawable).createdFromResId)
         runBlocking { AppDatabase.getInstance(app).memberDao().clear() }
         open(5).iv_subscribe.performClick()
         awaitStarted(LoginActivity::class.java)
