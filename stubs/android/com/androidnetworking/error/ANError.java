@@ -20,10 +20,6 @@ public class ANError extends Exception {
         return errorCode;
     }
 
-    public String getErrorBody() {
-        return errorBody;
-    }
-
     public String getErrorDetail() {
         return errorDetail;
     }

@@ -52,9 +52,8 @@ abstract class AppTest {
     fun resetSingletons() {
         // Answers still on their way would reach the next test's main looper, with this test's
         // contexts; let them land here (a request that hangs is left after 5 s).
-        val running = com.androidnetworking.common.ANRequest::class.java.getDeclaredField("RUNNING").apply { isAccessible = true }.get(null) as Set<*>
         val end = System.currentTimeMillis() + 5_000
-        while (running.isNotEmpty() && System.currentTimeMillis() < end) {
+        while (inFlight().isNotEmpty() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
             Thread.sleep(5)
         }
@@ -70,6 +69,9 @@ abstract class AppTest {
         AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }
             .let { (it.get(null) as MutableCollection<*>).clear() }
     }
+
+    /** The app's network requests whose answers haven't been delivered yet. */
+    fun inFlight(): Set<*> = com.androidnetworking.common.ANRequest::class.java.getDeclaredField("RUNNING").apply { isAccessible = true }.get(null) as Set<*>
 
     /**
      * Runs the main looper until the condition holds, moving its clock on with the real time spent

@@ -28,11 +28,8 @@ abstract class ShelfTest : AppTest() {
     fun openMain(navItem: Int, intent: Intent = Intent(app, MainActivity::class.java)): MainActivity =
         launch(MainActivity::class.java, intent).also { it.findViewById<View>(navItem).performClick() }
 
-    /** Lets the screen settle (database reads arrive) as it would before a user's next tap. */
-    fun settle(ms: Long = 300) {
-        val end = System.currentTimeMillis() + ms
-        idleUntil { System.currentTimeMillis() >= end }
-    }
+    /** Lets the screen settle as it would before a user's next tap: the start-up config stored, no answer on its way. */
+    fun settle() = idleUntil { pref.konfiguration != null && inFlight().isEmpty() }
 
     inline fun <reified T : Fragment> Fragment.child(): T = childFragmentManager.fragments.first { it is T } as T
 

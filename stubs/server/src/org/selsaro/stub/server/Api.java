@@ -292,8 +292,7 @@ final class Api {
     private Res mainConfig(Req r, JsonObject me) throws Exception {
         String fcm = r.q("fcm_token");
         if (me != null && fcm != null && !fcm.startsWith("ALT:")) setToken(me, fcm);
-        JsonObject premium = me != null && me.has("premium") ? me.getAsJsonObject("premium")
-                : obj("alive", 0, "active_as", me == null ? 0 : num(me, "active_as"));
+        JsonObject premium = obj("alive", 0, "active_as", me == null ? 0 : num(me, "active_as"));
         String extra = StubServer.encrypt(GSON.toJson(obj("adconfig", s.config.get("adconfig"), "premium", premium)));
         return Res.ok(obj("status", true, "message", "ok", "konfig", abs(s.config.get("konfig"), r.base()),
                 "total_notifikasi", me == null ? 0 : unread(me), "extraText", extra));

@@ -14,6 +14,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.selsaro.appv4.R
+import org.selsaro.appv4.adapter.PlaylistSeriesAdapter
 import org.selsaro.appv4.database.playlist.PlaylistData
 import org.selsaro.appv4.database.playlist.PlaylistTitle
 import org.selsaro.appv4.ui.detail.komik.DetailKomikActivity
@@ -26,6 +27,7 @@ class DetailPlaylistTest : DetailBase() {
 
     private fun confirm(text: String? = null) {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue("no dialog is showing", dialog.isShowing)
         text?.let { dialog.window!!.decorView.find<EditText>()!!.setText(it) }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
@@ -58,7 +60,8 @@ class DetailPlaylistTest : DetailBase() {
         a.iv_options.performClick()
         tapPopup("Edit judul")
         confirm("Aksi Seru")
-        idleUntil { a.toolbar.title == "Aksi Seru" && rows(a.rv_playlist_chapter).size == 2 }
+        idleUntil { a.toolbar.title == "Aksi Seru" && (a.rv_playlist_chapter.adapter as PlaylistSeriesAdapter).getData().map { it.playlistTitle } == listOf("Aksi Seru", "Aksi Seru") }
+        assertEquals(2, rows(a.rv_playlist_chapter).size)
         assertEquals(0, names("Aksi").size)
 
         a.iv_reload.performClick()

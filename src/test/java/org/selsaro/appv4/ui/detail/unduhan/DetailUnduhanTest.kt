@@ -93,8 +93,7 @@ class DetailUnduhanTest : AppTest() {
         // Start: both are downloaded.
         action(page).performClick()
         idleUntil { action(page).visibility == View.VISIBLE }
-        Thread.sleep(500)
-        idleUntil(30_000) { action(page).text == "Selesai" }
+        idleUntil(30_000) { action(page).text == "Selesai" && ids.all { row(it)!!.state == 0 } }
         assertEquals(listOf(0, 0, 0), ids.map { row(it)!!.state })
         assertEquals(listOf("000.png", "001.png", "002.png"), pages("Pedang Langit", "Chapter 10"))
 
