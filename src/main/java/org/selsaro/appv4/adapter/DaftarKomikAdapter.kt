@@ -102,6 +102,7 @@ class DaftarKomikAdapter(private val onItemClick: (komikLess: KomikLess) -> Unit
       else containerView.tv_status.text = "Status ${komikLess.status}"
       containerView.tv_upd.text = "Update ${komikLess.update}"
       if (!komikLess.gambar.isNullOrEmpty()) ImageUtil.fromUrl(containerView.context, komikLess.gambar, containerView.iv_komik)
+      else containerView.iv_komik.setImageDrawable(null)
     }
   }
 
