@@ -354,6 +354,9 @@ Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
             // "manga" maps to the Japan flag and "manhua" to the China flag. Every other non-null
             // type maps to South Korea.
+            containerView.findViewById<androidx.appcompat.widget.AppCompatImageView>(
+                R.id.iv_flags
+            ).setImageDrawable(null)
             favoritData.tipeGenre?.let { tipeGenre ->
                 val lowerCaseUp = tipeGenre.lowercase(Locale.getDefault())
                 if (lowerCaseUp.contains("manga")) {
