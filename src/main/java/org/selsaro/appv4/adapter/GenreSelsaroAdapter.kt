@@ -29,11 +29,13 @@ class GenreSelsaroAdapter(private val onClickItem: (KomikBaru) -> Unit) :
     inner class Holder(override val containerView: View) : RecyclerView.ViewHolder(containerView),
         LayoutContainer {
         fun setData(komikBaru: KomikBaru, onClickItem: (KomikBaru) -> Unit) {
-            // A null img skips loading, so iv_komik is left as it was.
+            // A null img skips loading, and iv_komik is cleared.
             if (komikBaru.img != null) ImageUtil.fromUrl(containerView.context.applicationContext,
                 komikBaru.img,
                 containerView.iv_komik)
-            // The match ignores case. Any tipe other than these three sets no flag image.
+            else containerView.iv_komik.setImageDrawable(null)
+            // The match ignores case. Any tipe other than these three leaves the flag image empty.
+            containerView.iv_flags.setImageDrawable(null)
             komikBaru.tipe?.toLowerCase()?.let {
                 when (it) {
                     "manga" -> containerView.iv_flags.setImageResource(R.drawable.ic_flag_japan)
