@@ -140,7 +140,7 @@ class HotSelsaroAdapter(
                 containerView.setOnClickListener {
                     onClickItem(link)
                 }
-            }
+            } ?: containerView.setOnClickListener(null)
             containerView.tv_button_chapter.setOnClickListener {
                 onClickChapter(komikBaru)
             }
