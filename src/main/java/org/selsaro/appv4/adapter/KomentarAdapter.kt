@@ -121,8 +121,8 @@ class KomentarAdapter(
                 }
                 if (komentar.member_img.isNullOrEmpty()) {
                     tv_letter.setBackgroundColor(Color.parseColor(komentar.member_img_color))
-                    // Shows the first character of the name, or "?" when the name is null.
-                    tv_letter.text = komentar.member_name?.substring(0, 1) ?: "?"
+                    // Shows the first character of the name, or "?" when the name is null or empty.
+                    tv_letter.text = komentar.member_name?.firstOrNull()?.toString() ?: "?"
                     tv_letter.visibility = View.VISIBLE
                 } else {
                     // Loading the avatar with the application context means the request is not
