@@ -245,6 +245,8 @@ class KomikReleaseAdapter(
                 // Only the first comma-separated entry is shown. For example, "Manga, Action"
                 // gives "Manga", and a value with no comma is shown whole.
                 containerView.tv_tipe_genre.text = it.split(",")[0].trim()
+            } ?: kotlin.run {
+                containerView.tv_tipe_genre.text = ""
             }
 
             val labelKomik = komikShow.label?.toLowerCase() ?: ""
@@ -263,6 +265,8 @@ class KomikReleaseAdapter(
                 containerView.cv_item.setOnClickListener {
                     onItemClick(link)
                 }
+            } ?: kotlin.run {
+                containerView.cv_item.setOnClickListener(null)
             }
             containerView.tv_chp_end.setOnClickListener {
                 // The Komik is built when the click happens, from the fields of the bound
@@ -325,8 +329,11 @@ class KomikReleaseAdapter(
             // The position is read when the click happens, not at bind time, so the right entry is
             // removed even after earlier items have shifted.
             containerView.tv_ad_close.setOnClickListener {
-                listItem.removeAt(absoluteAdapterPosition)
-                notifyItemRemoved(absoluteAdapterPosition)
+                val position = absoluteAdapterPosition
+                if (position != RecyclerView.NO_POSITION) {
+                    listItem.removeAt(position)
+                    notifyItemRemoved(position)
+                }
             }
 
             // The title, the action button and the whole ad unit all trigger the ad click.
@@ -439,8 +446,11 @@ class KomikReleaseAdapter(
             }
 
             adView.findViewById<TextView>(R.id.amb_tv_ad_close).setOnClickListener {
-                listItem.removeAt(absoluteAdapterPosition)
-                notifyItemRemoved(absoluteAdapterPosition)
+                val position = absoluteAdapterPosition
+                if (position != RecyclerView.NO_POSITION) {
+                    listItem.removeAt(position)
+                    notifyItemRemoved(position)
+                }
             }
 
             // This comes last, after every asset view is mapped and filled.
