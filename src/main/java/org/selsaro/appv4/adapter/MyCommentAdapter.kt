@@ -36,6 +36,7 @@ class MyCommentAdapter(
             }
             if (!komentar.member_img.isNullOrEmpty()){
                 ImageUtil.fromUrl(containerView.context.applicationContext, komentar.member_img, containerView.iv_profile)
+                containerView.tv_letter.visibility = View.GONE
             } else {
                 containerView.tv_letter.setBackgroundColor(Color.parseColor(komentar.member_img_color))
                 // Shows the first character of the name, or "?" when the name is null.
