@@ -47,6 +47,7 @@ class PlaylistCheckAdapter : RecyclerView.Adapter<PlaylistCheckAdapter.Holder>()
             checkbox_title.text = playlistCheck.title
 
             // A null checked value shows as unchecked.
+            checkbox_title.setOnCheckedChangeListener(null)
             checkbox_title.isChecked = (playlistCheck.checked ?: 0) > 0
 
             // Attached after the checked state is set, so that assignment does not run this item's
