@@ -76,6 +76,7 @@ class RekomendasiSelsaroAdapter(
                 "manga" -> {
                     containerView.iv_flags.setImageResource(R.drawable.ic_flag_japan)
                 }
+                else -> containerView.iv_flags.setImageDrawable(null)
             }
 
             containerView.tv_name.text = komikBaru.name
@@ -135,7 +136,7 @@ class RekomendasiSelsaroAdapter(
                 containerView.cv_item.setOnClickListener {
                     onItemClick.invoke(link)
                 }
-            }
+            } ?: containerView.cv_item.setOnClickListener(null)
         }
     }
 }
