@@ -139,7 +139,7 @@ class ReplyAdapter(
                 containerView.findViewById<TextView>(R.id.tv_letter).visibility = View.VISIBLE
             }
 
-            containerView.findViewById<AppCompatTextView>(R.id.tv_name_date).text = reply.member_name.toString()
+            containerView.findViewById<AppCompatTextView>(R.id.tv_name_date).text = reply.member_name ?: "Anonymous"
 
             // For tag "budi" the span covers only "@budi" (0..5). Because the end is exclusive,
             // the " " and text appended afterwards keep the default colour.
@@ -169,7 +169,7 @@ class ReplyAdapter(
             containerView.findViewById<TextView>(R.id.tv_like).text = if (totalLike != "0") totalLike else ""
             containerView.findViewById<TextView>(R.id.tv_time).text = reply.show_update.toString()
 
-            if (reply.liked!! > 0) containerView.findViewById<ImageView>(R.id.iv_like).setImageResource(R.drawable.selsaro_like_filled)
+            if ((reply.liked ?: 0) > 0) containerView.findViewById<ImageView>(R.id.iv_like).setImageResource(R.drawable.selsaro_like_filled)
             else containerView.findViewById<ImageView>(R.id.iv_like).setImageResource(R.drawable.selsaro_like)
 
             // Only codes 1, 2 and 3 show a label. Any other value hides it, so a recycled row
