@@ -98,7 +98,7 @@ class SejarahAdapter(private val onItemClick: (SejarahData) -> Unit, private val
 
             // The page suffix appears only when pagePosition >= 0. For example, pagePosition 4
             // gives " gambar ke 5", and -1 gives no suffix.
-            containerView.findViewById<TextView>(R.id.tv_chapter_text).text = "Baca ${sejarahData.chapterText?.lowercase(Locale.getDefault())}${if (sejarahData.pagePosition + 1 > 0) " gambar ke ${sejarahData.pagePosition + 1}" else ""}"
+            containerView.findViewById<TextView>(R.id.tv_chapter_text).text = "Baca ${sejarahData.chapterText?.lowercase(Locale.getDefault()) ?: ""}${if (sejarahData.pagePosition + 1 > 0) " gambar ke ${sejarahData.pagePosition + 1}" else ""}"
 
             containerView.findViewById<RelativeLayout>(R.id.rl_item).setOnClickListener {
                 onItemClick.invoke(sejarahData)
