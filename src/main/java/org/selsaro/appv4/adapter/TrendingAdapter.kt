@@ -59,7 +59,7 @@ class TrendingAdapter(private val onClickItem: (Trending) -> Unit) : RecyclerVie
             containerView.findViewById<AppCompatTextView>(R.id.tv_trending_rate).text = " ✰ ${trending.rank} "
             // "chapter" is removed in any case and the result trimmed. For example, "Chapter 12"
             // becomes "12".
-            containerView.findViewById<AppCompatTextView>(R.id.tv_trending_name).text = "${trending.name} ${trending.chapter_text?.replace("chapter", "", true)?.trim()}"
+            containerView.findViewById<AppCompatTextView>(R.id.tv_trending_name).text = "${trending.name} ${trending.chapter_text?.replace("chapter", "", true)?.trim() ?: ""}"
             containerView.findViewById<AppCompatTextView>(R.id.tv_trending_upd).text = "${trending.view} · ${trending.time}"
 
             containerView.setOnClickListener {
