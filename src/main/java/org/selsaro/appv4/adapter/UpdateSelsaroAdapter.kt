@@ -122,6 +122,7 @@ class UpdateSelsaroAdapter(private val onClickItem: (url: String) -> Unit,
             }
 
             // A click listener is only attached when link is non-null.
+            containerView.setOnClickListener(null)
             komikBaru.link?.let { link ->
                 containerView.setOnClickListener {
                     onClickItem(link)
