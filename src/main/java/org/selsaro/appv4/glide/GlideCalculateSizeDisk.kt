@@ -14,12 +14,14 @@ import java.util.concurrent.Executors
 class GlideCalculateSizeDisk(private val textView: TextView, private val onDone: () -> Unit) {
 
     fun execute(vararg folders: File) {
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             val size = folders.sumOf { folder -> folder.walkTopDown().filter { it.isFile }.sumOf { it.length() } }
             Handler(Looper.getMainLooper()).post {
                 textView.text = Formatter.formatShortFileSize(textView.context, size)
                 onDone()
             }
         }
+        executor.shutdown()
     }
 }
