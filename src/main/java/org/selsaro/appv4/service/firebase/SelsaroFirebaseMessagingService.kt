@@ -152,7 +152,7 @@ class SelsaroFirebaseMessagingService : FirebaseMessagingService() {
         if (remoteMessage.data["avatar"] != null) {
             try {
                 val input = URL(remoteMessage.data["avatar"]).openConnection().getInputStream()
-                val myBitmap: Bitmap = BitmapFactory.decodeStream(input)
+                val myBitmap: Bitmap = input.use { BitmapFactory.decodeStream(it) }
                 mBuilder.setLargeIcon(myBitmap)
 
             } catch (e: Exception) {
@@ -171,7 +171,7 @@ class SelsaroFirebaseMessagingService : FirebaseMessagingService() {
                 try {
                     var myBitmap: Bitmap? = null
                     val input = URL(remoteMessage.data["gambar"]).openConnection().getInputStream()
-                    myBitmap = BitmapFactory.decodeStream(input)
+                    myBitmap = input.use { BitmapFactory.decodeStream(it) }
 
                     if (myBitmap != null) {
                         val photo = Utility.scaleDownBitmap(myBitmap, 1700f, true)
