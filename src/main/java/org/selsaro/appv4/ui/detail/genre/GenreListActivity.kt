@@ -52,6 +52,8 @@ class GenreListActivity : AppCompatActivity(), GenreListView.MainView {
 
     private var filterUrl = "https://hehe.selsaro.id/pustaka/"
 
+    private var isFiltered = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme is set before super.onCreate so that the views inflated by setContentView pick
         // it up. The status bar is coloured by hand only for the non-day-night theme below API 23.
@@ -98,7 +100,7 @@ class GenreListActivity : AppCompatActivity(), GenreListView.MainView {
         }
         ll_reload.setOnClickListener {
             onStartProgress()
-            presenter.getGenreList(genreData?.link, category)
+            presenter.getGenreList(if (isFiltered) Utility.selsaroToJson(filterUrl, this) else genreData?.link, category)
         }
         onStartProgress()
         presenter.getGenreList(genreData?.link, category)
@@ -211,6 +213,7 @@ class GenreListActivity : AppCompatActivity(), GenreListView.MainView {
                     // Old rows are cleared first so the new filter's results do not mix with the
                     // previous ones.
                     komikReleaseAdapter.clearData()
+                    isFiltered = true
                     onStartProgress()
                     presenter.getGenreList(Utility.selsaroToJson(filterUrl, this), category)
                 }
