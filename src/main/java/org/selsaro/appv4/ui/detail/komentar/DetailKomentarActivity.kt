@@ -391,8 +391,8 @@ class DetailKomentarActivity : AppCompatActivity(), DetailKomentarView.MainView,
         } else {
             tv_letter.setBackgroundColor(Color.parseColor(komentar.member_img_color))
             // With no avatar URL, a letter tile is shown: the first character of the name, or "?"
-            // when the name is null.
-            tv_letter.text = komentar.member_name?.substring(0, 1) ?: "?"
+            // when the name is null or empty.
+            tv_letter.text = komentar.member_name?.firstOrNull()?.toString() ?: "?"
             tv_letter.visibility = View.VISIBLE
         }
 
@@ -610,7 +610,7 @@ class DetailKomentarActivity : AppCompatActivity(), DetailKomentarView.MainView,
     private fun updateKomentar(komentar: Komentar) {
         mKomentar = komentar
         tv_name_date.text = komentar.member_name.toString()
-        tv_text.text = komentar.text
+        resolveKomentar(komentar)
         tv_like.text = if (komentar.total_action > 0) komentar.total_action.toString() else ""
         tv_time.text = komentar.show_update.toString()
         if (komentar.liked != null) {
@@ -830,6 +830,11 @@ class DetailKomentarActivity : AppCompatActivity(), DetailKomentarView.MainView,
         tv_loadmore.visibility = View.GONE
         onStopProgress()
         ll_reload.visibility = View.VISIBLE
+    }
+
+    override fun onDestroy() {
+        popupSticker?.dismiss()
+        super.onDestroy()
     }
 
     override fun onBackPressed() {
