@@ -237,6 +237,7 @@ class DetailKomentarPresenter(
                     override fun onResponse(response: AddReplyResponse) {
                         response?.let {
                             if (it.status){
+                                llLike.setClickable(true);
                                 mainView.onSuccessActionReply(it.data)
                             } else {
                                 // The action was not applied, so the control is made clickable
