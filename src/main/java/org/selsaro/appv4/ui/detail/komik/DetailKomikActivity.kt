@@ -342,7 +342,7 @@ class DetailKomikActivity: AppCompatActivity(), DetailKomikView.MainView,
                         null,
                         null,
                         detailKomikResponse.idseries,
-                        url,
+                        getLink,
                         detail.name,
                         detail.img,
                         "${detail.tipe} ${detail.genre}"
@@ -374,7 +374,7 @@ class DetailKomikActivity: AppCompatActivity(), DetailKomikView.MainView,
 
         //Download Action
         ll_download.setOnClickListener {
-            startActivity(UnduhanChooserActivity.createIntent(this, Utility.selsaroToJson(url)))
+            startActivity(UnduhanChooserActivity.createIntent(this, Utility.selsaroToJson(getLink)))
         }
 
         //Start Download Markers
@@ -422,7 +422,7 @@ class DetailKomikActivity: AppCompatActivity(), DetailKomikView.MainView,
                 val chapterList = detailKomikResponse.chapter
                 if (!chapterList.isNullOrEmpty()) {
                     val firstChapter = SejarahData(
-                        null, url, chapterList.reversed()[0].reader_link, detail.name, detail.img,
+                        null, getLink, chapterList.reversed()[0].reader_link, detail.name, detail.img,
                         "${detail.tipe} ${detail.genre}", chapterList.reversed()[0].judul, 0, null)
                     fab.text = "Mulai Baca"
                     fab.setOnClickListener {
