@@ -26,6 +26,7 @@ import com.facebook.ads.NativeBannerAd
 import kotlin.random.Random
 
 import kotlinx.android.synthetic.main.fragment_chapters.view.*
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -379,7 +380,7 @@ class ChaptersFragment : Fragment(), DetailKomikView.ChaptersListener {
         }
 
         override fun onLoadMore() {
-            GlobalScope.launch {
+            GlobalScope.launch(Dispatchers.Main) {
                 if (isHasMoreItem) {
                     // Paging works on page 1 and up. With pagePosition 1 and 100 chapters this is
                     // 60 < 100, so more remains and indices 29 to 58 are added. With 50 chapters
