@@ -246,7 +246,7 @@ class OverviewFragment : Fragment(), MainView, OverviewListener {
         if(!(komikOverviewResponse.data.isNullOrEmpty())) {
             requireView().findViewById<TextView>(R.id.tv_empty).visibility = View.GONE
             komentarAdapter.setData(komikOverviewResponse.data ?: listOf())
-            requireView().findViewById<AppCompatTextView>(R.id.tv_all_komentar).text = "Lihat semua komentar (${komikOverviewResponse.total_komentar})"
+            requireView().findViewById<AppCompatTextView>(R.id.tv_all_komentar).text = "Lihat semua komentar (${komentarCount})"
         } else {
             komentarAdapter.setData(listOf())
             requireView().findViewById<LinearLayout>(R.id.ll_reload).visibility = View.GONE
@@ -263,6 +263,7 @@ class OverviewFragment : Fragment(), MainView, OverviewListener {
     override fun onFailedLoadKomentarListOverview(message: String, komikOverviewResponse: KomikOverviewResponse?) {
         onStopProgress()
         if(message.equals("data komentar tidak ada.") && komikOverviewResponse != null) {
+            komentarAdapter.setData(listOf())
             requireView().findViewById<LinearLayout>(R.id.ll_reload).visibility = View.GONE
             requireView().findViewById<TextView>(R.id.tv_empty).visibility = View.VISIBLE
             requireView().findViewById<AppCompatTextView>(R.id.tv_all_komentar).text = "Tambahkan komentar"
