@@ -135,13 +135,13 @@ class DetailMemberActivity : AppCompatActivity(), DetailMemberView.MainView {
             when(checkedId){
                 R.id.radio_female -> {
                     if (memberData != null) {
-                        if (memberData!!.gender != "P") fab.show()
+                        if (!memberData!!.gender.equals("P", ignoreCase = true)) fab.show()
                         else fab.hide()
                     }
                 }
                 R.id.radio_male -> {
                     if (memberData != null) {
-                        if (memberData!!.gender != "L") fab.show()
+                        if (!memberData!!.gender.equals("L", ignoreCase = true)) fab.show()
                         else fab.hide()
                     }
                 }
