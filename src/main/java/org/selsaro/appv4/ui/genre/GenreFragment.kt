@@ -143,10 +143,11 @@ class GenreFragment : Fragment(), GenreView.MainView{
     }
 
     override fun onStopProgress() {
-        requireView().progress_bar.visibility = View.GONE
+        view?.progress_bar?.visibility = View.GONE
     }
 
     override fun onGenresLoaded(response: GenreResponse) {
+        if (view == null) return
         onStopProgress()
         // Stored so later views of this fragment load from the cache.
         PreferencesManager.init(requireContext()).genres = response
@@ -169,11 +170,13 @@ class GenreFragment : Fragment(), GenreView.MainView{
      * The message is not shown; the reload row offers a retry that calls getGenres again.
      */
     override fun onFailedLoadedGenres(message: String) {
+        if (view == null) return
         onStopProgress()
         requireView().ll_reload.visibility = View.VISIBLE
     }
 
     override fun onOffline() {
+        if (view == null) return
         onStopProgress()
         requireView().ll_reload.visibility = View.VISIBLE
     }
