@@ -518,9 +518,9 @@ class HomeFragment : Fragment(), HomeView.MainView, HomeView.HomeListener {
         // Type and genre are joined with one space and trimmed. The history observer above splits
         // this string back on spaces.
         val genre = "${komikBaru.tipe?: ""} ${komikBaru.genre?: ""}".trim()
-        // baru must be non-null here, because the !! throws otherwise. The arrow is stripped
+        // A null baru is saved as an empty string. The arrow is stripped
         // before the text is saved as chapterText.
-        val baru = komikBaru.baru?.replace("→", "")!!.trim().trim()
+        val baru = (komikBaru.baru?.replace("→", "") ?: "").trim().trim()
         val data = SejarahData(
             link = link,
             readerLink = linkBaru,
@@ -608,10 +608,10 @@ class HomeFragment : Fragment(), HomeView.MainView, HomeView.HomeListener {
         onStopProgress()
         homeResponse?.let { data ->
             val trending = data.trending?.isi
-            // Every section from here to the end of the block is filled only when the trending
-            // list is non-null. A response without trending leaves the whole screen as it was.
-            if (trending != null) {
-                if (trending.isNotEmpty()) {
+            // The trending part is filled only when the trending list is non-null and not empty.
+            // The other sections are filled regardless.
+            run {
+                if (trending != null && trending.isNotEmpty()) {
                     // Everything from the first "?" onward is dropped before the image loads.
                     // split always returns at least one element, so [0] is present even without a
                     // "?".
