@@ -99,6 +99,7 @@ class LoginActivity : AppCompatActivity(), LoginView.MainView {
                 }
             } catch (e: ApiException) {
                 e.printStackTrace()
+                Toast.makeText(this, "error: ${e.statusCode}", Toast.LENGTH_SHORT).show()
             }
         }
 
@@ -298,6 +299,7 @@ class LoginActivity : AppCompatActivity(), LoginView.MainView {
                 id = obj.getString("id")
             } catch (e: Exception) {
                 e.printStackTrace()
+                onFailed("error: ${e.message}")
                 return@newMeRequest
             }
             val name: String = try {
