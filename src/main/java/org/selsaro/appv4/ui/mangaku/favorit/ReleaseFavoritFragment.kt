@@ -80,6 +80,7 @@ class ReleaseFavoritFragment : Fragment(), MangakuView.MainView {
                 // Clears before refilling so repeated emissions don't duplicate ids. Favorites
                 // without an idseries are skipped.
                 listIdSeries.addAll(favorit.mapNotNull { it.idseries })
+                syncRelease()
             } else{
                 // With no favorites, the list is emptied and the empty message shown without any
                 // request.
@@ -140,6 +141,7 @@ class ReleaseFavoritFragment : Fragment(), MangakuView.MainView {
     }
 
     override fun onStopProgress() {
+        if (view == null) return
         requireView().findViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE
         if(requireView().findViewById<SwipeRefreshLayout>(R.id.swipe).isRefreshing){
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipe).isRefreshing = false
@@ -147,6 +149,7 @@ class ReleaseFavoritFragment : Fragment(), MangakuView.MainView {
     }
 
     override fun onKomikReleaseLoaded(mangakuResponse: MangakuResponse) {
+        if (view == null) return
         onStopProgress()
         requireView().findViewById<LinearLayout>(R.id.ll_reload).visibility = View.GONE
         // The old load-more footer is removed so it does not end up in the middle of the new data.
@@ -200,6 +203,7 @@ class ReleaseFavoritFragment : Fragment(), MangakuView.MainView {
     }
 
     override fun onFailedLoadedKomikRelease(message: String?) {
+        if (view == null) return
         onStopProgress()
         // If rows are already visible they are kept, and the error only appears as a toast. The
         // reload panel is for an empty list.
@@ -212,6 +216,7 @@ class ReleaseFavoritFragment : Fragment(), MangakuView.MainView {
     }
 
     override fun onLoadMoreKomikReleaseLoaded(mangakuResponse: MangakuResponse) {
+        if (view == null) return
         onStopProgress()
         requireView().findViewById<LinearLayout>(R.id.ll_reload).visibility = View.GONE
         komikReleaseAdapter.removeLoadMore()//hilangkan load more
@@ -254,6 +259,7 @@ class ReleaseFavoritFragment : Fragment(), MangakuView.MainView {
     }
 
     override fun onOffline() {
+        if (view == null) return
         onStopProgress()
         requireView().findViewById<TextView>(R.id.tv_reload).text = "Koneksi Internet Offline\n Tap untuk reload"
         requireView().findViewById<LinearLayout>(R.id.ll_reload).visibility = View.VISIBLE
