@@ -254,7 +254,7 @@ class ReleaseKomikFragment : Fragment(), MangakuView.MainView, MangakuView.Paren
                 addAll(komik)
                 //insert the first unused ad at position 1 of the komik release list
                 listAd.indexOfFirst { adUsage -> !adUsage.isUsed }.let { idx ->
-                    if (idx >= 0)
+                    if (idx >= 0 && komik.isNotEmpty())
                         listAd[idx].contentAd?.let { nativeAd ->
                             add(1, nativeAd)
                         }
@@ -281,7 +281,7 @@ class ReleaseKomikFragment : Fragment(), MangakuView.MainView, MangakuView.Paren
             // at position 1, if there was one. It is flagged here, after the destroy pass, so that
             // pass does not destroy an ad that is now on screen.
             listAd.removeAll { it.isUsed }
-            listAd.getOrNull(0)?.apply { isUsed = true }
+            if (komik.isNotEmpty()) listAd.getOrNull(0)?.apply { isUsed = true }
         }
     }
 
@@ -314,7 +314,7 @@ class ReleaseKomikFragment : Fragment(), MangakuView.MainView, MangakuView.Paren
             komikReleaseAdapter.addRangeData(arrayListOf<Any>().apply {
                 addAll(komik)
                 listAd.indexOfFirst { adUsage -> !adUsage.isUsed }.let { idx ->
-                    if (idx >= 0) {
+                    if (idx >= 0 && komik.isNotEmpty()) {
                         listAd[idx].contentAd?.let { nativeAd ->
                             add(1, nativeAd)
                         }
