@@ -125,6 +125,7 @@ class ReleaseMangaFragment : Fragment(), MangakuView.MainView {
     }
 
     override fun onStopProgress() {
+        if (view == null) return
         requireView().findViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE
         if (requireView().findViewById<SwipeRefreshLayout>(R.id.swipe).isRefreshing) {
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipe).isRefreshing = false
@@ -132,6 +133,7 @@ class ReleaseMangaFragment : Fragment(), MangakuView.MainView {
     }
 
     override fun onKomikReleaseLoaded(mangakuResponse: MangakuResponse) {
+        if (view == null) return
         // Clears any full-screen progress and reload panel before showing the fresh first page.
         onStopProgress()
         requireView().findViewById<LinearLayout>(R.id.ll_reload).visibility = View.GONE
@@ -180,6 +182,7 @@ class ReleaseMangaFragment : Fragment(), MangakuView.MainView {
     }
 
     override fun onFailedLoadedKomikRelease(message: String?) {
+        if (view == null) return
         onStopProgress()
         // When the list already has content, only a toast is shown and the list stays. The reload
         // panel is shown only when there is nothing to display.
@@ -193,6 +196,7 @@ class ReleaseMangaFragment : Fragment(), MangakuView.MainView {
     }
 
     override fun onLoadMoreKomikReleaseLoaded(mangakuResponse: MangakuResponse) {
+        if (view == null) return
         onStopProgress()
         requireView().findViewById<LinearLayout>(R.id.ll_reload).visibility = View.GONE
         komikReleaseAdapter.removeLoadMore()
@@ -226,6 +230,7 @@ class ReleaseMangaFragment : Fragment(), MangakuView.MainView {
     }
 
     override fun onOffline() {
+        if (view == null) return
         onStopProgress()
         requireView().findViewById<TextView>(R.id.tv_reload).text =
             "Koneksi Internet Offline\n Tap untuk reload"
