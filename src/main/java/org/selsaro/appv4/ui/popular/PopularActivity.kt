@@ -122,6 +122,7 @@ class PopularActivity : AppCompatActivity(), PopularView.MainView {
                     }
                     // The list is emptied first so onStartProgress, which shows the bar only for
                     // an empty adapter, can show it.
+                    AndroidNetworking.forceCancel("fan.get.popular.list")
                     popularAdapter.clearData()
                     presenter.getPopularManga(Utility.selsaroToJson(sourceUrl.toString(), this))
                 }
@@ -165,15 +166,15 @@ class PopularActivity : AppCompatActivity(), PopularView.MainView {
     }
 
     override fun onFailed(message: String) {
+        // This is the error detail of a request cancelled by forceCancel, on a category change or
+        // in onDestroy, so it leaves the progress of the next request alone and shows no toast.
+        if (message == "requestCancelledError") return
         onStopProgress()
-        // This is the error detail of a request cancelled by forceCancel in onDestroy, so no toast
-        // is shown for it.
-        if (message != "requestCancelledError") {
-            Toast.makeText(this@PopularActivity, message, Toast.LENGTH_SHORT).show()
-        }
+        Toast.makeText(this@PopularActivity, message, Toast.LENGTH_SHORT).show()
     }
 
     override fun onFailedLoadMore(message: String) {
+        if (message == "requestCancelledError") return
         onStopProgress()
         // Arms the retry in the scroll listener instead of showing a message.
         popularAdapter.setStateFetchFailed(true)
