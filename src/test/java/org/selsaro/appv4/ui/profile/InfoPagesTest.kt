@@ -38,7 +38,7 @@ class InfoPagesTest : AppTest() {
     @Test
     fun aboutRowsOpenMailInstagramStoreFeedbackAndPages() {
         var about = launch(AboutActivity::class.java)
-        assertEquals("Versi terinstal v1.2.7", about.text(R.id.tv_app_version))
+        assertEquals("Versi terinstal v4.0.25", about.text(R.id.tv_app_version))
         assertEquals(View.GONE, about.findViewById<View>(R.id.ll_feedback)!!.visibility)
         // No mail app: nothing opens; with one, a chooser of the feedback mail.
         assertEquals(null, about.click(R.id.ll_sendmail))

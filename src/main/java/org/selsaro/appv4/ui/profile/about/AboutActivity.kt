@@ -52,7 +52,7 @@ class AboutActivity : AppCompatActivity() {
 
         toolbar.setNavigationOnClickListener { finish() }
 
-        tv_app_version.text = "Versi terinstal v1.2.7"
+        tv_app_version.text = "Versi terinstal v" + packageManager.getPackageInfo(packageName, 0).versionName
 
         ll_sendmail.setOnClickListener {
             composeEmail(
