@@ -99,7 +99,7 @@ class InfoPagesTest : AppTest() {
         val notes = launch(ReleaseNotesActivity::class.java)
         val releases = notes.findViewById<RecyclerView>(R.id.rv_development)!!
         idleUntil { releases.adapter!!.itemCount == 3 }
-        assertEquals("Versi terinstall v1.2.7", notes.text(R.id.tv_current_app_version))
+        assertEquals("Versi terinstall v4.0.25", notes.text(R.id.tv_current_app_version))
         val first = releases.rows()[0]
         assertEquals("Target API Name : Android 11", first.findViewById<TextView>(R.id.tv_target_name).text.toString())
         assertEquals("- Perbaikan unduhan 2 thread\n- Tema gelap di semua halaman", first.findViewById<TextView>(R.id.tv_notes).text.toString())

@@ -62,7 +62,7 @@ class ReleaseNotesActivity : AppCompatActivity() {
                 // GlobalScope.launch runs off the main thread, so view updates are posted back to
                 // it.
                 runOnUiThread {
-                    tv_current_app_version.text = "Versi terinstall v1.2.7"
+                    tv_current_app_version.text = "Versi terinstall v${it.current_version}"
                     releaseNotesAdapter.setData(it.releases)
                     progress_bar.visibility = View.GONE
                 }
