@@ -16,8 +16,16 @@ class LocalSejarahFileCallback(
         if (uniFile != null)
         {
             // joinToString joins lines with ", ", so lines "a" and "b" arrive as "a, b".
-            val contentInString = selectedFile.bufferedReader().useLines { it.toList().joinToString() }
-            activity.handleOnRestoreSejarah(contentInString)
+            val contentInString = try {
+                selectedFile.bufferedReader().useLines { it.toList().joinToString() }
+            } catch (e: Exception) {
+                null
+            }
+            if (contentInString != null) {
+                activity.handleOnRestoreSejarah(contentInString)
+            } else {
+                activity.runOnUiThread(LocalSejarahFailedRunnable(this))
+            }
         } else {
             activity.runOnUiThread(LocalSejarahFailedRunnable(this))
         }
