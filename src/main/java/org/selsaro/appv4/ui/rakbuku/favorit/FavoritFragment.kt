@@ -373,8 +373,10 @@ class FavoritFragment : Fragment(), FavoritView.MainView, RakbukuView.FavoritLis
             }
         }else{
             //jika datanya tidak ada
-            requireView().rv_favorit.visibility = View.GONE
-            requireView().tv_empty.visibility = View.VISIBLE
+            if(favoritAdapter.itemCount < 1) {
+                requireView().rv_favorit.visibility = View.GONE
+                requireView().tv_empty.visibility = View.VISIBLE
+            }
         }
     }
 
