@@ -108,7 +108,7 @@ class UnduhanFragment : Fragment(), RakbukuView.UnduhanListener {
                                 ?: "1 Bab chapter"
                         )
                         // Stays true while every chapter so far has finished downloading
-                        var allFinished = true
+                        var allFinished = downloadKomik[0].state == 0
                         // Index 0 is already counted in the seed. The loop stops at the first
                         // downloading chapter, so chapters after it are not counted.
                         for ((index, download) in downloadKomik.withIndex()) {
