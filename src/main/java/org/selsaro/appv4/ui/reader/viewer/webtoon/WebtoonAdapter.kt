@@ -91,9 +91,9 @@ class WebtoonAdapter(
     fun confirmNextChapter() {
         getLastFooterData()?.let {
             it.confirmNextChapter()
-            // Notifies the last slot of the list, so it only refreshes the footer while that
-            // footer is the final item.
-            notifyItemChanged(listItem.lastIndex, PAYLOAD_UPDATE)
+            // Notifies the slot of the last footer, so that footer is refreshed wherever it
+            // sits in the list.
+            notifyItemChanged(getIndexLastFooterData(), PAYLOAD_UPDATE)
         }
     }
 
