@@ -69,7 +69,7 @@ class WebtoonViewer(val activity: ReaderActivity, var isTapSideMode:Boolean = fa
                 activity.toggleMenu()
             }else {
                 // Left quarter scrolls up, right quarter scrolls down, middle toggles the menu
-                val rightSide = event.rawX
+                val rightSide = event.x
                 when {
                     rightSide < recyclerView.width * 0.25 -> {
                         scrollUp()
