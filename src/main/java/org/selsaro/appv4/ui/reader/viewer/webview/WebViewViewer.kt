@@ -307,7 +307,7 @@ class WebViewViewer(
     private fun generateContent(imageList: List<String>): String {
         return buildString {
             for (image in imageList) {
-                append("""<div class="ukuran"><img class="original_img" src="$image"></div>""")
+                append("""<div class="ukuran"><img class="original_img" src="${escapeHtml(image)}"></div>""")
             }
         }
     }
@@ -350,8 +350,8 @@ class WebViewViewer(
                 append("""<div class="right"> """)
                 append("""<div> """)
                 append("""<div class="balloon"> """)
-                append("""<span style="font-size:12px; font-weight: 600;">${komentar.member_name?.replace("\\", "\\\\")?.replace("<", "&lt;")?.replace(">", "&gt;")?.replace("'", "\\'") ?: "Anonim"}</span><br> """)
-                append("""<span style="font-size:16px; display:inline-block; margin: 4px 0px; line-height: 16pt;"> ${(komentar.text ?: "").replace("\\", "\\\\").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>").replace("'", "\\'")} </span> """)
+                append("""<span style="font-size:12px; font-weight: 600;">${komentar.member_name?.replace("\\", "\\\\")?.replace("<", "&lt;")?.replace(">", "&gt;")?.replace("\r", "")?.replace("'", "\\'") ?: "Anonim"}</span><br> """)
+                append("""<span style="font-size:16px; display:inline-block; margin: 4px 0px; line-height: 16pt;"> ${(komentar.text ?: "").replace("\\", "\\\\").replace("<", "&lt;").replace(">", "&gt;").replace("\r\n", "\n").replace("\r", "\n").replace("\n", "<br>").replace("'", "\\'")} </span> """)
                 append("""</div> """)
                 append("""</div> """)
 
