@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 
+import java.net.URLEncoder
 import java.util.ArrayList
 
 import kotlinx.android.synthetic.main.activity_search.*
@@ -121,7 +122,7 @@ class SearchActivity : AppCompatActivity(), GenreListView.MainView {
                     imm.hideSoftInputFromWindow(ed_search.windowToken, 0)
                     onStartProgress()
                     searchHistoryAdapter.addData(ed_search.text.toString().trim())
-                    presenter.getGenreList(Utility.selsaroToJson("https://search.site.example/?post_type=manga&s=" + ed_search.text.toString().trim(), this), null)
+                    presenter.getGenreList(Utility.selsaroToJson("https://search.site.example/?post_type=manga&s=" + URLEncoder.encode(ed_search.text.toString().trim(), "UTF-8"), this), null)
                 }
                 // Returning false does not consume the action, including for an empty query, which
                 // starts no search.
