@@ -9,7 +9,7 @@ object DiskUtil {
      */
     fun buildValidFilename(name: String): String {
         val valid = name.trim('.', ' ').map { if (it.code < 32 || it in "\"*/:<>?\\|") '_' else it }
-            .joinToString("").take(240)
+            .joinToString("").take(240).trim('.', ' ')
         return if (valid.isEmpty()) "(invalid)" else valid
     }
 }
