@@ -30,9 +30,9 @@ class ContinueSelsaroAdapter(private val onClickItem: (String) -> Unit,private v
                 // Utility.replaceHost with hostImage.
                 ImageUtil.fromUrlForLocal(containerView.context.applicationContext,if (hostImage.isNullOrEmpty()) komikBaru.img else Utility.replaceHost(komikBaru.img ?: "",hostImage ?: ""),containerView.findViewById<AppCompatImageView>(R.id.iv_komik))
             }
+            containerView.findViewById<AppCompatImageView>(R.id.iv_flags).setImageDrawable(null)
             komikBaru.tipe?.let {
-                // Matching is case-insensitive. Any other tipe leaves the flag unchanged, which
-                // may still be the previous row's flag.
+                // Matching is case-insensitive. Any other tipe leaves the flag empty.
                 when(it.lowercase()) {
                     "manhua" -> {
                         containerView.findViewById<AppCompatImageView>(R.id.iv_flags).setImageResource(R.drawable.ic_flag_china)

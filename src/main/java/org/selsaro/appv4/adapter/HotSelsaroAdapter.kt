@@ -73,8 +73,9 @@ class HotSelsaroAdapter(
                 )
             }
             // Country flag by comic type
+            containerView.iv_flags.setImageDrawable(null)
             komikBaru.tipe?.run {
-                // Case-insensitive match; other type values leave the flag image as it is.
+                // Case-insensitive match; other type values leave the flag image empty.
                 when {
                     this.toLowerCase() == "manhua" -> containerView.iv_flags.setImageResource(R.drawable.ic_flag_china)
                     this.toLowerCase() == "manhwa" -> containerView.iv_flags.setImageResource(R.drawable.ic_flag_south_korea)

@@ -101,8 +101,9 @@ class PlaylistSeriesAdapter(
                 )
             }
 
-            // A null tipeGenre leaves the flag untouched, so a reused holder keeps the previous
-            // row's flag. Any type containing neither manga nor manhua gets the South Korea flag.
+            // A null tipeGenre leaves the flag empty. Any type containing neither manga nor manhua
+            // gets the South Korea flag.
+            iv_flags.setImageDrawable(null)
             playlistData.tipeGenre?.toLowerCase(Locale.getDefault())?.let { tipe ->
                 if (tipe.contains("manga")) {
                     iv_flags.setImageResource(R.drawable.ic_flag_japan)

@@ -46,9 +46,9 @@ class TrendingAdapter(private val onClickItem: (Trending) -> Unit) : RecyclerVie
                 ImageUtil.fromUrl(containerView.context, it.split("&quality")[0], containerView.findViewById(R.id.iv_komik_trending))
             }
 
+            containerView.findViewById<AppCompatImageView>(R.id.iv_flags).setImageDrawable(null)
             trending.type?.let {
-                // Matching ignores case. A null or unknown type leaves the flag as it was on the
-                // recycled view.
+                // Matching ignores case. A null or unknown type leaves the flag empty.
                 when (it.lowercase(Locale.getDefault())) {
                     "manga" -> containerView.findViewById<AppCompatImageView>(R.id.iv_flags).setImageResource(R.drawable.ic_flag_japan)
                     "manhwa" -> containerView.findViewById<AppCompatImageView>(R.id.iv_flags).setImageResource(R.drawable.ic_flag_south_korea)

@@ -52,7 +52,8 @@ class UpdateSelsaroAdapter(private val onClickItem: (url: String) -> Unit,
             // An image is only requested when img is non-null.
             if (komikBaru.img != null) ImageUtil.fromUrl(containerView.context.applicationContext, komikBaru.img, containerView.iv_komik)
 
-            // Any tipe other than these three leaves the flag image as it was.
+            // Any tipe other than these three leaves the flag image empty.
+            containerView.iv_flags.setImageDrawable(null)
             komikBaru.tipe?.toLowerCase()?.let {
                 when (it) {
                     "manhua" -> containerView.iv_flags.setImageResource(R.drawable.ic_flag_china)
