@@ -24,12 +24,12 @@ class ContinueSelsaroAdapter(private val onClickItem: (String) -> Unit,private v
 
     inner class Holder(override val containerView: View) :RecyclerView.ViewHolder(containerView),LayoutContainer {
         fun setData(komikBaru: KomikBaru,onClickItem: (String) -> Unit){
-            // A null img skips loading, so a recycled view keeps the previous image.
+            // A null img skips loading and clears the recycled view's image.
             komikBaru.img?.let {
                 // An empty or null hostImage uses img as is. Otherwise img goes through
                 // Utility.replaceHost with hostImage.
                 ImageUtil.fromUrlForLocal(containerView.context.applicationContext,if (hostImage.isNullOrEmpty()) komikBaru.img else Utility.replaceHost(komikBaru.img ?: "",hostImage ?: ""),containerView.findViewById<AppCompatImageView>(R.id.iv_komik))
-            }
+            } ?: containerView.findViewById<AppCompatImageView>(R.id.iv_komik).setImageDrawable(null)
             containerView.findViewById<AppCompatImageView>(R.id.iv_flags).setImageDrawable(null)
             komikBaru.tipe?.let {
                 // Matching is case-insensitive. Any other tipe leaves the flag empty.
@@ -48,14 +48,14 @@ class ContinueSelsaroAdapter(private val onClickItem: (String) -> Unit,private v
             containerView.findViewById<AppCompatTextView>(R.id.tv_genre).text = komikBaru.genre ?: ""
             containerView.findViewById<AppCompatTextView>(R.id.tv_name).text = komikBaru.name
             containerView.findViewById<AppCompatTextView>(R.id.tv_button_chapter).text = komikBaru.baru
-            // A null link leaves whatever click listener the recycled view already had.
+            // A null link clears the click listener the recycled view had.
             komikBaru.link?.let {
                 containerView.setOnClickListener(object : View.OnClickListener{
                     override fun onClick(v: View?) {
                         onClickItem(it)
                     }
                 })
-            }
+            } ?: containerView.setOnClickListener(null)
             containerView.findViewById<AppCompatTextView>(R.id.tv_button_chapter).setOnClickListener(object : View.OnClickListener{
                 override fun onClick(v: View?) {
                     onClickChapter(komikBaru)

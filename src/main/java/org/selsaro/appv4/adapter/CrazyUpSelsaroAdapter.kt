@@ -54,7 +54,7 @@ class CrazyUpSelsaroAdapter(private val onClickItem: (link:String) -> Unit) : Re
 
   inner class Holder(override val containerView: View) : RecyclerView.ViewHolder(containerView), LayoutContainer {
     fun bindItem(komikBaru: KomikBaru) {
-      komikBaru.img?.let { ImageUtil.fromUrl(containerView.context, it, containerView.iv_komik) }
+      komikBaru.img?.let { ImageUtil.fromUrl(containerView.context, it, containerView.iv_komik) } ?: containerView.iv_komik.setImageDrawable(null)
       containerView.tv_name.text = komikBaru.name ?: ""
       // A missing count shows as "UP 0".
       containerView.tv_up.text = "UP ${komikBaru.up ?: 0}"

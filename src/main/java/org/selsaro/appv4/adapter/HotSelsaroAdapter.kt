@@ -71,7 +71,7 @@ class HotSelsaroAdapter(
                 ImageUtil.fromUrl(
                     containerView.context.applicationContext, it, containerView.iv_komik
                 )
-            }
+            } ?: containerView.iv_komik.setImageDrawable(null)
             // Country flag by comic type
             containerView.iv_flags.setImageDrawable(null)
             komikBaru.tipe?.run {

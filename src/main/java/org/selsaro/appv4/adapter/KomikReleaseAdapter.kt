@@ -188,7 +188,7 @@ class KomikReleaseAdapter(
                     it,
                     containerView.iv_backdrop
                 )
-            }
+            } ?: containerView.iv_backdrop.setImageDrawable(null)
             containerView.tv_name.text = komikShow.name
 
             containerView.tv_desc.text = komikShow.desc?.trim()

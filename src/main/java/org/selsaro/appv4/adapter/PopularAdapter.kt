@@ -155,7 +155,7 @@ class PopularAdapter(
 
             if(!komikShow.img.isNullOrEmpty()){
                 ImageUtil.fromUrlWithFallback(containerView.context.applicationContext, komikShow.img, containerView.findViewById(R.id.iv_komik))
-            }
+            } else containerView.findViewById<ImageView>(R.id.iv_komik).setImageDrawable(null)
 
             // The listener is set again on every bind so a recycled row reports its current item.
             containerView.setOnClickListener {

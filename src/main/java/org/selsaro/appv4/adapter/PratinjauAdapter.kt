@@ -45,10 +45,10 @@ class PratinjauAdapter : RecyclerView.Adapter<PratinjauAdapter.Holder>() {
 
     inner class Holder(override val containerView: View) : RecyclerView.ViewHolder(containerView), LayoutContainer {
         fun bindItem(img: String){
-            // Empty URLs load nothing, so a recycled ImageView can keep its previous image.
+            // Empty URLs load nothing and clear the recycled ImageView.
             if(img.isNotEmpty()){
                 ImageUtil.fromUrl(containerView.context.applicationContext, img, containerView.findViewById(R.id.iv_komik_pratinjau))
-            }
+            } else containerView.findViewById<ImageView>(R.id.iv_komik_pratinjau).setImageDrawable(null)
         }
     }
 }

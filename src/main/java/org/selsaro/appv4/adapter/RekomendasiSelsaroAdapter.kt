@@ -63,7 +63,7 @@ class RekomendasiSelsaroAdapter(
                         context, it, containerView.iv_backdrop
                     )
                 }
-            }
+            } ?: containerView.iv_backdrop.setImageDrawable(null)
 
             // Lower-casing makes the match case-insensitive. A null or other tipe sets no flag.
             when(komikBaru.tipe?.toLowerCase()) {

@@ -4,6 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
+import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
@@ -39,12 +40,12 @@ class TrendingAdapter(private val onClickItem: (Trending) -> Unit) : RecyclerVie
 
     inner class Holder(override val containerView: View) : RecyclerView.ViewHolder(containerView), LayoutContainer {
         fun bindItem(trending: Trending, onClickItem: (Trending) -> Unit) {
-            // A null img loads nothing, so a recycled view may keep the previous row's image.
+            // A null img loads nothing and clears the recycled view's image.
             trending.img?.let {
                 // Everything from the first "&quality" on is dropped. For example,
                 // "a.jpg?w=1&quality=80" becomes "a.jpg?w=1". URLs without it are used whole.
                 ImageUtil.fromUrl(containerView.context, it.split("&quality")[0], containerView.findViewById(R.id.iv_komik_trending))
-            }
+            } ?: containerView.findViewById<ImageView>(R.id.iv_komik_trending).setImageDrawable(null)
 
             containerView.findViewById<AppCompatImageView>(R.id.iv_flags).setImageDrawable(null)
             trending.type?.let {

@@ -49,8 +49,9 @@ class UpdateSelsaroAdapter(private val onClickItem: (url: String) -> Unit,
     inner class Holder(override val containerView: View) : RecyclerView.ViewHolder(containerView), LayoutContainer {
         fun setData(komikBaru: KomikBaru, onClickItem: (url: String) -> Unit) {
 
-            // An image is only requested when img is non-null.
+            // An image is only requested when img is non-null; otherwise the image is cleared.
             if (komikBaru.img != null) ImageUtil.fromUrl(containerView.context.applicationContext, komikBaru.img, containerView.iv_komik)
+            else containerView.iv_komik.setImageDrawable(null)
 
             // Any tipe other than these three leaves the flag image empty.
             containerView.iv_flags.setImageDrawable(null)
