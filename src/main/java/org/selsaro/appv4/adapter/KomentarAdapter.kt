@@ -130,7 +130,7 @@ class KomentarAdapter(
                     ImageUtil.fromUrl(context.applicationContext, komentar.member_img, iv_profile)
                     tv_letter.visibility = View.GONE
                 }
-                tv_name_date.text = "${komentar.member_name}"
+                tv_name_date.text = komentar.member_name ?: "Anonymous"
                 val komentarText = komentar.text.orEmpty()
                 // Colour a leading "spoiler", "keren" or "first" keyword
                 tv_text.text = when {

@@ -39,11 +39,11 @@ class MyCommentAdapter(
                 containerView.tv_letter.visibility = View.GONE
             } else {
                 containerView.tv_letter.setBackgroundColor(Color.parseColor(komentar.member_img_color))
-                // Shows the first character of the name, or "?" when the name is null.
-                containerView.tv_letter.text = komentar.member_name?.substring(0, 1) ?: "?"
+                // Shows the first character of the name, or "?" when the name is null or empty.
+                containerView.tv_letter.text = komentar.member_name?.firstOrNull()?.toString() ?: "?"
                 containerView.tv_letter.visibility = View.VISIBLE
             }
-            containerView.tv_name_date.text = komentar.member_name.toString()
+            containerView.tv_name_date.text = komentar.member_name ?: "Anonymous"
 
             var text: CharSequence = komentar.text ?: ""
 

@@ -91,7 +91,7 @@ class PemberitahuanAdapter(
                 containerView.findViewById<ImageView>(R.id.iv_avatar).visibility = View.VISIBLE
             } else {
                 containerView.findViewById<ImageView>(R.id.iv_avatar).visibility = View.GONE
-                containerView.findViewById<AppCompatTextView>(R.id.tv_letter).text = notifikasiData.message?.substring(0, 1) ?: "?"
+                containerView.findViewById<AppCompatTextView>(R.id.tv_letter).text = notifikasiData.message?.firstOrNull()?.toString() ?: "?"
                 containerView.findViewById<AppCompatTextView>(R.id.tv_letter).visibility = View.VISIBLE
             }
 

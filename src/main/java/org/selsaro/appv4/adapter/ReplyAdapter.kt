@@ -135,7 +135,7 @@ class ReplyAdapter(
                 containerView.findViewById<TextView>(R.id.tv_letter).visibility = View.GONE
             } else {
                 containerView.findViewById<TextView>(R.id.tv_letter).setBackgroundColor(Color.parseColor(reply.member_img_color))
-                containerView.findViewById<TextView>(R.id.tv_letter).text = reply.member_name?.substring(0, 1) ?: "?"
+                containerView.findViewById<TextView>(R.id.tv_letter).text = reply.member_name?.firstOrNull()?.toString() ?: "?"
                 containerView.findViewById<TextView>(R.id.tv_letter).visibility = View.VISIBLE
             }
 

@@ -396,7 +396,7 @@ class DetailKomentarActivity : AppCompatActivity(), DetailKomentarView.MainView,
             tv_letter.visibility = View.VISIBLE
         }
 
-        tv_name_date.text = komentar.member_name.toString()
+        tv_name_date.text = komentar.member_name ?: "Anonymous"
 
         val strText = komentar.text ?: ""
         val spannable: CharSequence = when {
@@ -609,7 +609,7 @@ class DetailKomentarActivity : AppCompatActivity(), DetailKomentarView.MainView,
     @SuppressLint("SetTextI18n")
     private fun updateKomentar(komentar: Komentar) {
         mKomentar = komentar
-        tv_name_date.text = komentar.member_name.toString()
+        tv_name_date.text = komentar.member_name ?: "Anonymous"
         resolveKomentar(komentar)
         tv_like.text = if (komentar.total_action > 0) komentar.total_action.toString() else ""
         tv_time.text = komentar.show_update.toString()
