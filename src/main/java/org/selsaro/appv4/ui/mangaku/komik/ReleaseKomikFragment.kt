@@ -232,6 +232,7 @@ class ReleaseKomikFragment : Fragment(), MangakuView.MainView, MangakuView.Paren
     }
 
     override fun onStopProgress() {
+        if (view == null) return
         requireView().progress_bar.visibility = View.GONE
         if (requireView().swipe.isRefreshing) {
             requireView().swipe.isRefreshing = false
@@ -239,6 +240,7 @@ class ReleaseKomikFragment : Fragment(), MangakuView.MainView, MangakuView.Paren
     }
 
     override fun onKomikReleaseLoaded(mangakuResponse: MangakuResponse) {
+        if (view == null) return
         onStopProgress()
 
         requireView().ll_reload.visibility = View.GONE
@@ -286,6 +288,7 @@ class ReleaseKomikFragment : Fragment(), MangakuView.MainView, MangakuView.Paren
     }
 
     override fun onFailedLoadedKomikRelease(message: String?) {
+        if (view == null) return
         onStopProgress()
         // When rows are already shown, a toast reports the failure and the list stays. The reload
         // panel is used only for an empty list.
@@ -299,6 +302,7 @@ class ReleaseKomikFragment : Fragment(), MangakuView.MainView, MangakuView.Paren
     }
 
     override fun onLoadMoreKomikReleaseLoaded(mangakuResponse: MangakuResponse) {
+        if (view == null) return
         onStopProgress()
 
         requireView().ll_reload.visibility = View.GONE
@@ -338,6 +342,7 @@ class ReleaseKomikFragment : Fragment(), MangakuView.MainView, MangakuView.Paren
     }
 
     override fun onOffline() {
+        if (view == null) return
         onStopProgress()
         requireView().tv_reload.text = "Koneksi Internet Offline\n Tap untuk reload"
         requireView().ll_reload.visibility = View.VISIBLE

@@ -149,7 +149,7 @@ class ReleaseMangaFragment : Fragment(), MangakuView.MainView {
             // Only the first unused ad is placed, after the first release item. It is not marked
             // used yet, so the cleanup below does not destroy it while it is shown.
             val indexOfAd = listAd.indexOfFirst { !it.isUsed }
-            if (indexOfAd >= 0) {
+            if (indexOfAd >= 0 && it.isNotEmpty()) {
                 listAd[indexOfAd].contentAd?.let { list.add(1, it) }
             }
             mangakuResponse.pages?.let {
@@ -175,7 +175,7 @@ class ReleaseMangaFragment : Fragment(), MangakuView.MainView {
             }
             // After the cleanup, the first remaining ad is the one placed above. Marking it used
             // now means the next refresh destroys it.
-            listAd.getOrNull(0)?.let {
+            if (it.isNotEmpty()) listAd.getOrNull(0)?.let {
                 it.isUsed = true
             }
         }
@@ -209,7 +209,7 @@ class ReleaseMangaFragment : Fragment(), MangakuView.MainView {
             adState.ended = komikReleaseAdapter.itemCount
             val list = mutableListOf<Any>().apply { addAll(it) }
             val indexOfAd = listAd.indexOfFirst { !it.isUsed }
-            if (indexOfAd >= 0) {
+            if (indexOfAd >= 0 && it.isNotEmpty()) {
                 listAd[indexOfAd].contentAd?.let { list.add(1, it) }
                 // Marked used right away, because this ad is added to the list the user is still
                 // viewing.

@@ -126,6 +126,7 @@ class ReleaseManhuaFragment : Fragment(), MangakuView.MainView {
 
 
     override fun onStopProgress() {
+        if (view == null) return
         progress_bar.visibility = View.GONE
         if (swipe.isRefreshing) {
             swipe.isRefreshing = false
@@ -133,6 +134,7 @@ class ReleaseManhuaFragment : Fragment(), MangakuView.MainView {
     }
 
     override fun onKomikReleaseLoaded(mangakuResponse: MangakuResponse) {
+        if (view == null) return
         onStopProgress()
         ll_reload.visibility = View.GONE
 
@@ -152,7 +154,7 @@ class ReleaseManhuaFragment : Fragment(), MangakuView.MainView {
             infoData.addAll(list)
 
             val indexAd = this.listAd.indices.firstOrNull { i -> !this.listAd[i].isUsed }
-            if (indexAd != null) {
+            if (indexAd != null && list.isNotEmpty()) {
                 // Index 1 puts the ad after the first comic. With 10 comics the ad is the second
                 // row, followed by the other 9.
                 this.listAd[indexAd].contentAd?.let { infoData.add(1, it) }
@@ -178,11 +180,12 @@ class ReleaseManhuaFragment : Fragment(), MangakuView.MainView {
             this.listAd.removeAll { adUsage -> adUsage.isUsed }
             // Order is preserved and every used ad has just been removed, so index 0 is the ad
             // inserted above, which is now marked used.
-            this.listAd.getOrNull(0)?.isUsed = true
+            if (list.isNotEmpty()) this.listAd.getOrNull(0)?.isUsed = true
         }
     }
 
     override fun onFailedLoadedKomikRelease(message: String?) {
+        if (view == null) return
         onStopProgress()
         // When items are already listed they stay visible and only a toast reports the error.
         if (komikReleaseAdapter.itemCount > 0) {
@@ -194,6 +197,7 @@ class ReleaseManhuaFragment : Fragment(), MangakuView.MainView {
     }
 
     override fun onLoadMoreKomikReleaseLoaded(mangakuResponse: MangakuResponse) {
+        if (view == null) return
         onStopProgress()
         ll_reload.visibility = View.GONE
 
@@ -211,7 +215,7 @@ class ReleaseManhuaFragment : Fragment(), MangakuView.MainView {
             infoData.addAll(list)
 
             val indexAd = this.listAd.indices.firstOrNull { i -> !this.listAd[i].isUsed }
-            if (indexAd != null) {
+            if (indexAd != null && list.isNotEmpty()) {
                 this.listAd[indexAd].contentAd?.let { infoData.add(1, it) }
                 this.listAd[indexAd].isUsed = true
             }
@@ -232,6 +236,7 @@ class ReleaseManhuaFragment : Fragment(), MangakuView.MainView {
     }
 
     override fun onOffline() {
+        if (view == null) return
         onStopProgress()
         tv_reload.text = "Koneksi Internet Offline\n Tap untuk reload"
         ll_reload.visibility = View.VISIBLE

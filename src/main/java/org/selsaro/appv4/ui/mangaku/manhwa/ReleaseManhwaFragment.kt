@@ -107,12 +107,14 @@ class ReleaseManhwaFragment : Fragment(), MangakuView.MainView {
     }
 
     override fun onStopProgress() {
+        if (view == null) return
         progress_bar.visibility = View.GONE
         if (swipe.isRefreshing)
             swipe.isRefreshing = false
     }
 
     override fun onKomikReleaseLoaded(mangakuResponse: MangakuResponse) {
+        if (view == null) return
         onStopProgress()
         ll_reload.visibility = View.GONE
         komikReleaseAdapter.removeLoadMore()
@@ -126,7 +128,7 @@ class ReleaseManhwaFragment : Fragment(), MangakuView.MainView {
             listData.addAll(komik)
 
             val firstUnUsedAd = listAd.indexOfFirst { !it.isUsed }
-            if (firstUnUsedAd >= 0) listAd[firstUnUsedAd].contentAd?.let { listData.add(1, it) }
+            if (firstUnUsedAd >= 0 && komik.isNotEmpty()) listAd[firstUnUsedAd].contentAd?.let { listData.add(1, it) }
 
             mangakuResponse.pages?.let {
                 if (!it.next_link.isNullOrEmpty()) listData.add(LoadMoreData(it))
@@ -147,11 +149,12 @@ class ReleaseManhwaFragment : Fragment(), MangakuView.MainView {
             listAd.removeAll { it.isUsed }
 
             // the next ad becomes the used one
-            listAd.getOrNull(0)?.isUsed = true
+            if (komik.isNotEmpty()) listAd.getOrNull(0)?.isUsed = true
         }
     }
 
     override fun onFailedLoadedKomikRelease(message: String?) {
+        if (view == null) return
         onStopProgress()
         // With content on screen a toast is enough; an empty list shows the reload panel instead.
         if (komikReleaseAdapter.itemCount > 0) Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
@@ -162,6 +165,7 @@ class ReleaseManhwaFragment : Fragment(), MangakuView.MainView {
     }
 
     override fun onLoadMoreKomikReleaseLoaded(mangakuResponse: MangakuResponse) {
+        if (view == null) return
         onStopProgress()
         ll_reload.visibility = View.GONE
         komikReleaseAdapter.removeLoadMore()
@@ -175,7 +179,7 @@ class ReleaseManhwaFragment : Fragment(), MangakuView.MainView {
             listData.addAll(komik)
 
             val firstUnUsedAd = listAd.indexOfFirst { !it.isUsed }
-            if (firstUnUsedAd >= 0) {
+            if (firstUnUsedAd >= 0 && komik.isNotEmpty()) {
                 listAd[firstUnUsedAd].contentAd?.let { listData.add(1, it) }
                 // Marked at once so the next page picks a different ad.
                 listAd[firstUnUsedAd].isUsed = true
@@ -195,6 +199,7 @@ class ReleaseManhwaFragment : Fragment(), MangakuView.MainView {
     }
 
     override fun onOffline() {
+        if (view == null) return
         onStopProgress()
         tv_reload.text = "Koneksi Internet Offline\n Tap untuk reload"
         ll_reload.visibility = View.VISIBLE
