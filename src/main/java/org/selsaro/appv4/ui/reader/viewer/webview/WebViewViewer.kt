@@ -64,9 +64,9 @@ class WebViewViewer(
                 if (!activity.menuVisible) activity.toggleMenu() // Tap to show menu
             } else {
                 // Detect which side of the screen was touched
-                if (it.rawX < webViewProcessor.width * 0.25) { // Left side
+                if (it.x < webViewProcessor.width * 0.25) { // Left side
                     scrollUp()
-                } else if (it.rawX > webViewProcessor.getWidth() * 0.75) { // Right side
+                } else if (it.x > webViewProcessor.getWidth() * 0.75) { // Right side
                     scrollDown()
                 } else { // Middle
                     activity.toggleMenu()
