@@ -130,6 +130,18 @@ class DownloadQueueTest : AppTest() {
     }
 
     @Test
+    fun aChapterCancelledWhileWaitingToRetryIsNotMarkedFailed() {
+        val id = insert(chapter("dokter-abadi", "Dokter Abadi", 4).copy(imageList = "[\"$base/missing/1.png\"]")).single()
+        DownloadProvider.setWorker(listOf(id), app)
+        idleUntil { row(id)!!.state == 3 }
+        // What pausing does: the chapter's work is cancelled by its tag while it waits to try again.
+        WorkManager.getInstance(app).cancelAllWorkByTag(id.toString())
+        Thread.sleep(1500)
+        assertEquals(3, row(id)!!.state)
+        assertTrue(notifications().none { it.text() == "Chapter 4 Gagal diunduh" })
+    }
+
+    @Test
     fun workersEndingTogetherKeepTheSharedQueue() {
         pref.downloadThread = 2
         val ids = insert(*(100..140).map { chapter("hati-baja", "Hati Baja", it) }.toTypedArray())

@@ -11,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.selsaro.appv4.database.sejarah.SejarahData
+import org.selsaro.appv4.ui.detail.unduhan.UnduhanChooserActivity
 import org.selsaro.appv4.ui.home.MainActivity
 import org.selsaro.appv4.ui.reader.ReaderActivity
 import org.selsaro.appv4.utils.PreferencesManager
@@ -55,9 +56,18 @@ class DetailKomikTest : DetailBase() {
 
     @Test
     fun deepLinkOpensTheSeriesAndBackLeadsHome() {
+        signIn()
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://comicsite.example/open?url=" + Uri.encode(seriesUrl("naga-emas"))))
         val a = open(link)
         assertEquals("Naga Emas", a.tv_name.text)
+        // Reading, downloading and the favourite all keep the link's series address.
+        a.fab.performClick()
+        assertEquals(seriesUrl("naga-emas"), reader().getParcelableExtra<SejarahData>("selsaro.intent.extra.EXTRA_SEJARAH")!!.link)
+        a.ll_download.performClick()
+        assertEquals(seriesUrl("naga-emas") + "?json=1", awaitStarted(UnduhanChooserActivity::class.java).getStringExtra("selsaro.intent.extra.EXTRA_URL"))
+        idleUntil { a.tv_favorit.text == "Favorit" }
+        a.ll_favorit.performClick()
+        assertEquals(seriesUrl("naga-emas"), db.favoritDao().getByIdSeriesLive(105).await()!!.link)
         a.onBackPressed()
         assertNotNull(awaitStarted(MainActivity::class.java))
         assertTrue(a.isFinishing)

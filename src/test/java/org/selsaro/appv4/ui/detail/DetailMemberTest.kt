@@ -47,6 +47,14 @@ class DetailMemberTest : DetailBase() {
     }
 
     @Test
+    fun aLowerCaseStoredGenderChecksItsRadioWithoutOfferingToSave() {
+        runBlocking { db.memberDao().insert(MemberData(id = 2, social_id = "g-1002", name = "Budi", img_color = "#3F51B5", gender = "l")) }
+        val a = launch(DetailMemberActivity::class.java)
+        idleUntil { a.radio_male.isChecked }
+        assertEquals(View.GONE, a.fab.visibility)
+    }
+
+    @Test
     fun memberSavesNameAndGenderAndANewCroppedPhoto() {
         signIn()
         val a = launch(DetailMemberActivity::class.java)

@@ -273,5 +273,14 @@ class RakbukuTest : ShelfTest() {
         assertEquals(app.getString(R.string.download_backup_notice), notice.text.toString())
         notice.performClick()
         assertTrue(pref.tooltip!!.download_tip)
+
+        // A comic whose first chapter failed is not reported as finished.
+        runBlocking {
+            for ((chapter, state) in listOf(1 to 5, 2 to 0))
+                db.downloadDao().insert(DownloadData(0, series("hati-baja"), null, "Hati Baja", cover(101), "Manga",
+                    "Chapter $chapter", progress = 120, max = 120, state = state))
+        }
+        idleUntil { rv.count() == 3 }
+        assertEquals("2 Bab chapter", (0 until 3).map { rv.row(it) }.single { it.text(R.id.tv_title) == "Hati Baja" }.text(R.id.tv_progress))
     }
 }
