@@ -533,16 +533,16 @@ class PreferencesManager {
         }
 
         // Both lines parse the same stored JSON, so the index found here points at the same entry
-        // in temp.
+        // in list.
         val index = upcomics?.data?.toMutableList()?.indexOfFirst { it.idseries == idseries } ?: -1
-        val temp = upcomics?.data?.toMutableList()
+        val list = upcomics?.data?.toMutableList()
         if (index >= 0) {
             // Mutates the entry object itself. The change reaches storage only through the write
             // of the whole list below.
-            ++temp!![index].total
-            temp[index].timestamp = timestamp
+            ++list!![index].total
+            list[index].timestamp = timestamp
         } else {
-            temp?.add(
+            list?.add(
                 UpcomicData(
                     idseries = idseries,
                     total = 1,
@@ -551,7 +551,7 @@ class PreferencesManager {
             )
         }
 
-        val mut = Upcomics(data = temp!!)
+        val mut = Upcomics(data = list!!)
         upcomics = mut
     }
 
@@ -561,9 +561,9 @@ class PreferencesManager {
      */
     fun removeUpcomic(vararg idseries: Int) {
         val dataValues = upcomics?.data?.toMutableList()
-        val temp = dataValues?.filter { it.idseries in idseries.toList() }
-        if (temp?.isNotEmpty() == true) {
-            dataValues.removeAll(temp)
+        val matches = dataValues?.filter { it.idseries in idseries.toList() }
+        if (matches?.isNotEmpty() == true) {
+            dataValues.removeAll(matches)
             upcomics = Upcomics(data = dataValues)
         }
     }
@@ -721,9 +721,9 @@ class PreferencesManager {
             val str = preferences.getString("pref_search_history", "")
             // The TypeToken carries the element type, so Gson builds a List<String> rather than a
             // raw list. Missing or malformed data gives an empty list.
-            val temp = object : TypeToken<List<String>>() {}.type
+            val listType = object : TypeToken<List<String>>() {}.type
             return try {
-                Gson().fromJson<List<String>>(str, temp) ?: emptyList()
+                Gson().fromJson<List<String>>(str, listType) ?: emptyList()
             } catch (e: Exception) {
                 emptyList()
             }
@@ -890,9 +890,9 @@ class PreferencesManager {
     var pinnedPlaylistTitle: List<String>
         get() {
             val str = preferences.getString("pref_pinned_playlist", "")
-            val temp = object : TypeToken<List<String>>() {}.type
+            val listType = object : TypeToken<List<String>>() {}.type
             return try {
-                Gson().fromJson<List<String>>(str, temp) ?: emptyList()
+                Gson().fromJson<List<String>>(str, listType) ?: emptyList()
             } catch (e: Exception) {
                 emptyList()
             }
@@ -911,9 +911,9 @@ class PreferencesManager {
             val str = preferences.getString("pref_download_workers", "")
             // Through the TypeToken, elements come back as DownloadWorker objects rather than
             // generic maps. Missing or malformed data gives an empty list.
-            val temp = object : TypeToken<List<DownloadWorker>>() {}.type
+            val listType = object : TypeToken<List<DownloadWorker>>() {}.type
             return try {
-                Gson().fromJson<List<DownloadWorker>>(str, temp) ?: emptyList()
+                Gson().fromJson<List<DownloadWorker>>(str, listType) ?: emptyList()
             } catch (e: Exception) {
                 emptyList()
             }
@@ -930,9 +930,9 @@ class PreferencesManager {
     var localReactionList: List<LocalReaction>
         get() {
             val str = preferences.getString("PREF_LOCAL_REACTION", "")
-            val temp = object : TypeToken<List<LocalReaction>>() {}.type
+            val listType = object : TypeToken<List<LocalReaction>>() {}.type
             return try {
-                Gson().fromJson<List<LocalReaction>>(str, temp) ?: emptyList()
+                Gson().fromJson<List<LocalReaction>>(str, listType) ?: emptyList()
             } catch (e: Exception) {
                 emptyList()
             }

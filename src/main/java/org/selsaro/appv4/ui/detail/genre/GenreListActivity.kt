@@ -109,38 +109,38 @@ class GenreListActivity : AppCompatActivity(), GenreListView.MainView {
     private fun setupFilterOptions(){
         // A label is replaced only when its parameter is present in the genre link and matches an
         // option name. Otherwise the layout's default text stays.
-        val tes = Uri.parse(genreData?.link)
+        val genreUri = Uri.parse(genreData?.link)
         // The chips change the link's own filters, so the URL starts from it.
         genreData?.link?.let { filterUrl = it }
-        val category_name = tes.getQueryParameter("category_name")
+        val category_name = genreUri.getQueryParameter("category_name")
         val typeText = homeCategory?.category_name.orEmpty().find {
             it.name == category_name
         }?.title
         if (!category_name.isNullOrEmpty() && !typeText.isNullOrEmpty()) {
             tv_filter_type.text = typeText
         }
-        val orderby = tes.getQueryParameter("orderby")
+        val orderby = genreUri.getQueryParameter("orderby")
         val updateText = homeCategory?.orderby.orEmpty().find {
             it.name == orderby
         }?.title
         if (!orderby.isNullOrEmpty() && !updateText.isNullOrEmpty()) {
             tv_filter_update.text = updateText
         }
-        val genre = tes.getQueryParameter("genre")
+        val genre = genreUri.getQueryParameter("genre")
         val genre1Text = homeCategory?.genre.orEmpty().find {
             it.name == genre
         }?.title
         if (!genre.isNullOrEmpty() && !genre1Text.isNullOrEmpty()) {
             tv_filter_genre1.text = genre1Text
         }
-        val genre2 = tes.getQueryParameter("genre2")
+        val genre2 = genreUri.getQueryParameter("genre2")
         val genre2Text = homeCategory?.genre.orEmpty().find {
             it.name == genre2
         }?.title
         if (!genre2.isNullOrEmpty() && !genre2Text.isNullOrEmpty()) {
             tv_filter_genre2.text = genre2Text
         }
-        val status = tes.getQueryParameter("status")
+        val status = genreUri.getQueryParameter("status")
         val statusText = homeCategory?.status.orEmpty().find {
             it.name == status
         }?.title
