@@ -116,10 +116,9 @@ class PopularAdapter(
             }
             TYPE_PROGRESS -> {
                 val view: View = LayoutInflater.from(parent.context).inflate(R.layout.item_loadmore, parent, false)
-                // Both footer views are hidden (4 is View.INVISIBLE) until bindItem picks one by
-                // isFetchFailed.
-                view.findViewById<TextView>(R.id.tv_loadmore)?.setVisibility(4)
-                view.findViewById<ProgressBar>(R.id.progress_bar_loadmore)?.setVisibility(4)
+                // Both footer views are hidden until bindItem picks one by isFetchFailed.
+                view.findViewById<TextView>(R.id.tv_loadmore)?.setVisibility(View.INVISIBLE)
+                view.findViewById<ProgressBar>(R.id.progress_bar_loadmore)?.setVisibility(View.INVISIBLE)
                 ProgressHolder(view)
             }
             else -> {

@@ -60,7 +60,7 @@ class BackupActivity : AppCompatActivity() {
      * When the extra is missing, this defaults to history backup. The key must match the one
      * written in createIntent.
      */
-    private val backupType by lazy { intent.getIntExtra("selsaro.intent.extra.EXTRA_BACKUP_TYPE", BACKUP_SEJARAH) as Int }
+    private val backupType by lazy { intent.getIntExtra("selsaro.intent.extra.EXTRA_BACKUP_TYPE", BACKUP_SEJARAH) }
     private lateinit var sejarahVM:SejarahViewModel
     private lateinit var downloadVM: DownloadViewModel
     override fun onCreate(savedInstanceState: Bundle?) {
