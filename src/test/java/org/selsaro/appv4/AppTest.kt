@@ -58,7 +58,12 @@ abstract class AppTest {
             Thread.sleep(5)
         }
         val field = AppDatabase::class.java.getDeclaredField("databaseInstance").apply { isAccessible = true }
-        (field.get(null) as AppDatabase?)?.close()
+        (field.get(null) as AppDatabase?)?.run {
+            // A query still opening the database on Room's IO thread deadlocks with close(), so
+            // the open is waited for first.
+            openHelper.writableDatabase
+            close()
+        }
         field.set(null, null)
         app.deleteDatabase(DB_NAME)
         // The shared AndroidViewModel factory keeps the first test's Application (and its database).
