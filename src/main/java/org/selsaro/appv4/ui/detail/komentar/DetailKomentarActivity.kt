@@ -609,7 +609,6 @@ class DetailKomentarActivity : AppCompatActivity(), DetailKomentarView.MainView,
     @SuppressLint("SetTextI18n")
     private fun updateKomentar(komentar: Komentar) {
         mKomentar = komentar
-        tv_name_date.text = komentar.member_name ?: "Anonymous"
         resolveKomentar(komentar)
         tv_like.text = if (komentar.total_action > 0) komentar.total_action.toString() else ""
         tv_time.text = komentar.show_update.toString()
