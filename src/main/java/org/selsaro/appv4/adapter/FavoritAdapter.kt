@@ -20,8 +20,8 @@ import org.selsaro.appv4.utils.ImageUtil
 import org.selsaro.appv4.utils.Utility
 
 /**
- * Selection keys are row positions from getItemId, so a selected key names a place in favoritList
- * and not a particular FavoritData.
+ * Selection keys are the favorites' row ids from getItemId, so a selected key keeps naming the
+ * same FavoritData when the list is re-sorted.
  */
 class FavoritAdapter(val onItemClick: (String) ->
 Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -197,8 +197,8 @@ Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         // Rows are left unbound until tracker is assigned.
         val currentTracker = tracker ?: return
 
-        // The position is used as the selection key, matching getItemId.
-        val isSelected = currentTracker.isSelected(position.toLong())
+        // The row id from getItemId is the selection key.
+        val isSelected = currentTracker.isSelected(getItemId(position))
 
         if (holder is ListHolder) {
             // A list of one item matches position 0 only, so it gets the top margin but not the
@@ -311,9 +311,9 @@ Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
 
     /**
-     * The id equals the position, so moving an item changes its id.
+     * The id is the favorite's row id, so it follows the item when the list is re-sorted.
      */
-    override fun getItemId(position: Int): Long = position.toLong()
+    override fun getItemId(position: Int): Long = favoritList[position].id?.toLong() ?: RecyclerView.NO_ID
 
     inner class ListHolder(override val containerView: View) :
         RecyclerView.ViewHolder(containerView), LayoutContainer {
@@ -397,7 +397,7 @@ Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         fun getItemDetails(): ItemDetailsLookup.ItemDetails<Long> =
             object : ItemDetailsLookup.ItemDetails<Long>() {
                 override fun getPosition(): Int = absoluteAdapterPosition
-                // The key is itemId, which is the position when the row was bound.
+                // The key is itemId, the favorite's row id.
                 override fun getSelectionKey(): Long? = itemId
             }
     }
@@ -457,7 +457,7 @@ Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         fun getItemDetails(): ItemDetailsLookup.ItemDetails<Long> =
             object : ItemDetailsLookup.ItemDetails<Long>() {
                 override fun getPosition(): Int = absoluteAdapterPosition
-                // The key is itemId, which is the position when the cell was bound.
+                // The key is itemId, the favorite's row id.
                 override fun getSelectionKey(): Long? = itemId
             }
     }

@@ -202,6 +202,26 @@ class RakbukuTest : ShelfTest() {
     }
 
     @Test
+    fun aSelectedFavouriteStaysSelectedWhenNewChaptersReorderTheList() {
+        runBlocking {
+            db.favoritDao().insert(FavoritData(idseries = 103, name = "Cinta di Musim Hujan", tipeGenre = "Manhwa, Romance"),
+                FavoritData(idseries = 105, name = "Naga Emas", tipeGenre = "Manhua, Fantasi"))
+        }
+        pref.addUpcomic(105, 1000)
+        val rak = rakbuku(1)
+        val rv = rak.list(R.id.rv_favorit)
+        idleUntil { rv.count() == 2 }
+        assertEquals("Naga Emas", rv.row(0).text(R.id.tv_name_grid))
+        longPress(rv, rv.row(0))
+        pref.addUpcomic(103, 2000)
+        idleUntil { rv.row(0).text(R.id.tv_name_grid) == "Cinta di Musim Hujan" }
+        rak.click(R.id.ll_delete)
+        confirm()
+        idleUntil { stored("favorit").size == 1 }
+        assertEquals(listOf("Cinta di Musim Hujan"), stored("favorit"))
+    }
+
+    @Test
     fun collectionsPinShareDeleteAndOpen() {
         runBlocking {
             db.playlistDao().insert(

@@ -273,8 +273,7 @@ class FavoritFragment : Fragment(), FavoritView.MainView, RakbukuView.FavoritLis
         val arraySelectedFavorit = mutableListOf<FavoritData>()
         val params = JSONObject()
         val params_ids = JSONArray()
-        // Positions in getData() are assumed to line up with adapter item ids, because selection
-        // is looked up by getItemId(index).
+        // Each favorite's selection key is the adapter's getItemId(index), its row id.
         dataFavorits.forEachIndexed { index, favoritData ->
             if(tracker.selection.contains(favoritAdapter.getItemId(index))) {
                 arraySelectedFavorit.add(favoritData)
