@@ -76,14 +76,14 @@ class UnduhanChapterAdapter(
     override fun onBindViewHolder(holder: Holder, position: Int) {
         // Rows are bound only once a tracker is set; before that they keep whatever they last
         // showed.
-        tracker?.let { holder.setData(listDownloadData[position], it.isSelected(position.toLong())) }
+        tracker?.let { holder.setData(listDownloadData[position], it.isSelected(getItemId(position))) }
     }
 
     /**
-     * The id is the position, so a selection key names whichever chapter currently sits at that
-     * position, not one particular chapter.
+     * The id is the chapter's row id, so a selection key keeps naming the same chapter when the
+     * order is flipped.
      */
-    override fun getItemId(position: Int): Long = position.toLong()
+    override fun getItemId(position: Int): Long = listDownloadData[position].id
 
     inner class Holder(override val containerView: View) :
         RecyclerView.ViewHolder(containerView), LayoutContainer {

@@ -142,4 +142,24 @@ class DetailUnduhanTest : AppTest() {
         assertFalse(dir("Pedang Langit", "Chapter 1").exists() || dir("Pedang Langit", "Chapter 2").exists())
         assertEquals(WorkInfo.State.CANCELLED, workState(work))
     }
+
+    @Test
+    fun aChapterLeftOutOfTheSelectionStaysOutWhenTheOrderIsFlipped() {
+        insert(finished(1), finished(2), finished(3))
+        val page = open()
+        val rv = page.findViewById<RecyclerView>(R.id.rv_unduhan_chapter)
+        idleUntil { rows(page).size == 3 }
+        page.findViewById<View>(R.id.tv_sunting).performClick()
+        // A tap on Chapter 1, the first row, takes it out of the selection.
+        val first = rows(page)[0]
+        val t = android.os.SystemClock.uptimeMillis()
+        for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP))
+            rv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, first.left + 10f, first.top + 10f, 0))
+        assertEquals("2 item terpilih", page.findViewById<TextView>(R.id.tv_pilih).text)
+        page.findViewById<View>(R.id.tv_sort).performClick()
+        page.findViewById<View>(R.id.ll_delete).performClick()
+        dialog("Hapus Unduhan")!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { rows(page).size == 1 }
+        assertEquals(listOf("Chapter 1"), texts(page, R.id.tv_chapter))
+    }
 }
