@@ -52,6 +52,8 @@ class SearchHistoryAdapter(
                 val result = listSearchName.take(30)
                 listSearchName.clear()
                 listSearchName.addAll(result)
+                // The dropped last row is removed before the insertion below is announced.
+                notifyItemRemoved(29)
             }
             onItemChanged(listSearchName)
             notifyItemInserted(0)

@@ -83,4 +83,17 @@ class SearchActivityTest : AppTest() {
         assertEquals("", activity.findViewById<EditText>(R.id.ed_search).text.toString())
         assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.iv_clear).visibility)
     }
+
+    @Test
+    fun aNewTermOnAFullHistoryShownAtItsEndKeepsTheListConsistent() {
+        pm.searchHistory = (1..30).map { "q$it" }
+        val activity = open()
+        activity.history.scrollToPosition(29)
+        idleUntil { activity.history.findViewHolderForAdapterPosition(29) != null }
+        activity.search("naga")
+        activity.findViewById<View>(R.id.ed_search).performClick()
+        idleUntil { activity.history.findViewHolderForAdapterPosition(0) != null }
+        assertEquals("naga", itemAt(activity.history, 0).findViewById<android.widget.TextView>(R.id.tv_search_name).text.toString())
+        assertEquals(30, activity.history.adapter!!.itemCount)
+    }
 }
