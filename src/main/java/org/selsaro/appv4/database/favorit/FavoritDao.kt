@@ -29,7 +29,7 @@ interface FavoritDao {
     @Query("SELECT * FROM ${FavoritData.TABLE_NAME} WHERE ${FavoritData.IDSERIES} = :idseries LIMIT 1")
     fun getByIdSeriesLive(idseries: Int) : LiveData<FavoritData>
 
-    @Query("SELECT * FROM ${FavoritData.TABLE_NAME} WHERE ${FavoritData.NAME} = :name AND ${FavoritData.TIPE_GENRE} = :link LIMIT 1")
+    @Query("SELECT * FROM ${FavoritData.TABLE_NAME} WHERE ${FavoritData.NAME} = :name AND ${FavoritData.LINK} LIKE :link LIMIT 1")
     fun getByLink(name:String, link: String): LiveData<FavoritData>
 
     /**

@@ -332,16 +332,18 @@ class ReaderActivityTest : AppTest() {
     }
 
     @Test
-    fun favouriteIsAddedOnServerAndDeviceWhileTheHeartFollowsGetByLink() {
+    fun favouriteAddsAndRemovesOnServerAndDevice() {
         signIn(3, "fcm-sari")
         val a = open(5)
         a.iv_subscribe.performClick()
         idleUntil { snackbar(a) == "Favorit ditambahkan" }
         idleUntil { rows("SELECT idseries FROM favorit").size == 1 }
+        idleUntil { shadowOf(a.iv_subscribe.drawable).createdFromResId == R.drawable.ic_heart_fully }
         assertTrue(api("favorit/list", "fcm-sari").contains("\"idseries\":101"))
-        // getByLink matches the link pattern against tipe_genre, so the stored row leaves the heart empty.
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertEquals(R.drawable.ic_heart_empty, shadowOf(a.iv_subscribe.drawable).createdFromResId)
+        a.iv_subscribe.performClick()
+        idleUntil { snackbar(a) == "Favorit Pedang Langit telah dibatalkan" }
+        idleUntil { rows("SELECT idseries FROM favorit").isEmpty() }
+        assertFalse(api("favorit/list", "fcm-sari").contains("\"idseries\":101"))
         runBlocking { AppDatabase.getInstance(app).memberDao().clear() }
         open(5).iv_subscribe.performClick()
         awaitStarted(LoginActivity::class.java)
