@@ -181,8 +181,8 @@ class RakbukuTest : ShelfTest() {
         assertEquals(2, rv.count())
     }
 
-    @Test
-    fun guestFavouritesStayOnThePhone() {
+    /** A guest's shelf with two favourites, the one with new chapters first. */
+    private fun guestFavourites(): Pair<RakbukuFragment, RecyclerView> {
         runBlocking {
             db.favoritDao().insert(FavoritData(idseries = 103, name = "Cinta di Musim Hujan", tipeGenre = "Manhwa, Romance"),
                 FavoritData(idseries = 105, name = "Naga Emas", tipeGenre = "Manhua, Fantasi"))
@@ -191,6 +191,12 @@ class RakbukuTest : ShelfTest() {
         val rak = rakbuku(1)
         val rv = rak.list(R.id.rv_favorit)
         idleUntil { rv.count() == 2 }
+        return rak to rv
+    }
+
+    @Test
+    fun guestFavouritesStayOnThePhone() {
+        val rak = guestFavourites().first
         assertEquals(app.getString(R.string.favorite_notice), rak.child<FavoritFragment>().requireView().text(R.id.tv_information))
         rak.click(R.id.tv_sunting)
         assertEquals("2 item terpilih", rak.requireView().text(R.id.tv_pilih))
@@ -203,14 +209,7 @@ class RakbukuTest : ShelfTest() {
 
     @Test
     fun aSelectedFavouriteStaysSelectedWhenNewChaptersReorderTheList() {
-        runBlocking {
-            db.favoritDao().insert(FavoritData(idseries = 103, name = "Cinta di Musim Hujan", tipeGenre = "Manhwa, Romance"),
-                FavoritData(idseries = 105, name = "Naga Emas", tipeGenre = "Manhua, Fantasi"))
-        }
-        pref.addUpcomic(105, 1000)
-        val rak = rakbuku(1)
-        val rv = rak.list(R.id.rv_favorit)
-        idleUntil { rv.count() == 2 }
+        val (rak, rv) = guestFavourites()
         assertEquals("Naga Emas", rv.row(0).text(R.id.tv_name_grid))
         longPress(rv, rv.row(0))
         pref.addUpcomic(103, 2000)
