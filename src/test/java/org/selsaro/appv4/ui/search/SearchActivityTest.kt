@@ -12,6 +12,7 @@ import org.selsaro.appv4.AppTest
 import org.selsaro.appv4.R
 import org.selsaro.appv4.itemAt
 import org.selsaro.appv4.rowTexts
+import org.selsaro.appv4.text
 import org.selsaro.appv4.ui.detail.komik.DetailKomikActivity
 import org.selsaro.appv4.ui.reader.ReaderActivity
 import org.selsaro.appv4.utils.PreferencesManager
@@ -88,12 +89,10 @@ class SearchActivityTest : AppTest() {
     fun aNewTermOnAFullHistoryShownAtItsEndKeepsTheListConsistent() {
         pm.searchHistory = (1..30).map { "q$it" }
         val activity = open()
-        activity.history.scrollToPosition(29)
-        idleUntil { activity.history.findViewHolderForAdapterPosition(29) != null }
+        itemAt(activity.history, 29)
         activity.search("naga")
         activity.findViewById<View>(R.id.ed_search).performClick()
-        idleUntil { activity.history.findViewHolderForAdapterPosition(0) != null }
-        assertEquals("naga", itemAt(activity.history, 0).findViewById<android.widget.TextView>(R.id.tv_search_name).text.toString())
+        assertEquals("naga", itemAt(activity.history, 0).text(R.id.tv_search_name))
         assertEquals(30, activity.history.adapter!!.itemCount)
     }
 }

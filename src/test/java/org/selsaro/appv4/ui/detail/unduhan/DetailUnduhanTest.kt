@@ -1,6 +1,8 @@
 package org.selsaro.appv4.ui.detail.unduhan
 
 import android.content.DialogInterface
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.core.content.ContextCompat
@@ -152,9 +154,9 @@ class DetailUnduhanTest : AppTest() {
         page.findViewById<View>(R.id.tv_sunting).performClick()
         // A tap on Chapter 1, the first row, takes it out of the selection.
         val first = rows(page)[0]
-        val t = android.os.SystemClock.uptimeMillis()
-        for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP))
-            rv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, first.left + 10f, first.top + 10f, 0))
+        val t = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            rv.dispatchTouchEvent(MotionEvent.obtain(t, t, action, first.left + 10f, first.top + 10f, 0))
         assertEquals("2 item terpilih", page.findViewById<TextView>(R.id.tv_pilih).text)
         page.findViewById<View>(R.id.tv_sort).performClick()
         page.findViewById<View>(R.id.ll_delete).performClick()
